@@ -1,0 +1,2456 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class MainScreen
+{
+    private SubMenu options;
+
+    private boolean inMenu;
+
+    private int lastMode = -1;
+
+    private int lastState = -1;
+
+    private boolean transitioning;
+
+    /// reset timer for the current state
+    private int timeout = 3000;
+    /**
+     * Indicates if the volume setting is being painted.
+     */
+    private boolean painting;
+
+    private boolean dialogOpen;
+
+    public boolean isDialogPending() {
+        return dialogPending;
+    }
+
+    private boolean dialogPending;
+
+    //// STATES
+
+    /// if true, the next key update is skipped
+    private boolean skipNext;
+
+    private Menu menu;
+
+    private DCRide ride;
+
+    private RideState screen;
+
+    private Dialog dialog;
+
+    private Level view;
+
+    private Image splash;
+
+    private Font2 fontBig;
+
+    private Font2 fontMedium;
+
+    private Image iconExit;
+
+    private Image imgOn;
+
+    private Image imgOff;
+
+    int selected = -1;
+
+    int volumeIndex;
+
+    private int menuIndex;
+
+    private boolean resetMode;
+
+    boolean flip;
+
+    private boolean paused = false;
+
+    public static int itemHeight = 4;
+    public static int topOffset = 0;
+
+    private boolean hasMenuBack;
+
+    /// sound flag
+    public static boolean soundOn = true;
+
+    private boolean flipped;
+
+    // -----------------------------------------------------------------------------------------------------
+    // Instance Event Handling Methods
+    // -----------------------------------------------------------------------------------------------------
+    /**
+     * Initializes a new instance of the <see cref="MainScreen"/> class.
+     */
+    public MainScreen ( DCRide ride, Font2 fontBig, Font2 fontMedium, Font2 fontSmall )
+    {
+        this.ride = ride;
+        screen = new RideState( fontBig, fontMedium );
+        this.fontBig = fontBig;
+        flipped = Platform.getCommand( 5 ) != null;
+        options = Platform.getOptionsMenu( );
+        // paused feeds getLabel, which swaps the first label of state 2 to text 18.
+        paused = options.active;
+
+        try
+        {
+            // On IOException this field stays null. The fontMedium argument itself only goes to
+            // RideState.
+            this.fontMedium = new Font2( Font.getFont( 32, 0, Font.SIZE_SMALL ), 0, -1 );
+        }
+        catch ( IOException ex )
+        {
+        }
+
+        screen.init( );
+
+        // reset track
+        lastMode = -1;
+
+        // set saved track
+        if ( Platform.getCommand( 7 ) != null )
+        {
+            selected = Platform.getSelectedIndex( );
+        }
+        else if ( Platform.getEntries( ).length == 1 )
+        {
+            selected = 0;
+        }
+
+        // The saved record overrides any selection made above. Only byte 0 is read: saveSettings()
+        // stores selected there as a signed byte, so values -1..127 round-trip.
+        byte[] data = Platform.loadRecord( "settings" );
+
+        if ( data != null )
+        {
+            selected = data[0];
+            ride.applySelection( selected );
+        }
+    }
+
+    /**
+     * Reset the screen.
+     */
+    public final void reset ( )
+    {
+        // Together these make the next handleKey call pick the music for its state anew. lastMode
+        // = -1 forces a restart even if the mode is unchanged.
+        resetMode = true;
+        lastMode = -1;
+    }
+
+    /**
+     * Updates the given state.
+     */
+    public final int handleKey ( final int action, final int timeDelta )
+    {
+        // addLabelItem in state 22 only sets reloadPending. The reload itself runs here, at the
+        // start of the next update.
+        if ( screen.reloadPending )
+        {
+            screen.reload( );
+            screen.reloadPending = false;
+        }
+
+        // Outside state 30, every update marks the frame dirty. In state 30 only actions 9, 10 and
+        // 20 do.
+        if ( inMenu )
+        {
+            if ( action == 9 || action == 10 || action == 20 )
+            {
+                Game.dirty = true;
+            }
+        }
+        else
+        {
+            Game.dirty = true;
+        }
+
+        // This is checked before resetMode, so a pending reset survives a skipped frame and runs
+        // on the next one.
+        if ( skipNext )
+        {
+            skipNext = false;
+
+            return 0;
+        }
+
+        // A pending reset in gameplay (30) returns 4 at once and does not touch the music.
+        // resetMode is cleared either way.
+        if ( resetMode )
+        {
+            resetMode = false;
+
+            if ( action == 30 )
+            {
+                return 4;
+            }
+
+            updateInputMode( action );
+        }
+
+        switch ( action )
+        {
+            // With the dialog open, this falls through to dialog.update below the switch. Without
+            // it, nothing runs.
+            case 13:
+            case 65537:
+                if ( dialogOpen )
+                {
+                    break;
+                }
+                return -1;
+
+            case 15:
+                dialog.update( timeDelta );
+                return -1;
+
+            case 22:
+                break;
+
+            // splash
+            case 23:
+                // timeout counts milliseconds down. The state ends on the first update that takes
+                // it below zero; with 3000 and 50 ms steps that is the 61st update.
+                timeout -= timeDelta;
+
+                if ( timeout < 0 )
+                {
+                    return -2;
+                }
+                return -1;
+
+            // load resources
+            case 24:
+                timeout -= timeDelta;
+
+                if ( timeout < 0 )
+                {
+                    return -2;
+                }
+                return -1;
+
+            case 25:
+            case 26:
+            case 31:
+            case 34:
+            {
+                Game.dirty = true;
+                int result = 0;
+                LinkBanner.time += timeDelta;
+                int status;
+
+                if ( LinkBanner.links.length == 0 )
+                {
+                    status = 2;
+                }
+                else
+                {
+                    Menu current = null;
+
+                    if ( LinkBanner.selectedIndex >= 0 )
+                    {
+                        current = LinkBanner.menus[LinkBanner.selectedIndex];
+                    }
+                    else if ( LinkBanner.selectedIndex == -1 )
+                    {
+                        current = LinkBanner.confirmMenu;
+                    }
+                    else if ( LinkBanner.selectedIndex == -2 )
+                    {
+                        current = LinkBanner.noLinkMenu;
+                    }
+
+                    // After a page change in addLabelItem only selectedIndex moves. The else
+                    // branch then switches activeMenu and resets it, and the new page takes
+                    // commands from the next frame on.
+                    if ( LinkBanner.activeMenu != null && LinkBanner.activeMenu == current )
+                    {
+                        final int[] command = LinkBanner.activeMenu.update( timeDelta );
+
+                        if ( command != null )
+                        {
+                            // A negative activeIndex means a notice page. The no-link notice (-2)
+                            // returns to the page it came from, and any command on the confirm
+                            // page (-1) ends with result 2.
+                            if ( LinkBanner.activeIndex < 0 )
+                            {
+                                if ( LinkBanner.activeIndex == -2 )
+                                {
+                                    LinkBanner.selectedIndex = LinkBanner.savedIndex;
+                                }
+                                else
+                                {
+                                    result = 2;
+                                }
+                            }
+                            else if ( command[1] == LinkBanner.selectCommand )
+                            {
+                                // An entry equal to "nolink" shows the no-link notice and
+                                // remembers the page. A URL that opens ends the screen with result
+                                // 1, and one that fails shows the confirm page.
+                                if ( ( LinkBanner.currentLink = LinkBanner.links[LinkBanner.activeIndex] ).equals( "nolink" ) )
+                                {
+                                    LinkBanner.savedIndex = LinkBanner.activeIndex;
+                                    LinkBanner.selectedIndex = -2;
+                                }
+                                else if ( Game.openUrl( LinkBanner.currentLink ) )
+                                {
+                                    result = 1;
+                                }
+                                else
+                                {
+                                    LinkBanner.selectedIndex = -1;
+                                }
+                            }
+                            else
+                            {
+                                result = 2;
+                            }
+                        }
+                    }
+                    else
+                    {
+                        LinkBanner.activeIndex = LinkBanner.selectedIndex;
+                        LinkBanner.activeMenu = current;
+                        current.reset( );
+                    }
+
+                    // The link menus and arrows are static and are dropped here.
+                    // setItemValue(25/26, 1) must build them again before this screen is shown
+                    // again.
+                    if ( result != 0 )
+                    {
+                        // leaving the link screen: release its resources
+                        LinkBanner.activeIndex = 0;
+                        LinkBanner.selectedIndex = 0;
+                        Platform.clearSoftkeys( );
+                        LinkBanner.activeMenu = null;
+                        LinkBanner.menus = null;
+                        LinkBanner.confirmMenu = null;
+                        LinkBanner.noLinkMenu = null;
+                        LinkBanner.arrowLeft = null;
+                        LinkBanner.arrowRight = null;
+                    }
+
+                    status = result;
+                }
+
+                if ( status != 0 )
+                {
+                    // transitioning is true only after a URL was opened. While it is set, setState
+                    // and updateInputMode leave the music alone around state 26.
+                    transitioning = status == 1;
+                    return -3;
+                }
+
+                return -1;
+            }
+
+            case 27:
+            case 28:
+            case 29:
+            case 32:
+            case 33:
+            {
+                final int result = options.update( timeDelta );
+
+                if ( result != 0 )
+                {
+                    paused = result == 4;
+
+                    if ( action == 29 )
+                    {
+                        return -3;
+                    }
+
+                    return -2;
+                }
+
+                return -1;
+            }
+
+            // gameplay
+            case 30:
+            {
+                final int result = screen.update( timeDelta );
+
+                switch ( result )
+                {
+                    case 1:
+                        // pause menu
+                        return 4;
+
+                    case 2:
+                        return -2;
+
+                    case 3:
+                        // failed
+                        return 6;
+
+                    case 4:
+                        // success
+                        return 7;
+
+                    case 5:
+                        // game completed
+                        return 8;
+
+                    case 6:
+                        // train game completed
+                        return 9;
+                }
+
+                return -1;
+            }
+
+            case 35:
+            {
+                final Level level = view;
+                // Records the state this view was entered from, which the softkey choice below
+                // tests.
+                level.previousState = lastState;
+                int ret;
+
+                // A labelled block: each "break update" skips the per-frame scroll, blink and
+                // softkey work and jumps straight to the ret mapping below. Only the normal path
+                // and the resetPending path reach ret = -1.
+                update:
+                {
+                    if ( level.resetPending )
+                    {
+                        level.reset( );
+                        level.resetPending = false;
+                    }
+                    else
+                    {
+                        if ( level.overlay != null )
+                        {
+                            level.overlay.update( timeDelta );
+                        }
+
+                        if ( level.pendingCommand != -1 || level.commandPending )
+                        {
+                            // The command is read before level.reset() runs, so the branches below
+                            // test the value as it was when the frame began.
+                            final int command = level.pendingCommand;
+                            level.reset( );
+
+                            if ( command == 5 )
+                            {
+                                // Rewinds to the first route before leaving; mode 6 then returns
+                                // 16, others -3.
+                                level.rideState.routeIndex = 0;
+                                ret = 1;
+                                break update;
+                            }
+
+                            if ( command == 13 )
+                            {
+                                ret = 3;
+                                break update;
+                            }
+
+                            // These softkeys match the ones set below: 1 only closes the level
+                            // dialog and stays here, while 15 or 0 leave with 15.
+                            if ( Platform.getPressedSoftkey( ) == 1 )
+                            {
+                                level.dialogShown = false;
+                                level.dialog.close( );
+                            }
+                            else if ( Platform.getPressedSoftkey( ) == 15 || Platform.getPressedSoftkey( ) == 0 )
+                            {
+                                ret = 2;
+                                break update;
+                            }
+                        }
+
+                        if ( level.dialogShown )
+                        {
+                            level.dialog.update( timeDelta );
+                        }
+
+                        // scroll towards the target position
+                        level.scrollX += Draw.ease( timeDelta, 500, level.scrollTime, level.targetX - level.scrollX );
+                        level.scrollY += Draw.ease( timeDelta, 500, level.scrollTime, level.targetY - level.scrollY );
+                        level.scrollTime += timeDelta;
+
+                        level.blinkTime += timeDelta;
+
+                        // Subtracting the period keeps the overshoot. For example, a period of 400
+                        // with blinkTime 430 leaves 30, so the blink keeps its rhythm. It toggles
+                        // at most once per frame.
+                        if ( level.blinkTime > level.blinkPeriod )
+                        {
+                            level.blinkTime -= level.blinkPeriod;
+                            level.blinkOn = !level.blinkOn;
+                        }
+
+                        // Softkeys are rebuilt every frame from the current situation, so a dialog
+                        // opened or closed above takes effect on the next paint.
+                        Platform.clearSoftkeys( );
+
+                        if ( level.dialogShown )
+                        {
+                            Platform.setSoftkey( 1, 1 );
+                        }
+                        else if ( RideState.gameMode == 6 && !level.isCompleted( ) && level.previousState == 30 )
+                        {
+                            Platform.setSoftkey( 15, 1 );
+                            Platform.setSoftkey( 13, 3 );
+                        }
+                        else if ( RideState.gameMode == 2 )
+                        {
+                            Platform.setSoftkey( 5, 3 );
+                        }
+                        else
+                        {
+                            Platform.setSoftkey( 0, 1 );
+                            Platform.setSoftkey( 5, 3 );
+                        }
+                    }
+
+                    ret = -1;
+                }
+
+                if ( ret == 1 )
+                {
+                    if ( RideState.gameMode == 6 )
+                    {
+                        return 16;
+                    }
+
+                    return -3;
+                }
+                else if ( ret == 2 )
+                {
+                    return 15;
+                }
+                else if ( ret == 3 )
+                {
+                    return 6;
+                }
+
+                return -1;
+            }
+
+            default:
+                return -1;
+        }
+
+        dialog.update( timeDelta );
+        return -1;
+    }
+
+    /**
+     * Paints the state.
+     */
+    public final void paintState ( final int state, final Graphics g )
+    {
+        switch ( state )
+        {
+            case 23:
+                g.setColor( 0xffffff );
+                g.fillRect( 0, 0, 176, 205 );
+
+                g.drawImage( splash, 88, 102, Graphics.HCENTER | Graphics.VCENTER );
+                break;
+
+            case 24:
+                g.setColor( 0xffffff );
+                g.fillRect( 0, 0, 176, 205 );
+                g.drawImage( iconExit, 88, 102, Graphics.HCENTER | Graphics.VCENTER );
+                break;
+
+            case 25:
+            case 26:
+            case 31:
+            case 34:
+            {
+                clearScreen( g );
+
+                if ( LinkBanner.activeIndex < 0 )
+                {
+                    if ( LinkBanner.activeIndex == -1 )
+                    {
+                        LinkBanner.confirmMenu.paint( g, 0, 0 );
+                    }
+
+                    if ( LinkBanner.activeIndex == -2 )
+                    {
+                        LinkBanner.noLinkMenu.paint( g, 0, 0 );
+                    }
+
+                    break;
+                }
+
+                if ( LinkBanner.activeMenu != null )
+                {
+                    int x = 0;
+
+                    if ( LinkBanner.pageCount > 1 )
+                    {
+                        // With more than one page the menu shifts right by the arrow width plus 5
+                        // px to leave room for the left arrow.
+                        x = LinkBanner.arrowRight.getWidth( ) + 5;
+                    }
+
+                    LinkBanner.activeMenu.paint( g, x, 0 );
+
+                    if ( LinkBanner.activeIndex > -1 && LinkBanner.pageCount > 1 )
+                    {
+                        // animated page arrows
+                        final int offset = LinkBanner.time / 120 % 5;
+                        g.drawImage( LinkBanner.arrowLeft, 5 - offset, 102, Graphics.LEFT | Graphics.VCENTER );
+                        g.drawImage( LinkBanner.arrowRight, offset + 171, 102, Graphics.RIGHT | Graphics.VCENTER );
+                    }
+                }
+                break;
+            }
+
+            case 27:
+            case 28:
+            case 29:
+            case 33:
+            case 32:
+                clearScreen( g );
+
+                if ( options.active && !options.busy )
+                {
+                    if ( options.menu != null )
+                    {
+                        options.menu.paint( g, 0, 0 );
+                    }
+                }
+                break;
+
+            case 30:
+                screen.paint( g );
+                break;
+
+            case 35:
+            {
+                final Level level = view;
+
+                g.setClip( 0, 0, 176, 205 );
+                g.setColor( 0x739693 );
+                g.fillRect( 0, 0, 176, 205 );
+                g.fillRect( 0, 0, 176, 205 );
+
+                // points holds x,y pairs and edges holds pairs of point indices, so edge e runs
+                // from point edges[2e] to point edges[2e+1]. For example, if edges[6] is 4, edge 3
+                // starts at x = points[8], y = points[9]. Route arrays hold edge indices.
+                final short[] points = level.points[level.track];
+                final short[] edges = level.edges[level.track];
+                level.marker.getHeight( );
+
+                // all routes of the track
+                if ( level.routes[level.track].length != 0 )
+                {
+                    final int count = level.routes[level.track].length;
+                    g.setColor( 0x4F4134 );
+
+                    if ( level.track == 2 )
+                    {
+                        g.setColor( 0x444444 );
+                    }
+
+                    for ( int i = 0; i < count; i++ )
+                    {
+                        final short[] route = level.getRoute( level.track, i );
+
+                        for ( int k = 0; k < route.length; k++ )
+                        {
+                            final int x1 = points[edges[route[k] << 1] << 1] - level.scrollX;
+                            final int y1 = points[( edges[route[k] << 1] << 1 ) + 1] - level.scrollY;
+                            final int x2 = points[edges[( route[k] << 1 ) + 1] << 1] - level.scrollX;
+                            final int y2 = points[( edges[( route[k] << 1 ) + 1] << 1 ) + 1] - level.scrollY;
+
+                            // Visited edges get a thick line. Others get a dashed line drawn four
+                            // times at 1 px offsets, a 2x2 pen, and the pattern restarts for each
+                            // edge.
+                            if ( level.isVisited( level.track, i, k ) )
+                            {
+                                Level.drawThickLine( g, x1, y1, x2, y2 );
+                            }
+                            else
+                            {
+                                Draw.resetPattern( );
+                                Draw.setDashed( );
+                                Draw.drawDashedLine( g, x1, y1, x2, y2 );
+                                Draw.drawDashedLine( g, x1 + 1, y1, x2 + 1, y2 );
+                                Draw.drawDashedLine( g, x1 + 1, y1 + 1, x2 + 1, y2 + 1 );
+                                Draw.drawDashedLine( g, x1, y1 + 1, x2, y2 + 1 );
+                            }
+                        }
+                    }
+                }
+
+                // selected route
+                if ( level.routes[level.track].length != 0 )
+                {
+                    final short[] route = level.getRoute( level.track, level.rideState.routeIndex );
+                    g.setColor( 0xAE3B04 );
+
+                    for ( int i = 0; i < route.length; i++ )
+                    {
+                        // In mode 6, edges before lapIndex are drawn green as done and the rest
+                        // red.
+                        if ( RideState.gameMode == 6 && i < level.rideState.lapIndex )
+                        {
+                            g.setColor( 0x057705 );
+                        }
+                        else
+                        {
+                            g.setColor( 0xAE3B04 );
+                        }
+
+                        Level.drawThickLine( g, points[edges[route[i] << 1] << 1] - level.scrollX,
+                                points[( edges[route[i] << 1] << 1 ) + 1] - level.scrollY,
+                                points[edges[( route[i] << 1 ) + 1] << 1] - level.scrollX,
+                                points[( edges[( route[i] << 1 ) + 1] << 1 ) + 1] - level.scrollY );
+                    }
+                }
+
+                // current segment
+                if ( RideState.gameMode == 6 )
+                {
+                    // lapIndex must be inside the route here. In the other modes -1 means no
+                    // current edge.
+                    final short edge = level.getRoute( level.track, level.rideState.routeIndex )[level.rideState.lapIndex];
+
+                    if ( level.blinkOn )
+                    {
+                        g.setColor( 0x057705 );
+                    }
+                    else
+                    {
+                        g.setColor( 0xAE3B04 );
+                    }
+
+                    Level.drawThickLine( g, points[edges[edge << 1] << 1] - level.scrollX,
+                            points[( edges[edge << 1] << 1 ) + 1] - level.scrollY,
+                            points[edges[( edge << 1 ) + 1] << 1] - level.scrollX,
+                            points[( edges[( edge << 1 ) + 1] << 1 ) + 1] - level.scrollY );
+                }
+                else if ( level.rideState.lapIndex != -1 )
+                {
+                    final short edge = level.getRoute( level.track, level.rideState.routeIndex )[level.rideState.lapIndex];
+                    g.setColor( 0x057705 );
+                    Level.drawThickLine( g, points[edges[edge << 1] << 1] - level.scrollX,
+                            points[( edges[edge << 1] << 1 ) + 1] - level.scrollY,
+                            points[edges[( edge << 1 ) + 1] << 1] - level.scrollX,
+                            points[( edges[( edge << 1 ) + 1] << 1 ) + 1] - level.scrollY );
+                }
+
+                // Every point gets the plain style 2 first; route nodes are drawn over it below.
+                for ( int i = 0; i < points.length; i += 2 )
+                {
+                    level.drawNode( g, points[i] - level.scrollX, points[i + 1] - level.scrollY, 2 );
+                }
+
+                // nodes of the selected route
+                if ( level.routes[level.track].length != 0 )
+                {
+                    final short[] route = level.getRoute( level.track, level.rideState.routeIndex );
+                    // Needs a non-empty route, since route[0] is read. In mode 6 the start node is
+                    // filled once the first lap is past, and blinks before that.
+                    final int startX = points[edges[route[0] << 1] << 1] - level.scrollX;
+                    final int startY = points[( edges[route[0] << 1] << 1 ) + 1] - level.scrollY;
+
+                    if ( RideState.gameMode == 6 && ( level.blinkOn || level.rideState.lapIndex != 0 ) )
+                    {
+                        level.drawNode( g, startX, startY, 1 );
+                    }
+                    else
+                    {
+                        level.drawNode( g, startX, startY, 0 );
+                    }
+
+                    g.setColor( 0xAE3B04 );
+
+                    for ( int i = 0; i < route.length; i++ )
+                    {
+                        final int x = points[edges[( route[i] << 1 ) + 1] << 1] - level.scrollX;
+                        final int y = points[( edges[( route[i] << 1 ) + 1] << 1 ) + 1] - level.scrollY;
+
+                        // Completed end nodes are filled, with the most recent one blinking. The
+                        // end node of the current edge blinks in every mode.
+                        if ( RideState.gameMode == 6 && i < level.rideState.lapIndex )
+                        {
+                            if ( level.blinkOn || i != level.rideState.lapIndex - 1 )
+                            {
+                                level.drawNode( g, x, y, 1 );
+                            }
+                            else
+                            {
+                                level.drawNode( g, x, y, 0 );
+                            }
+                        }
+                        else if ( level.blinkOn && i == level.rideState.lapIndex )
+                        {
+                            level.drawNode( g, x, y, 1 );
+                        }
+                        else
+                        {
+                            level.drawNode( g, x, y, 0 );
+                        }
+
+                        if ( RideState.gameMode == 6 && i == route.length - 1 )
+                        {
+                            g.drawImage( level.flag, points[edges[( route[i] << 1 ) + 1] << 1] - level.scrollX,
+                                    points[( edges[( route[i] << 1 ) + 1] << 1 ) + 1] - level.scrollY,
+                                    Graphics.BOTTOM | Graphics.LEFT );
+                        }
+                    }
+                }
+
+                if ( RideState.gameMode != 6 && level.rideState.lapIndex != -1 )
+                {
+                    final short edge = level.getRoute( level.track, level.rideState.routeIndex )[level.rideState.lapIndex];
+                    level.drawNode( g, points[edges[edge << 1] << 1] - level.scrollX,
+                            points[( edges[edge << 1] << 1 ) + 1] - level.scrollY, 1 );
+                    level.drawNode( g, points[edges[( edge << 1 ) + 1] << 1] - level.scrollX,
+                            points[( edges[( edge << 1 ) + 1] << 1 ) + 1] - level.scrollY, 1 );
+                }
+
+                // texts
+                int textY = topOffset + ( RideState.font.getHeight( ) >> 2 );
+
+                if ( RideState.gameMode != 2 )
+                {
+                    if ( RideState.gameMode == 6 )
+                    {
+                        // Six names per track: track 2, route 1 reads index 13. An empty name adds
+                        // no line.
+                        if ( !level.routeNames[level.rideState.routeIndex + level.track * 6].equals( "" ) )
+                        {
+                            RideState.font.drawString( g, level.routeNames[level.rideState.routeIndex + level.track * 6],
+                                    4, textY, Graphics.TOP | Graphics.LEFT );
+                            textY += RideState.font.getHeight( );
+                        }
+                    }
+                }
+                else
+                {
+                    if ( level.rideState.lapIndex == -1 )
+                    {
+                        // The total is shown only when no edge is current and it is above zero.
+                        if ( level.rideState.getTotal( ) > 0 )
+                        {
+                            final String total = "" + level.rideState.getTotal( );
+                            final String name = level.routeNames[level.rideState.routeIndex + level.track * 6];
+
+                            if ( name.length( ) != 0 )
+                            {
+                                RideState.font.drawString( g, name, 0, textY, Graphics.TOP | Graphics.LEFT );
+                                textY += RideState.font.getHeight( );
+                            }
+
+                            RideState.font.drawString( g, total, 0, textY, Graphics.TOP | Graphics.LEFT );
+                        }
+                    }
+                    else if ( level.counter > 0 )
+                    {
+                        RideState.font.drawString( g, Integer.toString( level.counter ), 176, textY,
+                                Graphics.TOP | Graphics.RIGHT );
+                    }
+                }
+
+                // arrows
+                if ( level.isScrollable( ) )
+                {
+                    Draw.drawArrow( g, 91, textY, 1, level.arrowUp, 17 );
+                    RideState.font.getHeight( );
+                    Draw.drawArrow( g, 88, 205 - Platform.getSoftkeyHeight( ), 2, level.arrowDown, 33 );
+                }
+
+                if ( RideState.gameMode != 6 )
+                {
+                    int next = level.rideState.lapIndex + 1;
+
+                    // next wraps to 0 after the last edge. The right arrow is shown only when that
+                    // edge was visited.
+                    if ( next > level.getRoute( level.track, level.rideState.routeIndex ).length - 1 )
+                    {
+                        next = 0;
+                    }
+
+                    if ( level.isVisited( level.track, level.rideState.routeIndex, next ) )
+                    {
+                        Draw.drawArrow( g, 173, 102, 3, level.arrowRight, 10 );
+                    }
+
+                    if ( level.rideState.lapIndex > -1 && RideState.gameMode == 2
+                            || level.rideState.lapIndex > 0 && RideState.gameMode != 2
+                            || level.rideState.lapIndex == -1 && level.isVisited( level.track, level.rideState.routeIndex, 5 )
+                            || level.rideState.lapIndex == 0 && RideState.gameMode != 2
+                                    && level.isVisited( level.track, level.rideState.routeIndex, 5 ) )
+                    {
+                        Draw.drawArrow( g, 0, 102, 4, level.arrowLeft, 6 );
+                    }
+                }
+
+                if ( level.overlay != null )
+                {
+                    level.overlay.paint( g );
+                }
+
+                if ( level.dialogShown )
+                {
+                    level.dialog.paint( g, 88, 102, Graphics.HCENTER | Graphics.VCENTER );
+                }
+
+                break;
+            }
+
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Sets the state.
+     */
+    public final void setState ( final int previousState, final int state,
+            final Menu nextMenu )
+    {
+        lastState = previousState;
+
+        switch ( state )
+        {
+            // menu
+            case 0:
+                if ( previousState == 3 )
+                {
+                    saveSettings( );
+                }
+
+                inMenu = false;
+
+                break;
+
+            case 30:
+                inMenu = true;
+                break;
+
+            // Only state 24 reloads timeout here. State 23 starts from the field's initial 3000.
+            case 24:
+                timeout = 5000;
+                break;
+
+            default:
+                break;
+        }
+
+        // Leaving state 26 after an opened link skips the music update, so the track is not
+        // restarted by the return.
+        if ( !transitioning || previousState != 26 )
+        {
+            updateInputMode( state );
+        }
+
+        menu = nextMenu;
+    }
+
+    /**
+     * Handles a key event in the given state.
+     */
+    public final void addLabelItem ( final int state, final int action,
+            final int actionType )
+    {
+        final int extra = Platform.mapKey( action );
+
+        // RIGHT is true for a mapped key 53 on a key press (type 0) or for a softkey whose command
+        // is 0 (type 3).
+        final boolean RIGHT = actionType == 0
+                && extra == 53
+                || actionType == 3
+                && Platform.getSoftkeyCommand( action ) == 0;
+
+        // While a dialog is open it takes every key. RIGHT closes it and restores the default
+        // softkeys 0 and 5.
+        if ( dialogOpen )
+        {
+            if ( RIGHT )
+            {
+                dialogOpen = false;
+                dialog.close( );
+                dialogPending = false;
+
+                Platform.clearSoftkeys( );
+                Platform.setSoftkey( 0, 1 );
+                Platform.setSoftkey( 5, 3 );
+            }
+            else
+            {
+                dialog.handleKey( action, actionType );
+            }
+
+            return;
+        }
+
+        if ( state == 10 && RIGHT )
+        {
+            screen.confirm( );
+        }
+
+        switch ( state )
+        {
+            case 0:
+            {
+                break;
+            }
+            case 6:
+            {
+                break;
+            }
+
+            case 7:
+            {
+                if ( actionType == 0 && ( extra == 50 || extra == 56 ) )
+                {
+                    Platform.openLink( Platform.getEntries( )[menu.selected][1] );
+                }
+
+                break;
+            }
+            case 12:
+            {
+                menuIndex = menu.selected;
+
+                switch ( menuIndex )
+                {
+                    case 0:
+                        screen.newGame( );
+                        break;
+
+                    case 1:
+                        // This mode always starts at level 0 and lap 0.
+                        RideState.gameMode = 6;
+                        screen.level = 0;
+                        screen.lapIndex = 0;
+                        break;
+
+                    case 2:
+                        RideState.gameMode = 0;
+                        break;
+
+                    case 3:
+                        RideState.gameMode = 1;
+                        break;
+
+                    case 4:
+                        RideState.gameMode = 3;
+                        break;
+                }
+
+                break;
+            }
+            // CHOOSE STATE
+            case 13:
+            {
+                screen.level = menu.selected;
+
+                break;
+            }
+            case 65537:
+            {
+                switch ( menu.selected )
+                {
+                    case 0:
+                        RideState.difficulty = 1;
+                        break;
+
+                    case 1:
+                        RideState.difficulty = 0;
+                        break;
+
+                }
+
+                break;
+            }
+
+            case 14:
+            {
+                menuIndex = menu.selected;
+
+                switch ( menuIndex )
+                {
+                    case 0:
+                    case 1:
+                    case 2:
+                        // The three choices give lapsTotal 2, 3 or 4.
+                        RideState.lapsTotal = 2 + menuIndex;
+                        break;
+                }
+
+                break;
+            }
+
+            case 27:
+            case 28:
+            case 29:
+            case 33:
+            case 32:
+                if ( options.active && !options.busy )
+                {
+                    if ( options.menu != null )
+                    {
+                        options.menu.handleKey( action, actionType );
+                    }
+                }
+                break;
+            case 30:
+            {
+                screen.handleKey( action, actionType );
+
+                break;
+            }
+            case 35:
+            {
+                view.handleKey( action, actionType );
+
+                break;
+            }
+
+            case 15:
+            {
+                if ( !painting )
+                {
+                    if ( actionType == 0 )
+                    {
+                        ///
+                        /// Checks if action is direction (left or right) and increments or decrements the volume index
+                        final int key = Platform.mapKey( action );
+
+                        // Both the raw and the mapped key are accepted. The index wraps over
+                        // 0..20, 21 entries, and each step shows the entry through
+                        // saveSettings(int).
+                        if ( key == 54 || action == 54 )
+                        {
+                            ++volumeIndex;
+
+                            if ( volumeIndex > 20 )
+                            {
+                                volumeIndex = 0;
+                            }
+                            saveSettings( volumeIndex );
+                        }
+                        else if ( key == 52 || action == 52 )
+                        {
+                            --volumeIndex;
+                            if ( volumeIndex < 0 )
+                            {
+                                volumeIndex = 20;
+                            }
+                            saveSettings( volumeIndex );
+                        }
+                    }
+                    dialog.handleKey( action, actionType );
+                }
+                break;
+            }
+
+            case 22:
+            {
+                if ( RIGHT )
+                {
+                    screen.closeDialog( );
+                    screen.reloadPending = true;
+                }
+                else if ( actionType == 3 && action == 7 )
+                {
+                    break;
+                }
+                else
+                {
+                    dialog.handleKey( action, actionType );
+                }
+
+                break;
+            }
+
+            case 21:
+            {
+                // The first menu item gives level -1.
+                screen.level = menu.selected - 1;
+                break;
+            }
+
+            case 25:
+            case 26:
+            case 31:
+            case 34:
+            {
+                if ( LinkBanner.activeMenu != null )
+                {
+                    if ( LinkBanner.menus != null )
+                    {
+                        int key = 0;
+
+                        if ( actionType == 0 )
+                        {
+                            key = Platform.mapKey( action );
+                        }
+
+                        // switch between the link pages
+                        if ( LinkBanner.activeIndex >= 0 )
+                        {
+                            // Pages wrap at both ends. Only selectedIndex changes here; handleKey
+                            // switches the visible page on the next update.
+                            if ( key == 52 )
+                            {
+                                if ( --LinkBanner.selectedIndex < 0 )
+                                {
+                                    LinkBanner.selectedIndex = LinkBanner.menus.length - 1;
+                                }
+                            }
+                            else if ( key == 54 && ++LinkBanner.selectedIndex > LinkBanner.menus.length - 1 )
+                            {
+                                LinkBanner.selectedIndex = 0;
+                            }
+                        }
+                    }
+
+                    LinkBanner.activeMenu.handleKey( action, actionType );
+                }
+                break;
+            }
+            case 24:
+                if ( RIGHT )
+                {
+                    // Zero alone does not end the state. The next update with a positive timeDelta
+                    // takes it below zero.
+                    timeout = 0;
+                }
+                break;
+            case 23:
+            {
+                if ( RIGHT )
+                {
+                    timeout = 0;
+                }
+                break;
+            }
+            case 65536:
+                break;
+        }
+    }
+
+    /**
+     * Determines if the specified key is enabled.
+     */
+    public final boolean isEnabled(int key)
+    {
+        switch (key)
+        {
+            case 36:
+                // Only available while nothing has been selected.
+                return selected == -1;
+            case 42:
+                return true;
+            case 38:
+                return true;
+            case 39:
+                return false;
+            case 37:
+                return hasMenuBack;
+            case 41:
+                return options.prepare(5);
+            case 40:
+                return options.prepare(3);
+            case 43:
+                return screen.sessionActive;
+            case 44:
+                return RideState.gameMode == 1;
+        }
+
+        return false;
+    }
+
+    /**
+     * Fills the menu.
+     */
+    public final void fillMenu ( final int state, final Menu menu,
+            final int newWidth, final int newHeight, final int maxHeight )
+    {
+        if ( state == 7 || state == 8 )
+        {
+            final String[][] sessions = Platform.getEntries( );
+
+            menu.init( newWidth, sessions.length, maxHeight );
+
+            // The entry list feeds two screens: state 7 items send command 30 and state 8 items
+            // send command 26.
+            final int command = state == 7 ? 30 : 26;
+
+            for ( int i = 0; i < sessions.length; ++i )
+            {
+                menu.setItem( i, 0, sessions[i][0], null, command );
+            }
+        }
+        else
+        {
+            menu.init( newWidth, newHeight, maxHeight );
+        }
+    }
+
+    /**
+     * Paints the menu.
+     */
+    public final void paintMenu ( final int state, final Graphics g,
+            final Menu menu )
+    {
+        // fill menu background
+
+        if ( isLoaded( menu ) )
+        {
+            g.setColor( 0xffffff );
+            g.fillRect( 0, 0, 176, 205 );
+        }
+        else
+        {
+
+            // State 65536 draws no background behind the menu.
+            if ( state != 65536 )
+            {
+                if ( state == 15 )
+                {
+                    clearScreen(g);
+
+                    // painting stays true across the dialog paint, and addLabelItem ignores keys
+                    // in state 15 meanwhile.
+                    painting = true;
+                    dialog.paint( g, 88,
+                            topOffset + 205 >> 1, Graphics.VCENTER | Graphics.HCENTER );
+                    g.setClip( 0, 0, 176, 205 );
+                    g.setColor( 0x391205 );
+
+                    Draw.drawArrow( g, 2, 102, 4, imgOn, 6 );
+
+                    Draw.drawArrow( g, 174, 102, 3, imgOff, 10 );
+
+                    painting = false;
+                }
+                else if ( state == 22 )
+                {
+                    clearScreen( g );
+
+                    dialog.paint( g, 88, 102, Graphics.VCENTER | Graphics.HCENTER );
+                }
+                else
+                {
+                    clearScreen(g);
+                }
+            }
+        }
+
+        menu.paint( g );
+
+        if ( state == 13 || state == 65537 )
+        {
+            if ( dialogOpen )
+            {
+                dialog.paint( g, 88, 102, Graphics.VCENTER | Graphics.HCENTER );
+            }
+        }
+    }
+
+    ///
+    /// Clear the screen with a solid color
+    private static void clearScreen( final Graphics g )
+    {
+        g.setClip( 0, 0, 176, 205 );
+        g.setColor( 0xDEB856 );
+        g.fillRect( 0, 0, 176, 205 );
+    }
+
+    /**
+     * Handles the command.
+     */
+    public final void onCommand ( final int command )
+    {
+        switch ( command )
+        {
+            case -257:
+            {
+                if ( !isAvailable() )
+                {
+                    // open information
+                    if ( dialog != null )
+                    {
+                        dialog.close( );
+                        dialog.setText( null, Platform.getText( 49 ), null, 176, 205 );
+                    }
+                    else
+                    {
+                        dialog = new Dialog( );
+                        dialog.setText( null, Platform.getText( 49 ), null, 176, 205 );
+                    }
+
+                    Platform.clearSoftkeys( );
+                    Platform.setSoftkey( 1, 1 );
+
+                    dialogOpen = true;
+                    dialogPending = true;
+                }
+
+                break;
+            }
+
+            case 1:
+                break;
+
+            case 2:
+                RideState.gameMode = 2;
+                break;
+
+            case 3:
+                Game.engine.commandPending = true;
+                break;
+
+            case 10:
+            case 12:
+            case 13:
+            case 24:
+            case 25:
+                screen.startRide( );
+                break;
+
+            case 11:
+            case 23:
+            {
+                final int index = command == 23 ? 0 : 2;
+
+                // menu.values[0] and [2] are filled by updateMenuAction for states 3 and 9 with 0
+                // or 1. A non-zero value sets sound level 3, zero sets 0.
+                setFlag( menu.values[index] != 0 );
+                Platform.playMusic( 65584, 1 );
+                break;
+            }
+
+            case 14:
+                screen.continueRide( );
+                break;
+
+            case 19:
+            case 20:
+            case 21:
+            {
+                // Levels beyond maxReached are refused with a locked notice. The open dialog then
+                // takes all keys in addLabelItem.
+                if ( screen.maxReached < menu.selected )
+                {
+                    if ( dialog != null )
+                    {
+                        dialog.close( );
+                        dialog.setText( Platform.getText( 49 ), Platform.getText( 67 ), null, 176, 205 );
+                    }
+                    else
+                    {
+                        dialog = new Dialog( );
+                        dialog.setText( Platform.getText( 49 ), Platform.getText( 67 ), null, 176, 205 - topOffset );
+                    }
+
+                    Platform.clearSoftkeys( );
+                    Platform.setSoftkey( 1, 1 );
+
+                    dialogOpen = true;
+                    dialogPending = true;
+                }
+
+                break;
+            }
+
+            case 22:
+                RideState.gameMode = -1;
+                break;
+
+            case 26:
+            {
+                selected = menu.selected;
+
+                // Command 26 saves only when the choice differs from the platform's selection,
+                // while command 30 always applies and saves.
+                if ( selected != Platform.getSelectedIndex( ) )
+                {
+                    // save selection to profile settings
+                    ride.applySelection( selected );
+                    saveSettings( );
+                }
+                break;
+            }
+
+            case 27:
+                screen.clearSession( );
+                screen.reload( );
+                screen.sessionActive = false;
+                break;
+
+            case 28:
+                setFlag( true );
+                break;
+
+            case 29:
+                setFlag( false );
+                break;
+
+            case 30:
+            {
+                selected = menu.selected;
+                ride.applySelection( selected );
+                saveSettings( );
+
+                break;
+            }
+
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Gets the label.
+     */
+    public final String getLabel ( final int state, int text, final int index )
+    {
+        if ( state == 2 )
+        {
+            // show continue option if game has been saved
+            if ( index == 0 && paused )
+            {
+                // Shows the continue text in place of the first item when paused.
+                text = 18;
+            }
+        }
+        else if ( state == 0 )
+        {
+            if ( index == 0 )
+            {
+                // Index 9 hides its label by returning null.
+                return options.getTitle( );
+            }
+            else if ( index == 9 )
+            {
+                return null;
+            }
+            else if ( index == 2 )
+            {
+                return Platform.getText( 39 );
+            }
+        }
+
+        return Platform.getText( text );
+    }
+
+    /**
+     * Updates the menu action.
+     */
+    public final void updateMenuAction ( final int state, final Menu menu,
+            final int actionType )
+    {
+        switch ( actionType )
+        {
+            case 1:
+            {
+                switch ( state )
+                {
+                    case 6:
+                        menu.setFonts( null, fontMedium, fontMedium );
+                        soundOn = true;
+                        break;
+
+                    case 7:
+                        menu.setFonts( null, fontMedium, fontMedium );
+                        soundOn = false;
+                        break;
+                }
+
+                break;
+            }
+            case 2:
+            {
+                // Reduces the current sound level to 0 or 1, which onCommand 11/23 reads back.
+                final int value = Platform.getSoundLevel( ) == 0 ? 0 : 1;
+
+                switch ( state )
+                {
+                    case 3:
+                        menu.values[0] = value;
+                        break;
+
+                    case 9:
+                        menu.values[2] = value;
+                        break;
+
+                    case 22:
+                    {
+                        if ( dialog != null )
+                        {
+                            dialog.close( );
+                            dialog.setText( Platform.getText( 19 ),
+                                    Platform.getText( 66 ), null,
+                                    176, 205 );
+                        }
+                        else
+                        {
+                            dialog = new Dialog( );
+                            dialog.setText( Platform.getText( 19 ),
+                                    Platform.getText( 66 ), null,
+                                    176, 205 );
+                        }
+
+                        break;
+                    }
+
+                    case 65536:
+                    case 65537:
+                        RideState.difficulty = 1;
+                        break;
+                }
+
+                break;
+            }
+        }
+    }
+
+    /**
+     * Determines if the specified action is allowed.
+     */
+    public final boolean isAllowed ( final int action )
+    {
+        if ( action == 7 || action == 8 )
+        {
+            // Action 7 is refused once a selection exists. Both 7 and 8 are refused with a single
+            // entry, which the constructor selects itself.
+            if ( action == 7 && selected != -1 )
+            {
+                return false;
+            }
+
+            if ( Platform.getEntries( ).length == 1 )
+            {
+                return false;
+            }
+        }
+
+        return true;
+    }
+
+    /**
+     * Determines whether [is confirm pressed] [the specified state].
+     *
+     * @return <c>true</c> if [is confirm pressed] [the specified state]; otherwise,
+     *         <c>false</c>.
+     */
+    public static boolean isConfirmPressed ( final int state,
+            final int actionType )
+    {
+        if ( state == 0 )
+        {
+            if ( actionType == 1 )
+            {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    /**
+     * Gets the delay.
+     */
+    public final int getDelay ( final int state )
+    {
+        switch ( state )
+        {
+            case 3:
+                return 4;
+
+            case 0:
+
+                return flip ? 0 : 1;
+
+            case 2:
+                return 100;
+
+            case 5:
+                return 3;
+
+            case 6:
+                return 1;
+
+            case 4:
+                return 10;
+
+            default:
+                break;
+        }
+
+        return 0;
+    }
+
+    /**
+     * Initializes the state.
+     */
+    public final void initState ( final int state, final int actionType )
+    {
+        switch ( state )
+        {
+            case 0:
+            {
+                // flip also drives getDelay(0): 1 before this state has been initialised, 0 after.
+                if ( !flip )
+                {
+                    flip = true;
+                }
+
+                if ( dialog == null )
+                {
+                    dialog = new Dialog( );
+                }
+
+                break;
+            }
+
+            case 2:
+                screen.loadStep( actionType );
+                break;
+
+            case 3:
+            {
+                if ( actionType == 0 )
+                {
+                    // Remembers whether the options menu was prepared, so that only a prepared one
+                    // is closed and isEnabled(37) reports it.
+                    hasMenuBack = options.prepare( 2 );
+                }
+                else if ( actionType == 1 )
+                {
+                    if ( hasMenuBack )
+                    {
+                        options.close( );
+                    }
+                }
+
+                break;
+            }
+
+            case 4:
+            {
+                switch ( actionType )
+                {
+                    case 7:
+                        // topOffset is then used for text rows and dialog heights.
+                        topOffset = fontBig.getHeight( ) + 2;
+                        break;
+
+                    case 8:
+                        splash = Platform.loadImage( 65537 );
+                        break;
+
+                    case 9:
+
+                        if ( iconExit == null )
+                        {
+                            iconExit = Platform.loadImage( 65536 );
+                        }
+
+                        break;
+                }
+
+                break;
+            }
+
+            case 5:
+            {
+                if ( actionType == 0 )
+                {
+                    // The view is built only once; release(5) drops it so the next init builds a
+                    // fresh one.
+                    if ( view == null )
+                    {
+                        view = new Level( screen );
+                        view.setLevel( screen.level );
+                    }
+                }
+                else if ( actionType == 1 )
+                {
+                    RideState.difficulty = 1;
+                }
+
+                break;
+            }
+
+            case 6:
+            {
+                // settings
+                if ( actionType == 0 )
+                {
+                    if ( dialog == null )
+                    {
+                        dialog = new Dialog( );
+                    }
+
+                    volumeIndex = 0;
+                    saveSettings(volumeIndex);
+
+                    // The default of 4 holds unless imgOn is loaded now. release(6) clears imgOn,
+                    // so a new init loads it again.
+                    itemHeight = 4;
+
+                    if (imgOn == null)
+                    {
+                        imgOn = Platform.loadImage( 65542 );
+
+                        if (imgOn != null)
+                        {
+                            itemHeight = imgOn.getHeight();
+                        }
+                    }
+
+                    if ( imgOff == null )
+                    {
+                        imgOff = Platform.loadImage( 65541 );
+                    }
+
+                }
+
+                break;
+            }
+
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Shows the record information of the given entry in the dialog.
+     */
+    private void saveSettings( int volume )
+    {
+        // The caller must have created the dialog beforehand, since setText below has no null
+        // check; initState(6) does this before its first call here.
+        if ( dialog != null )
+        {
+            dialog.close( );
+        }
+
+        // The index packs a group and a lap choice, three per group. For example, 7 gives group 2
+        // and lap 1, which reads lapTexts[2]. The range 0..20 covers groups 0..6, and
+        // screen.unlocked needs at least 21 entries.
+        final int group = volume / 3;
+        final int lap = volume % 3;
+        final String text = "";
+        String title = Platform.getText( GameData.levelTexts[group][0] ) + ' '
+                + Platform.getText( GameData.lapTexts[lap + 1] );
+        final boolean unlocked = screen.unlocked[volume];
+        String body;
+
+        if ( unlocked )
+        {
+            // Unlocked groups 0 to 2 format their record with text 115 and later groups with 116.
+            // A locked entry shows its target under title 49 instead.
+            if ( group != 0 && group != 1 && group != 2 )
+            {
+                body = text + Platform.format( Platform.getText( 116 ),
+                        new String[] { Integer.toString( RideState.records[group][lap] ) } );
+            }
+            else
+            {
+                body = text + Platform.format( Platform.getText( 115 ),
+                        new String[] { Integer.toString( RideState.records[group][lap] ) } );
+            }
+        }
+        else
+        {
+            final String target = Platform.format( Platform.getText( GameData.levelTexts[group][1] ),
+                    new String[] { Integer.toString( RideState.targets[group][lap] ) } );
+            body = text + target;
+        }
+
+        if ( !unlocked )
+        {
+            title = Platform.getText( 49 );
+        }
+
+        dialog.setText( title, body, null, 152, 205 - Platform.getSoftkeyHeight( ) - topOffset );
+    }
+
+    /**
+     * Releases the state.
+     */
+    public final void release ( final int state )
+    {
+        switch ( state )
+        {
+            case 0:
+            {
+                flip = false;
+
+                if ( dialog != null )
+                {
+                    dialog.close( );
+                    dialog = null;
+                }
+
+                break;
+            }
+
+            case 2:
+            {
+                screen.release( );
+                break;
+            }
+
+            case 4:
+                splash = null;
+                iconExit = null;
+                break;
+
+            case 5:
+            {
+                if ( view != null )
+                {
+                    final Level level = view;
+                    level.overlay = null;
+                    level.data = null;
+                    level.points = null;
+                    level.edges = null;
+                    level.routes = null;
+
+                    if ( level.dialog != null )
+                    {
+                        level.dialog.close( );
+                        level.dialog = null;
+                    }
+
+                    level.arrowDown = null;
+                    level.arrowLeft = null;
+                    level.arrowRight = null;
+                    level.arrowUp = null;
+                    level.routeNames = null;
+                    level.texts = null;
+                    view = null;
+                }
+
+                break;
+            }
+
+            // settings
+            case 6:
+                dialog = null;
+                imgOn = null;
+                imgOff = null;
+                volumeIndex = 0;
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Gets the delay for the specified state.
+     */
+    public static int getDelayFor ( final int state )
+    {
+        switch ( state )
+        {
+            case 29:
+            case 25:
+            case 26:
+            case 21:
+                return 100;
+
+            default:
+                break;
+        }
+
+        return 0;
+    }
+
+    /**
+     * Sets the paused state.
+     */
+    public final void setPaused ( final boolean paused )
+    {
+        if ( paused )
+        {
+            Platform.stopMusic( );
+
+            // Clearing lastMode makes the next music update restart the track after the pause.
+            lastMode = -1;
+        }
+
+        else
+        {
+            Game.engine.refresh( );
+        }
+    }
+
+    public final void setItemValue( int key, int arg )
+    {
+        switch(key)
+        {
+            case 25:
+            case 26:
+                if(arg == 1){
+                    byte[] ringtoneData = Platform.loadResource( 131077 );
+                    ByteArrayInputStream byteInput = new ByteArrayInputStream( ringtoneData );
+                    DataInputStream dataInput = new DataInputStream( byteInput );
+
+                    // On IOException the arrays keep whatever was read so far, with zeros for the
+                    // rest. A failure on the count byte leaves the previous tonesInfo in place.
+                    try
+                    {
+                        // Layout: one signed count byte, then four ints per entry, stored
+                        // column-wise as tonesInfo[k][i]. The count is therefore at most 127.
+                        int ringtoneCnt = dataInput.readByte();
+                        LinkBanner.tonesInfo = new int [4][ringtoneCnt];
+
+                        for(int i=0; i<ringtoneCnt;i++)
+                        {
+                            for(int k=0; k<4;k++)
+                            {
+                                LinkBanner.tonesInfo[k][i]= dataInput.readInt();
+                            }
+                        }
+
+                        dataInput.close();
+                        byteInput.close();
+                    }
+                    catch ( IOException ex )  {
+                    }
+
+                    Platform.setupState( 34, 157, null, 0 );
+
+                    String ringtones[] = LinkBanner.getNames();
+
+                    // The columns are passed in the order 1, 3, 0, 2.
+                    LinkBanner.build(
+                            LinkBanner.tonesInfo[1], LinkBanner.tonesInfo[3], LinkBanner.tonesInfo[0], LinkBanner.tonesInfo[2], ringtones, 34, 5);
+                }
+            break;
+
+            case 29:
+
+                if(arg == 1){
+                    options.prepare( 4 );
+                    options.close();
+                }
+
+            break;
+        }
+    }
+
+    private static void setFlag( final boolean add )
+    {
+        Platform.setSoundLevel( add ? 3 : 0 );
+    }
+
+    /**
+     * Updates the music for the given state.
+     */
+    private void updateInputMode ( final int action )
+    {
+        // While leaving through an opened link, the current music is kept: no stop, and lastMode
+        // is not touched.
+        if ( transitioning && ( action == 26 || lastState == 26 ) )
+        {
+            return;
+        }
+
+        int newMode = -1;
+
+        switch ( action )
+        {
+            case 36:
+            case 37:
+            case 38:
+            case 39:
+            case 40:
+            case 41:
+            case 25:
+            case 26:
+            case 27:
+            case 28:
+            case 29:
+            case 31:
+            case 32:
+            case 33:
+            case 34:
+                newMode = -1;
+                break;
+
+            case 0:
+            case 17:
+            case 4:
+            case 14:
+            case 11:
+            case 12:
+            case 5:
+            case 13:
+            case 15:
+            case 19:
+            case 16:
+            case 18:
+            case 1:
+            case 2:
+            case 21:
+            case 65536:
+            case 65537:
+                newMode = 65583;
+                break;
+
+            case 30:
+                if ( screen.state == 1
+                        || screen.state == 2 )
+                {
+                    newMode = -1;
+                }
+                else
+                {
+                    // screen.level must be a valid index into GameData.levelMusic.
+                    newMode = GameData.levelMusic[screen.level];
+                }
+
+                break;
+        }
+
+        // Actions not listed above also map to -1 and stop the music. A mode equal to lastMode
+        // keeps playing instead of restarting.
+        if ( newMode == -1 )
+        {
+            Platform.stopMusic( );
+        }
+        else if ( newMode != lastMode )
+        {
+            Platform.playMusic( newMode , -1);
+        }
+
+        lastMode = newMode;
+    }
+
+    /**
+     * Saves the settings.
+     */
+    private void saveSettings( )
+    {
+        // Only byte 0 is set; the other two bytes stay 0.
+        final byte data[] = new byte[3];
+
+        data[0] = (byte) selected;
+
+        Platform.saveRecord( "settings", data, 1 );
+    }
+
+    /**
+     * Skips the next key.
+     */
+    public final void skipNextKey ( )
+    {
+        skipNext = true;
+    }
+
+    /**
+     * Determines if the specified menu is loaded.
+     */
+    private static boolean isLoaded ( final Menu menu )
+    {
+        // Types 4 and 5 get a white backdrop and a centred layout.
+        return menu.type == 4 || menu.type == 5;
+    }
+
+    private boolean isItemEnabled(int key , int item)
+    {
+        switch (key)
+        {
+            case 0:
+                switch(item)
+                {
+                    case 6:
+                        return false;
+                    case 5:
+                        return flipped;
+                    case 0:
+                        // The first item of state 0 is shown only when the options menu has a
+                        // title.
+                        if ( options.getTitle() != null)
+                        {
+                            return true;
+                        }
+                        return false;
+                    case 9:
+                        return false;
+                    // Items not listed are enabled; the same holds for unlisted items in states 3,
+                    // 9 and 12 and for unlisted states.
+                    default:
+                        return true;
+                }
+
+            case 3:
+                switch(item)
+                {
+                    case 0:
+                        return true;
+                    case 1:
+                        return false;
+                    case 2:
+                        return false;
+
+                    case 3:
+                        return (Platform.getEntries().length > 1);
+                }
+
+            break;
+
+            case 9:
+                switch(item)
+                {
+                    case 2:
+                        return true;
+                    case 3:
+                        return false;
+                    case 4:
+                        return false;
+                    case 1:
+                        return (RideState.gameMode == 1)?false:true;
+                }
+            break;
+
+            case 12:
+                switch(item)
+                {
+                    case 0:
+                        return screen.sessionActive ;
+                    case 3:
+                        return true;
+                    case 4:
+                        return false;
+                }
+            break;
+        }
+
+       return true;
+    }
+
+    public final void addChoiceItem ( final int state, final Menu menu,
+            final int item, final String desc, final Sprite icon, final Image[] preview,
+            final String[] values, final Sprite offIcon, final Image[] previewOff,
+            final int command )
+    {
+        if (isItemEnabled(state, item))
+        {
+            if ( icon != null || offIcon != null )
+            {
+                menu.setChoiceItem( item, desc, null, values, null, command );
+
+                // The slot is widened to the off sprite's width so that both sprites fit.
+                menu.itemWidths[item] = Math.max( menu.itemWidths[item],
+                        offIcon != null ? offIcon.getWidth( ) : 0 );
+                menu.itemSprites[item] = icon;
+                menu.itemOffSprites[item] = offIcon;
+            }
+            else
+            {
+                menu.setChoiceItem( item, desc, preview, values, previewOff,
+                        command );
+            }
+        }
+    }
+
+    public final void addLabelRow ( final int state, final Menu menu,
+            final int item, final int icon, final String desc, final Sprite image,
+            final Image[] preview, final int command )
+    {
+        if (isItemEnabled(state,item))
+        {
+            if ( image != null )
+            {
+                menu.setItem( item, icon, desc, null, command );
+                menu.itemSprites[item] = image;
+            }
+            else
+            {
+                menu.setItem( item, icon, desc, preview, command );
+            }
+        }
+    }
+
+    public final void setPage( Menu menu , int value, int page )
+    {
+         menu.itemStates[page] = value;
+    }
+
+    public static void addImageItem ( final Menu menu, final String text, final Image image, final int command )
+    {
+        // An image replaces the text: the item gets either text with no image, or the image with
+        // no text.
+        if ( image == null )
+        {
+            menu.addItem( text, image, command );
+        }
+        else
+        {
+            menu.addItem( null, image, command );
+        }
+    }
+
+    public static void addTextItem ( final Menu menu, final String text,
+            final Sprite mainFont, final int command )
+    {
+        if ( mainFont == null )
+        {
+            menu.addItem( text, mainFont, command );
+        }
+        else
+        {
+            menu.addItem( null, mainFont, command );
+        }
+    }
+
+    public static void setItem(final Menu menu , final int key)
+    {
+        menu.setFocus( key );
+    }
+
+    public final void checkItem( final int state , final int item )
+    {
+        isItemEnabled(state,item);
+    }
+
+    /// re-layout menu
+    public final void layoutMenu( Menu pMenu)
+    {
+        // Menus that are not loaded fill the whole screen at 0,0.
+        int tmpX = 0;
+        int tmpY = 0;
+        int fMenuHeight = 205;
+        int fMenuWidth  = 176;
+
+        if ( isLoaded( pMenu ) )
+        {
+            final int bottom = 205 - Platform.getSoftkeyHeight( );
+
+            // The first pass at full width and unbounded height only measures. The second pass
+            // below lays out within the computed width and the space above the softkeys.
+            pMenu.layout( 176, Integer.MAX_VALUE, true );
+            int menuTextWidth = 0;
+
+            if ( !pMenu.hideTitle )
+            {
+                menuTextWidth = Math.max(0, pMenu.titleWidth + pMenu.titlePadding);
+            }
+
+            int maxTopPadding = 0;
+
+            for ( int i = 0; i < pMenu.itemCount; ++i )
+            {
+                // Takes the largest third value of each item's four-int bounds entry.
+                maxTopPadding = Math.max(maxTopPadding, pMenu.itemBounds[(i << 2 )+ 2]);
+            }
+
+            menuTextWidth = Math.max(menuTextWidth, pMenu.contentWidth - (pMenu.contentX - maxTopPadding));
+
+            if ( pMenu.bordered )
+            {
+                menuTextWidth += 8;
+            }
+
+            fMenuWidth = menuTextWidth;
+            pMenu.layout( fMenuWidth, bottom, true );
+
+            int visible = Math.min(pMenu.contentHeight, pMenu.visibleHeight);
+
+            if (pMenu.layoutType == 1)
+            {
+                final int rowHeight = pMenu.lineHeight + 4;
+                // Trims to whole rows. For example, visible 100 with lineHeight 12 gives rows of
+                // 16 and 96 visible pixels.
+                visible = visible / rowHeight * rowHeight;
+            }
+            else if (pMenu.layoutType == 0)
+            {
+                final int rowHeight = pMenu.rowHeight;
+                visible = visible / rowHeight * rowHeight;
+            }
+
+            // The total height minus the content that is cut off.
+            fMenuHeight = pMenu.totalHeight - (pMenu.contentHeight - visible);
+
+            if ( pMenu.bordered )
+            {
+                fMenuHeight += 8;
+            }
+
+            // Centres the menu: a width of 120 gives x = 28.
+            tmpX = (176 - fMenuWidth) >> 1;
+            tmpY = (bottom - fMenuHeight) >> 1;
+        }
+
+        pMenu.layout( fMenuWidth, fMenuHeight, false );
+        pMenu.x = tmpX;
+        pMenu.y = tmpY;
+    }
+
+    /**
+     * Determines whether the specified action is navigable.
+     */
+    public static boolean isNavigable( final int action )
+    {
+        switch ( action )
+        {
+            case 6:
+            case 7:
+            case 23:
+            case 24:
+                return false;
+
+            default:
+                break;
+        }
+
+        return true;
+    }
+
+    public final void paintProgress(final Graphics g, final int percent)
+    {
+        final int BAR_LEFT = 0;
+        final int BAR_BOTTOM = 187;
+        final int BAR_WIDTH = 164;
+        final int BAR_HEIGHT = 5;
+
+        g.setColor( 0xffffff );
+        g.fillRect( 0, 0, 176, 205 );
+        g.setClip( 0, 0, 176, 205 );
+        // Scales percent to 156 px, so 50 gives 78. The fill starts 2 px inside the 164 px border,
+        // and percent is expected in 0..100.
+        final int barWidth = (percent * 156) / 100;
+
+        // progress bar border
+        g.setColor( 0x000000 );
+        g.drawRect( BAR_LEFT + 6, BAR_BOTTOM, BAR_WIDTH, BAR_HEIGHT + 3 );
+
+        // progress bar
+        g.setColor( 0xFF0000);
+        g.fillRect( BAR_LEFT + 6 + 2, BAR_BOTTOM + 2, barWidth, BAR_HEIGHT );
+    }
+
+    public final byte getMaxReached ( )
+    {
+        return screen.maxReached;
+    }
+
+    public final boolean isAvailable ( )
+    {
+        return screen.isUnlocked( RideState.difficulty );
+    }
+}
