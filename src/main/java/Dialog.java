@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class Dialog {
-	private Form menu;
+	private Menu menu;
 	private Image img;
 	private Image img2;
 	private int w;
@@ -25,7 +25,7 @@ public final class Dialog {
 		w = w1;
 		h = h1;
 
-		img2 = Platform.image(-1);
+		img2 = Platform.loadImage(-1);
 
 		// Height left for the menu: the box height minus 4 plus one (font height + 2) row per
 		// wrapped line, and 4 plus the image height. With h1 205, three lines and a 12 px font:
@@ -33,8 +33,8 @@ public final class Dialog {
 		int spaceForImage = h1;
 
 		if (s != null) {
-			lines = Form.wrap(s, RideState.textFont, w1);
-			int textHeight = RideState.textFont.getHeight() + 2;
+			lines = Menu.wrap(s, RideGame.font, w1);
+			int textHeight = RideGame.font.getHeight() + 2;
 			spaceForImage = spaceForImage - (4 + (lines.length * textHeight));
 		}
 
@@ -42,8 +42,8 @@ public final class Dialog {
 			spaceForImage = spaceForImage - (4 + img.getHeight());
 		}
 
-		menu = new Form();
-		menu.setFonts(RideState.textFont, RideState.uiFont, null);
+		menu = new Menu();
+		menu.setFonts(RideGame.font, RideGame.smallFont, null);
 
 		int menuHeight = 0;
 
@@ -58,9 +58,9 @@ public final class Dialog {
 			menu.setAlign(2);
 		}
 
-		menu.setLayout(1, 1, menuHeight);
-		menu.addItem(0, 1, s1, null, -1);
-		menu.setSize(w1 - 4 - 6, spaceForImage - 8, false);
+		menu.init(1, 1, menuHeight);
+		menu.setItem(0, 1, s1, null, -1);
+		menu.layout(w1 - 4 - 6, spaceForImage - 8, false);
 	}
 
 	public final void paint(Graphics g, int width2, int height2, int width3) {
@@ -68,14 +68,14 @@ public final class Dialog {
 		int x = 88 - (w >> 1);
 		int y = height2 - (h >> 1);
 
-		Gfx.tint(img2, 0x391205);
-		Gfx.drawBox(g, x, y, w, h);
+		Draw.tint(img2, 0x391205);
+		Draw.drawBox(g, x, y, w, h);
 
 		if (lines != null) {
 			y += 4;
 			for (int i = 0; i < lines.length; i++) {
-				RideState.textFont.drawString(g, lines[i], x + (w >> 1), y, Graphics.HCENTER | Graphics.TOP);
-				y += (RideState.textFont.getHeight() + 2);
+				RideGame.font.drawString(g, lines[i], x + (w >> 1), y, Graphics.HCENTER | Graphics.TOP);
+				y += (RideGame.font.getHeight() + 2);
 			}
 			y += 4;
 		}
@@ -94,11 +94,20 @@ public final class Dialog {
 	 * Needs init first; after clearAll the menu is null.
 	 */
 	public final void moveCursor(int key, int action) {
-		menu.moveCursor(key, action);
+		menu.handleKey(key, action);
+	}
+
+	/**
+	 * Passes the time step to the menu (its scrolling); nothing after clearAll.
+	 */
+	public final void update(int delta) {
+		if (menu != null) {
+			menu.update(delta);
+		}
 	}
 
 	public final void setSelection(int i) {
-		menu.select(i);
+		menu.setFocus(i);
 	}
 
 	public final void clearAll() {

@@ -2,6 +2,7 @@ import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class Level {
     short[] cornerTiles;
@@ -16,7 +17,7 @@ public final class Level {
     private int cellHeight;
     int levelIndex;
     private int[] passable;
-    RideState state;
+    RideGame state;
     Image cursorImage;
     Image cursorBorder;
     Dialog dialog;
@@ -32,7 +33,7 @@ public final class Level {
     int tileId;
     String title;
     boolean keyPressed;
-    Form menu;
+    Menu menu;
     int viewX;
     int viewY;
     int scrollX;
@@ -45,7 +46,7 @@ public final class Level {
     private int imageWidth;
     boolean animating;
 
-    public Level(RideState state1) {
+    public Level(RideGame state1) {
         this.passable = new int[4];
         this.imageWidth = -1;
         this.state = state1;
@@ -60,7 +61,7 @@ public final class Level {
         DataInputStream dataInputStream1 = null;
         try {
             if (this.cornerTiles == null) {
-                dataInputStream1 = Platform.openStream(65544);
+                dataInputStream1 = Platform.openResource(65544);
                 this.tileWidth = dataInputStream1.readByte();
                 this.tileHeight = dataInputStream1.readByte();
                 this.mapWidth = dataInputStream1.readShort();
@@ -108,7 +109,7 @@ public final class Level {
                         // has at least one enabled lap. levelCleared has 33 slots per level: level
                         // 2, tile 5 gives 71.
                         int j1 = getTile(i, l, 0) + i * 33;
-                        this.state.levelCleared[j1] = true;
+                        this.state.levelDone[j1] = true;
                     }
                 }
             }
@@ -125,31 +126,31 @@ public final class Level {
 
         // Each image is loaded only once and kept across reloads.
         if (this.cursorImage == null) {
-            this.cursorImage = Platform.image(65545);
+            this.cursorImage = Platform.loadImage(65545);
         }
         if (this.cursorBorder == null) {
-            this.cursorBorder = Platform.image(65546);
+            this.cursorBorder = Platform.loadImage(65546);
         }
 
         if (this.markImage == null) {
-            this.markImage = Platform.image(65539);
+            this.markImage = Platform.loadImage(65539);
         }
         if (this.leftArrow == null) {
-            this.leftArrow = Platform.image(65540);
+            this.leftArrow = Platform.loadImage(65540);
         }
 
         // Mode 6 never loads the up and right arrows.
-        if (RideState.mode != 6) {
+        if (RideGame.gameMode != 6) {
             if (this.upArrow == null) {
-                this.upArrow = Platform.image(65542);
+                this.upArrow = Platform.loadImage(65542);
             }
             if (this.rightArrow == null) {
-                this.rightArrow = Platform.image(65541);
+                this.rightArrow = Platform.loadImage(65541);
             }
         }
         this.labels = new String[LevelData.roundTextIds.length];
         for (int k1 = 0; k1 < LevelData.roundTextIds.length; k1++) {
-            this.labels[k1] = Platform.text(LevelData.roundTextIds[k1]);
+            this.labels[k1] = Platform.getText(LevelData.roundTextIds[k1]);
         }
 
         this.dialog = new Dialog();
@@ -162,70 +163,70 @@ public final class Level {
         this.screenHeight = 205;
         this.computeView(true);
         // Uses the roundIndex left in state, which must be a valid round for this level.
-        RideState.currentLevel = getTile(this.levelIndex, this.state.roundIndex, 0) + 33 * this.levelIndex;
-        this.state.levelScore = RideState.rankFor(this.state.bestScores[RideState.currentLevel]);
-        if (RideState.mode != 0) {
+        RideGame.levelIndex = getTile(this.levelIndex, this.state.laneIndex, 0) + 33 * this.levelIndex;
+        this.state.stars = RideGame.rankForScore(this.state.levelScores[RideGame.levelIndex]);
+        if (RideGame.gameMode != 0) {
             this.selected = 0;
             this.frameCounter = 250;
             this.animating = false;
-            this.title = Platform.text(LevelData.titleTextIds[this.levelIndex]);
+            this.title = Platform.getText(LevelData.titleTextIds[this.levelIndex]);
         }
         // In mode 2 lapIndex -1 means a whole round is selected instead of one lap.
-        if (RideState.mode == 2) {
-            this.state.lapIndex = -1;
-            this.state.roundIndex = 0;
-        } else if (RideState.mode == 6) {
+        if (RideGame.gameMode == 2) {
+            this.state.trackStage = -1;
+            this.state.laneIndex = 0;
+        } else if (RideGame.gameMode == 6) {
             // Before a session starts, the lap and round are reset and a start dialog opens; later
             // entries show a summary unless this is the first stage.
-            if (!this.state.sessionActive) {
-                this.state.lapIndex = 0;
-                this.state.roundIndex = 0;
-                this.dialog.init(null, Platform.text(147), null, 176, 205);
+            if (!this.state.resultsShown) {
+                this.state.trackStage = 0;
+                this.state.laneIndex = 0;
+                this.dialog.init(null, Platform.getText(147), null, 176, 205);
                 this.dialogOpen = true;
             } else if (!this.isFirstStage()) {
                 String s = null;
-                if (this.state.lapIndex == 0) {
-                    s = Platform.text(87) + ' ' + (this.state.lapIndex + this.levelIndex * 6) + "\\n" + Platform.text(88) + ' ' + (this.state.getTotalScore() + this.state.getRunScore());
+                if (this.state.trackStage == 0) {
+                    s = Platform.getText(87) + ' ' + (this.state.trackStage + this.levelIndex * 6) + "\\n" + Platform.getText(88) + ' ' + (this.state.getTotalScore() + this.state.getRunScore());
                 } else {
-                    s = Platform.format(Platform.text(89), new String[]{Integer.toString(6 - this.state.lapIndex) + ' '});
-                    s = Platform.text(87) + ' ' + this.state.lapIndex + "\\n" + s;
+                    s = Platform.format(Platform.getText(89), new String[]{Integer.toString(6 - this.state.trackStage) + ' '});
+                    s = Platform.getText(87) + ' ' + this.state.trackStage + "\\n" + s;
                 }
 
-                if (this.state.lapIndex == 0) {
+                if (this.state.trackStage == 0) {
                     if (this.levelIndex == 1) {
-                        s = s + "\\n" + Platform.text(145);
+                        s = s + "\\n" + Platform.getText(145);
                     } else if (this.levelIndex == 2) {
-                        s = s + "\\n" + Platform.text(146);
+                        s = s + "\\n" + Platform.getText(146);
                     }
                 } else {
-                    s = s + "\\n" + Platform.text(88) + ' ' + (this.state.getTotalScore() + this.state.getRunScore());
+                    s = s + "\\n" + Platform.getText(88) + ' ' + (this.state.getTotalScore() + this.state.getRunScore());
                 }
 
-                this.dialog.init(Platform.text(86), s, null, 176, 205);
+                this.dialog.init(Platform.getText(86), s, null, 176, 205);
                 this.dialogOpen = true;
             }
         } else {
-            this.state.lapIndex = 0;
-            this.state.roundIndex = 0;
+            this.state.trackStage = 0;
+            this.state.laneIndex = 0;
 
-            if (RideState.mode == 0) {
-                RideState.currentLevel = getTile(this.levelIndex, this.state.roundIndex, 0) + 33 * this.levelIndex;
-                this.state.levelScore = RideState.rankFor(this.state.bestScores[RideState.currentLevel]);
-                this.title = this.labels[this.state.roundIndex + this.levelIndex * 6];
+            if (RideGame.gameMode == 0) {
+                RideGame.levelIndex = getTile(this.levelIndex, this.state.laneIndex, 0) + 33 * this.levelIndex;
+                this.state.stars = RideGame.rankForScore(this.state.levelScores[RideGame.levelIndex]);
+                this.title = this.labels[this.state.laneIndex + this.levelIndex * 6];
             }
         }
 
         // The title is set only when mode is not 0 or when the mode 0 branch sets it.
-        this.menu = new Form();
-        this.menu.setLayout(1, 0, 3);
-        this.menu.addTitle(this.title, (Listener) null, 3);
-        this.menu.setSize(176, 205, false);
+        this.menu = new Menu();
+        this.menu.init(1, 0, 3);
+        this.menu.addItem(this.title, (Sprite) null, 3);
+        this.menu.layout(176, 205, false);
         // Recomputes the scroll target for the round chosen above, without moving viewX and viewY.
         this.computeView(false);
     }
 
     boolean isFirstStage() {
-        if (levelIndex == 0 && state.lapIndex == 0) {
+        if (levelIndex == 0 && state.trackStage == 0) {
             return true;
         }
         return false;
@@ -252,7 +253,7 @@ public final class Level {
      * Needs at least one tile id, because the end point of the last tile is read after the loop.
      */
     private void computeView(boolean snap) {
-        short[] tileIds = this.getTiles(this.levelIndex, this.state.roundIndex);
+        short[] tileIds = this.getTiles(this.levelIndex, this.state.laneIndex);
         int j = Integer.MAX_VALUE;
         int k = Integer.MAX_VALUE;
         int l = 0;
@@ -322,32 +323,32 @@ public final class Level {
     private void moveSelection(int i, boolean flag) {
         switch (i) {
             case 0:
-                this.state.roundIndex++;
-                this.state.roundIndex = this.state.roundIndex % this.tileData[this.levelIndex].length;
+                this.state.laneIndex++;
+                this.state.laneIndex = this.state.laneIndex % this.tileData[this.levelIndex].length;
                 this.computeView(false);
                 if (!flag) {
-                    this.state.lapIndex = -1;
+                    this.state.trackStage = -1;
                 }
                 break;
 
             case 1:
-                this.state.roundIndex--;
-                if (this.state.roundIndex < 0) {
-                    this.state.roundIndex = this.tileData[this.levelIndex].length - 1;
+                this.state.laneIndex--;
+                if (this.state.laneIndex < 0) {
+                    this.state.laneIndex = this.tileData[this.levelIndex].length - 1;
                 }
                 this.computeView(false);
                 if (!flag) {
-                    this.state.lapIndex = -1;
+                    this.state.trackStage = -1;
                 }
                 break;
 
             case 2:
-                int l = this.state.lapIndex;
+                int l = this.state.trackStage;
                 if (flag || l != -1) {
                     l++;
-                    if (l >= this.getTiles(this.levelIndex, this.state.roundIndex).length) {
+                    if (l >= this.getTiles(this.levelIndex, this.state.laneIndex).length) {
                         if (flag) {
-                            l %= this.getTiles(this.levelIndex, this.state.roundIndex).length;
+                            l %= this.getTiles(this.levelIndex, this.state.laneIndex).length;
                         } else {
                             l = -1;
                         }
@@ -356,37 +357,37 @@ public final class Level {
                     l = 0;
                 }
                 // A lap that is not cleared is skipped silently and the lap index stays as it was.
-                if (l != -1 && !this.isEnabled(this.levelIndex, this.state.roundIndex, l)) {
+                if (l != -1 && !this.isEnabled(this.levelIndex, this.state.laneIndex, l)) {
                     break;
                 }
-                this.state.lapIndex = l;
+                this.state.trackStage = l;
                 break;
 
             case 3:
-                int i1 = this.state.lapIndex;
+                int i1 = this.state.trackStage;
                 if (flag || i1 != -1) {
                     i1--;
                     if (i1 < 0) {
                         if (flag) {
-                            i1 = this.getTiles(this.levelIndex, this.state.roundIndex).length - 1;
+                            i1 = this.getTiles(this.levelIndex, this.state.laneIndex).length - 1;
                         } else {
                             i1 = -1;
                         }
                     }
                 } else {
-                    i1 = this.getTiles(this.levelIndex, this.state.roundIndex).length - 1;
+                    i1 = this.getTiles(this.levelIndex, this.state.laneIndex).length - 1;
                 }
-                if (i1 != -1 && !this.isEnabled(this.levelIndex, this.state.roundIndex, i1)) {
+                if (i1 != -1 && !this.isEnabled(this.levelIndex, this.state.laneIndex, i1)) {
                     break;
                 }
-                this.state.lapIndex = i1;
+                this.state.trackStage = i1;
                 break;
 
             case 4:
                 // Needs lapIndex 0 or more. The slot gives each level six rounds: level 1, round 2
                 // is slot 8.
-                RideState.currentLevel = getTile(this.levelIndex, this.state.roundIndex, this.state.lapIndex) + 33 * this.levelIndex;
-                RideState.currentSlot = (this.state.roundIndex + this.levelIndex * 6);
+                RideGame.levelIndex = getTile(this.levelIndex, this.state.laneIndex, this.state.trackStage) + 33 * this.levelIndex;
+                RideGame.trackIndex = (this.state.laneIndex + this.levelIndex * 6);
                 break;
 
             default:
@@ -397,8 +398,8 @@ public final class Level {
     boolean canSelect() {
         // In mode 6 selecting is allowed only on lap 0, and on level 0 only before the session
         // starts. Every other mode always allows it.
-        boolean flag = RideState.mode == 6 && (!this.state.sessionActive && this.state.lapIndex == 0 && this.levelIndex == 0 || this.state.lapIndex == 0 && this.levelIndex != 0);
-        if (RideState.mode == 6 && flag == false) {
+        boolean flag = RideGame.gameMode == 6 && (!this.state.resultsShown && this.state.trackStage == 0 && this.levelIndex == 0 || this.state.trackStage == 0 && this.levelIndex != 0);
+        if (RideGame.gameMode == 6 && flag == false) {
             return false;
         }
         return true;
@@ -406,7 +407,7 @@ public final class Level {
 
     boolean isEnabled(int j, int k, int l) {
         int i = getTile(j, k, l) + j * 33;
-        return this.state.levelCleared[i];
+        return this.state.levelDone[i];
     }
 
     void drawFrame(Graphics graphics, int i, int j, int k) {
@@ -415,7 +416,7 @@ public final class Level {
             // then cached.
             this.imageWidth = this.cursorImage.getWidth() / 3;
         }
-        Gfx.drawTiles(graphics, i, j, 3, this.cursorImage, this.imageWidth, k);
+        Draw.drawTiles(graphics, i, j, 3, this.cursorImage, this.imageWidth, k);
     }
 
     /**
@@ -424,7 +425,7 @@ public final class Level {
     static void drawMark(Graphics graphics, int i, int j, int k, int l) {
         graphics.drawLine(i, j, k, l);
         graphics.drawLine(i + 1, j, k + 1, l);
-        Gfx.drawLine(graphics, i + 1, j + 1, k + 1, l + 1);
+        Draw.drawDashedLine(graphics, i + 1, j + 1, k + 1, l + 1);
         graphics.drawLine(i, j + 1, k, l + 1);
     }
 
@@ -434,9 +435,9 @@ public final class Level {
     }
 
     public final void onKey(int i, int j) {
-        int k = Platform.gameKey(i);
+        int k = Platform.mapKey(i);
         // Confirm is key 53 when j is 0, or action 0 of the key when j is 3.
-        this.keyPressed = ((j == 0 && k == 53) || (j == 3 && Platform.actionOf(i) == 0));
+        this.keyPressed = ((j == 0 && k == 53) || (j == 3 && Platform.getSoftkeyCommand(i) == 0));
         // An open dialog takes every key: confirm closes it and any other key moves its cursor.
         if (this.dialogOpen) {
             if (keyPressed) {
@@ -447,7 +448,7 @@ public final class Level {
             return;
         }
         if (j == 0) {
-            if (RideState.mode == 2) {
+            if (RideGame.gameMode == 2) {
                 // Both the game key and the raw key code are checked.
                 if (k == 56 || i == 56)
                     this.moveSelection(0, false);
@@ -459,51 +460,51 @@ public final class Level {
                     this.moveSelection(3, false);
                 // With a lap selected the rank comes from that tile's best score. With no lap it
                 // comes from the round's best time.
-                if (this.state.lapIndex != -1) {
-                    int l = getTile(this.levelIndex, this.state.roundIndex, this.state.lapIndex) + this.levelIndex * 33;
-                    this.tileId = this.state.bestScores[l];
+                if (this.state.trackStage != -1) {
+                    int l = getTile(this.levelIndex, this.state.laneIndex, this.state.trackStage) + this.levelIndex * 33;
+                    this.tileId = this.state.levelScores[l];
                 } else {
-                    this.tileId = this.state.bestTimes[this.state.roundIndex + this.levelIndex * 6];
+                    this.tileId = this.state.bestScores[this.state.laneIndex + this.levelIndex * 6];
                 }
-                this.state.levelScore = RideState.rankFor(this.tileId);
+                this.state.stars = RideGame.rankForScore(this.tileId);
             } else {
                 if ((k == 50 || i == 50)) {
                     // Changing the round resets the lap to 0. In mode 0 the title menu is rebuilt
                     // for the new round.
                     if (this.canSelect()) {
                         this.moveSelection(1, true);
-                        this.state.lapIndex = 0;
-                        if (RideState.mode == 0) {
-                            this.title = this.labels[this.state.roundIndex + this.levelIndex * 6];
-                            this.menu.setLayout(1, 0, 3);
-                            this.menu.addTitle(this.title, (Listener) null, 3);
-                            this.menu.setSize(176, 205, false);
+                        this.state.trackStage = 0;
+                        if (RideGame.gameMode == 0) {
+                            this.title = this.labels[this.state.laneIndex + this.levelIndex * 6];
+                            this.menu.init(1, 0, 3);
+                            this.menu.addItem(this.title, (Sprite) null, 3);
+                            this.menu.layout(176, 205, false);
                         }
                     }
                 }
                 if ((k == 56 || i == 56)) {
                     if (this.canSelect()) {
                         this.moveSelection(0, true);
-                        this.state.lapIndex = 0;
-                        if (RideState.mode == 0) {
-                            this.title = this.labels[this.state.roundIndex + this.levelIndex * 6];
-                            this.menu.setLayout(1, 0, 3);
-                            this.menu.addTitle(this.title, (Listener) null, 3);
-                            this.menu.setSize(176, 205, false);
+                        this.state.trackStage = 0;
+                        if (RideGame.gameMode == 0) {
+                            this.title = this.labels[this.state.laneIndex + this.levelIndex * 6];
+                            this.menu.init(1, 0, 3);
+                            this.menu.addItem(this.title, (Sprite) null, 3);
+                            this.menu.layout(176, 205, false);
                         }
                     }
                 }
                 // Laps cannot be changed by hand in mode 6.
-                if (k == 52 && RideState.mode != 6) {
+                if (k == 52 && RideGame.gameMode != 6) {
                     this.moveSelection(3, true);
                 }
-                if (k == 54 && RideState.mode != 6) {
+                if (k == 54 && RideGame.gameMode != 6) {
                     this.moveSelection(2, true);
                 }
-                if (this.state.lapIndex != -1) {
-                    int i1 = getTile(this.levelIndex, this.state.roundIndex, this.state.lapIndex) + this.levelIndex * 33;
-                    this.tileId = this.state.bestScores[i1];
-                    this.state.levelScore = RideState.rankFor(this.tileId);
+                if (this.state.trackStage != -1) {
+                    int i1 = getTile(this.levelIndex, this.state.laneIndex, this.state.trackStage) + this.levelIndex * 33;
+                    this.tileId = this.state.levelScores[i1];
+                    this.state.stars = RideGame.rankForScore(this.tileId);
                 }
             }
         }
@@ -513,8 +514,8 @@ public final class Level {
 
         // A confirm always commits the current round and lap.
         if (this.keyPressed) {
-            if (RideState.mode == 6 && this.state.lapIndex == 0) {
-                this.state.awaitingStart = 0;
+            if (RideGame.gameMode == 6 && this.state.trackStage == 0) {
+                this.state.roundTotal = 0;
             }
             this.moveSelection(4, true);
         }

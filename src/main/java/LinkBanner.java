@@ -1,16 +1,17 @@
 import javax.microedition.lcdui.Image;
 
 public final class LinkBanner implements Runnable {
-    static Form menu;
-    static Form menus[];
+    static Menu menu;
+    static Menu menus[];
     static String linkText;
     static int linkCount;
     static int retryFlag;
     static int linkIndex;
     public static int activeIndex;
     static String links[];
-    static Form helpMenu;
-    static Form settingsMenu;
+    static final int selectCommand = 0;
+    static Menu helpMenu;
+    static Menu settingsMenu;
     static Image separatorImage;
     static Image arrowImage;
     static int linkHeight;
@@ -19,7 +20,7 @@ public final class LinkBanner implements Runnable {
 
     public final void run() {
         // A failed open leaves retryFlag at -1.
-        if(!Game.openLink(linkText))
+        if(!GameEngine.openUrl(linkText))
             retryFlag = -1;
     }
 
@@ -42,7 +43,7 @@ public final class LinkBanner implements Runnable {
 
         String as[] = new String[k];
         i = 0;
-        String s1 = Platform.text(158);
+        String s1 = Platform.getText(158);
         for(k = 0; k < as.length; k++) {
             int l;
             if((l = s.indexOf("!.!", i)) == -1)
@@ -73,10 +74,10 @@ public final class LinkBanner implements Runnable {
         String as2[] = new String[as1.length];
         Image aimage1[] = new Image[as1.length];
         for(int k = 0; k < as1.length; k++) {
-            as1[k] = Platform.text(ai[k]);
-            aimage[k] = Platform.image(ai1[k]);
-            as2[k] = Platform.text(ai2[k]);
-            aimage1[k] = Platform.image(ai3[k]);
+            as1[k] = Platform.getText(ai[k]);
+            aimage[k] = Platform.loadImage(ai1[k]);
+            as2[k] = Platform.getText(ai2[k]);
+            aimage1[k] = Platform.loadImage(ai3[k]);
         }
 
         links = as;
@@ -89,12 +90,12 @@ public final class LinkBanner implements Runnable {
         int i1 = 0;
         // With more than one link, width is kept free for the separator and arrow plus 10 pixels.
         if(visibleCount > 1) {
-            separatorImage = Platform.image(131075);
-            arrowImage = Platform.image(131076);
+            separatorImage = Platform.loadImage(131075);
+            arrowImage = Platform.loadImage(131076);
             i1 = separatorImage.getWidth() + arrowImage.getWidth() + 10;
         }
         links = new String[visibleCount];
-        menus = new Form[visibleCount];
+        menus = new Menu[visibleCount];
         int j1 = 0;
         for(int k1 = 0; k1 < as.length; k1++)
             if(as[k1] != null) {
@@ -117,37 +118,37 @@ public final class LinkBanner implements Runnable {
                     String s2 = as2[k1];
                     s1 = s2 + Platform.suffix(2);
                 }
-                Form menu1 = new Form();
-                menu1.setLayout(1, 2, l1);
-                menu1.addHeader(s, image1, 1);
+                Menu menu1 = new Menu();
+                menu1.init(1, 2, l1);
+                menu1.addItem(s, image1, 1);
                 if(image2 != null) {
-                    menu1.addItem(0, 1, null, new Image[] {
+                    menu1.setItem(0, 1, null, new Image[] {
                         image2
                     }, 0);
-                    menu1.addItem(1, 1, s1, null, 0);
+                    menu1.setItem(1, 1, s1, null, 0);
                 } else {
-                    menu1.addItem(0, 1, s1, null, 0);
+                    menu1.setItem(0, 1, s1, null, 0);
                 }
                 menu1.margins[0] = 34;
                 menu1.margins[1] = 5;
-                menu1.setSize(176 - i1, 205, false);
+                menu1.layout(176 - i1, 205, false);
                 menus[j1] = menu1;
                 j1++;
             }
 
-        String s3 = Platform.text(41);
-        settingsMenu = new Form();
-        settingsMenu.setLayout(1, 1, 0);
-        settingsMenu.addHeader(s3, null, 1);
-        settingsMenu.addItem(0, 1, Platform.text(159), null, 0);
+        String s3 = Platform.getText(41);
+        settingsMenu = new Menu();
+        settingsMenu.init(1, 1, 0);
+        settingsMenu.addItem(s3, (Image) null, 1);
+        settingsMenu.setItem(0, 1, Platform.getText(159), null, 0);
         settingsMenu.margins[0] = 1;
-        settingsMenu.setSize(176, 205, false);
-        helpMenu = new Form();
-        helpMenu.setLayout(1, 1, 0);
-        helpMenu.addHeader(s3, null, 1);
-        helpMenu.addItem(0, 1, Platform.text(160), null, 0);
+        settingsMenu.layout(176, 205, false);
+        helpMenu = new Menu();
+        helpMenu.init(1, 1, 0);
+        helpMenu.addItem(s3, (Image) null, 1);
+        helpMenu.setItem(0, 1, Platform.getText(160), null, 0);
         helpMenu.margins[0] = 1;
-        helpMenu.setSize(176, 205, false);
+        helpMenu.layout(176, 205, false);
     }
 
 }

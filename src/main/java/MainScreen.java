@@ -5,6 +5,7 @@ import java.io.IOException;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class MainScreen
 {
@@ -42,7 +43,7 @@ public final class MainScreen
 
     private DCRide ride;
 
-    private RideState screen;
+    private RideGame screen;
 
     private Dialog dialog;
 
@@ -50,9 +51,9 @@ public final class MainScreen
 
     private Image splash;
 
-    private Font2 fontBig;
+    private BitmapFont fontBig;
 
-    private Font2 fontMedium;
+    private BitmapFont fontMedium;
 
     private Image iconExit;
 
@@ -88,12 +89,12 @@ public final class MainScreen
     /**
      * Initializes a new instance of the <see cref="MainScreen"/> class.
      */
-    public MainScreen ( DCRide ride, Font2 fontBig, Font2 fontMedium, Font2 fontSmall )
+    public MainScreen ( DCRide ride, BitmapFont fontBig, BitmapFont fontMedium, BitmapFont fontSmall )
     {
         this.ride = ride;
-        screen = new RideState( fontBig, fontMedium );
+        screen = new RideGame( fontBig, fontMedium );
         this.fontBig = fontBig;
-        flipped = Platform.getCommand( 5 ) != null;
+        flipped = Platform.property( 5 ) != null;
         options = Platform.getOptionsMenu( );
         // paused feeds getLabel, which swaps the first label of state 2 to text 18.
         paused = options.active;
@@ -101,20 +102,20 @@ public final class MainScreen
         try
         {
             // On IOException this field stays null. The fontMedium argument itself only goes to
-            // RideState.
-            this.fontMedium = new Font2( Font.getFont( 32, 0, Font.SIZE_SMALL ), 0, -1 );
+            // RideGame.
+            this.fontMedium = new BitmapFont( Font.getFont( 32, 0, Font.SIZE_SMALL ), 0, -1 );
         }
         catch ( IOException ex )
         {
         }
 
-        screen.init( );
+        screen.loadGame( );
 
         // reset track
         lastMode = -1;
 
         // set saved track
-        if ( Platform.getCommand( 7 ) != null )
+        if ( Platform.property( 7 ) != null )
         {
             selected = Platform.getSelectedIndex( );
         }
@@ -152,10 +153,10 @@ public final class MainScreen
     {
         // addLabelItem in state 22 only sets reloadPending. The reload itself runs here, at the
         // start of the next update.
-        if ( screen.reloadPending )
+        if ( screen.dirty )
         {
-            screen.reload( );
-            screen.reloadPending = false;
+            screen.saveGame( );
+            screen.dirty = false;
         }
 
         // Outside state 30, every update marks the frame dirty. In state 30 only actions 9, 10 and
@@ -164,12 +165,12 @@ public final class MainScreen
         {
             if ( action == 9 || action == 10 || action == 20 )
             {
-                Game.dirty = true;
+                GameEngine.dirty = true;
             }
         }
         else
         {
-            Game.dirty = true;
+            GameEngine.dirty = true;
         }
 
         // This is checked before resetMode, so a pending reset survives a skipped frame and runs
@@ -241,9 +242,9 @@ public final class MainScreen
             case 31:
             case 34:
             {
-                Game.dirty = true;
+                GameEngine.dirty = true;
                 int result = 0;
-                LinkBanner.time += timeDelta;
+                LinkBanner.linkCount += timeDelta;
                 int status;
 
                 if ( LinkBanner.links.length == 0 )
@@ -254,25 +255,25 @@ public final class MainScreen
                 {
                     Menu current = null;
 
-                    if ( LinkBanner.selectedIndex >= 0 )
+                    if ( LinkBanner.retryFlag >= 0 )
                     {
-                        current = LinkBanner.menus[LinkBanner.selectedIndex];
+                        current = LinkBanner.menus[LinkBanner.retryFlag];
                     }
-                    else if ( LinkBanner.selectedIndex == -1 )
+                    else if ( LinkBanner.retryFlag == -1 )
                     {
-                        current = LinkBanner.confirmMenu;
+                        current = LinkBanner.settingsMenu;
                     }
-                    else if ( LinkBanner.selectedIndex == -2 )
+                    else if ( LinkBanner.retryFlag == -2 )
                     {
-                        current = LinkBanner.noLinkMenu;
+                        current = LinkBanner.helpMenu;
                     }
 
                     // After a page change in addLabelItem only selectedIndex moves. The else
                     // branch then switches activeMenu and resets it, and the new page takes
                     // commands from the next frame on.
-                    if ( LinkBanner.activeMenu != null && LinkBanner.activeMenu == current )
+                    if ( LinkBanner.menu != null && LinkBanner.menu == current )
                     {
-                        final int[] command = LinkBanner.activeMenu.update( timeDelta );
+                        final int[] command = LinkBanner.menu.update( timeDelta );
 
                         if ( command != null )
                         {
@@ -283,7 +284,7 @@ public final class MainScreen
                             {
                                 if ( LinkBanner.activeIndex == -2 )
                                 {
-                                    LinkBanner.selectedIndex = LinkBanner.savedIndex;
+                                    LinkBanner.retryFlag = LinkBanner.linkIndex;
                                 }
                                 else
                                 {
@@ -295,18 +296,18 @@ public final class MainScreen
                                 // An entry equal to "nolink" shows the no-link notice and
                                 // remembers the page. A URL that opens ends the screen with result
                                 // 1, and one that fails shows the confirm page.
-                                if ( ( LinkBanner.currentLink = LinkBanner.links[LinkBanner.activeIndex] ).equals( "nolink" ) )
+                                if ( ( LinkBanner.linkText = LinkBanner.links[LinkBanner.activeIndex] ).equals( "nolink" ) )
                                 {
-                                    LinkBanner.savedIndex = LinkBanner.activeIndex;
-                                    LinkBanner.selectedIndex = -2;
+                                    LinkBanner.linkIndex = LinkBanner.activeIndex;
+                                    LinkBanner.retryFlag = -2;
                                 }
-                                else if ( Game.openUrl( LinkBanner.currentLink ) )
+                                else if ( GameEngine.openUrl( LinkBanner.linkText ) )
                                 {
                                     result = 1;
                                 }
                                 else
                                 {
-                                    LinkBanner.selectedIndex = -1;
+                                    LinkBanner.retryFlag = -1;
                                 }
                             }
                             else
@@ -317,8 +318,8 @@ public final class MainScreen
                     }
                     else
                     {
-                        LinkBanner.activeIndex = LinkBanner.selectedIndex;
-                        LinkBanner.activeMenu = current;
+                        LinkBanner.activeIndex = LinkBanner.retryFlag;
+                        LinkBanner.menu = current;
                         current.reset( );
                     }
 
@@ -329,14 +330,14 @@ public final class MainScreen
                     {
                         // leaving the link screen: release its resources
                         LinkBanner.activeIndex = 0;
-                        LinkBanner.selectedIndex = 0;
+                        LinkBanner.retryFlag = 0;
                         Platform.clearSoftkeys( );
-                        LinkBanner.activeMenu = null;
+                        LinkBanner.menu = null;
                         LinkBanner.menus = null;
-                        LinkBanner.confirmMenu = null;
-                        LinkBanner.noLinkMenu = null;
-                        LinkBanner.arrowLeft = null;
-                        LinkBanner.arrowRight = null;
+                        LinkBanner.settingsMenu = null;
+                        LinkBanner.helpMenu = null;
+                        LinkBanner.separatorImage = null;
+                        LinkBanner.arrowImage = null;
                     }
 
                     status = result;
@@ -415,7 +416,7 @@ public final class MainScreen
                 final Level level = view;
                 // Records the state this view was entered from, which the softkey choice below
                 // tests.
-                level.previousState = lastState;
+                level.lastSelect = lastState;
                 int ret;
 
                 // A labelled block: each "break update" skips the per-frame scroll, blink and
@@ -423,30 +424,30 @@ public final class MainScreen
                 // and the resetPending path reach ret = -1.
                 update:
                 {
-                    if ( level.resetPending )
+                    if ( level.loaded )
                     {
-                        level.reset( );
-                        level.resetPending = false;
+                        level.clearState( );
+                        level.loaded = false;
                     }
                     else
                     {
-                        if ( level.overlay != null )
+                        if ( level.menu != null )
                         {
-                            level.overlay.update( timeDelta );
+                            level.menu.update( timeDelta );
                         }
 
-                        if ( level.pendingCommand != -1 || level.commandPending )
+                        if ( level.lastKey != -1 || level.keyPressed )
                         {
                             // The command is read before level.reset() runs, so the branches below
                             // test the value as it was when the frame began.
-                            final int command = level.pendingCommand;
-                            level.reset( );
+                            final int command = level.lastKey;
+                            level.clearState( );
 
                             if ( command == 5 )
                             {
                                 // Rewinds to the first route before leaving; mode 6 then returns
                                 // 16, others -3.
-                                level.rideState.routeIndex = 0;
+                                level.state.laneIndex = 0;
                                 ret = 1;
                                 break update;
                             }
@@ -461,8 +462,8 @@ public final class MainScreen
                             // dialog and stays here, while 15 or 0 leave with 15.
                             if ( Platform.getPressedSoftkey( ) == 1 )
                             {
-                                level.dialogShown = false;
-                                level.dialog.close( );
+                                level.dialogOpen = false;
+                                level.dialog.clearAll( );
                             }
                             else if ( Platform.getPressedSoftkey( ) == 15 || Platform.getPressedSoftkey( ) == 0 )
                             {
@@ -471,41 +472,41 @@ public final class MainScreen
                             }
                         }
 
-                        if ( level.dialogShown )
+                        if ( level.dialogOpen )
                         {
                             level.dialog.update( timeDelta );
                         }
 
                         // scroll towards the target position
-                        level.scrollX += Draw.ease( timeDelta, 500, level.scrollTime, level.targetX - level.scrollX );
-                        level.scrollY += Draw.ease( timeDelta, 500, level.scrollTime, level.targetY - level.scrollY );
-                        level.scrollTime += timeDelta;
+                        level.viewX += Draw.ease( timeDelta, 500, level.scrollDirty, level.scrollX - level.viewX );
+                        level.viewY += Draw.ease( timeDelta, 500, level.scrollDirty, level.scrollY - level.viewY );
+                        level.scrollDirty += timeDelta;
 
-                        level.blinkTime += timeDelta;
+                        level.selected += timeDelta;
 
                         // Subtracting the period keeps the overshoot. For example, a period of 400
                         // with blinkTime 430 leaves 30, so the blink keeps its rhythm. It toggles
                         // at most once per frame.
-                        if ( level.blinkTime > level.blinkPeriod )
+                        if ( level.selected > level.frameCounter )
                         {
-                            level.blinkTime -= level.blinkPeriod;
-                            level.blinkOn = !level.blinkOn;
+                            level.selected -= level.frameCounter;
+                            level.animating = !level.animating;
                         }
 
                         // Softkeys are rebuilt every frame from the current situation, so a dialog
                         // opened or closed above takes effect on the next paint.
                         Platform.clearSoftkeys( );
 
-                        if ( level.dialogShown )
+                        if ( level.dialogOpen )
                         {
                             Platform.setSoftkey( 1, 1 );
                         }
-                        else if ( RideState.gameMode == 6 && !level.isCompleted( ) && level.previousState == 30 )
+                        else if ( RideGame.gameMode == 6 && !level.isFirstStage( ) && level.lastSelect == 30 )
                         {
                             Platform.setSoftkey( 15, 1 );
                             Platform.setSoftkey( 13, 3 );
                         }
-                        else if ( RideState.gameMode == 2 )
+                        else if ( RideGame.gameMode == 2 )
                         {
                             Platform.setSoftkey( 5, 3 );
                         }
@@ -521,7 +522,7 @@ public final class MainScreen
 
                 if ( ret == 1 )
                 {
-                    if ( RideState.gameMode == 6 )
+                    if ( RideGame.gameMode == 6 )
                     {
                         return 16;
                     }
@@ -579,36 +580,36 @@ public final class MainScreen
                 {
                     if ( LinkBanner.activeIndex == -1 )
                     {
-                        LinkBanner.confirmMenu.paint( g, 0, 0 );
+                        LinkBanner.settingsMenu.paint( g, 0, 0 );
                     }
 
                     if ( LinkBanner.activeIndex == -2 )
                     {
-                        LinkBanner.noLinkMenu.paint( g, 0, 0 );
+                        LinkBanner.helpMenu.paint( g, 0, 0 );
                     }
 
                     break;
                 }
 
-                if ( LinkBanner.activeMenu != null )
+                if ( LinkBanner.menu != null )
                 {
                     int x = 0;
 
-                    if ( LinkBanner.pageCount > 1 )
+                    if ( LinkBanner.visibleCount > 1 )
                     {
                         // With more than one page the menu shifts right by the arrow width plus 5
                         // px to leave room for the left arrow.
-                        x = LinkBanner.arrowRight.getWidth( ) + 5;
+                        x = LinkBanner.arrowImage.getWidth( ) + 5;
                     }
 
-                    LinkBanner.activeMenu.paint( g, x, 0 );
+                    LinkBanner.menu.paint( g, x, 0 );
 
-                    if ( LinkBanner.activeIndex > -1 && LinkBanner.pageCount > 1 )
+                    if ( LinkBanner.activeIndex > -1 && LinkBanner.visibleCount > 1 )
                     {
                         // animated page arrows
-                        final int offset = LinkBanner.time / 120 % 5;
-                        g.drawImage( LinkBanner.arrowLeft, 5 - offset, 102, Graphics.LEFT | Graphics.VCENTER );
-                        g.drawImage( LinkBanner.arrowRight, offset + 171, 102, Graphics.RIGHT | Graphics.VCENTER );
+                        final int offset = LinkBanner.linkCount / 120 % 5;
+                        g.drawImage( LinkBanner.separatorImage, 5 - offset, 102, Graphics.LEFT | Graphics.VCENTER );
+                        g.drawImage( LinkBanner.arrowImage, offset + 171, 102, Graphics.RIGHT | Graphics.VCENTER );
                     }
                 }
                 break;
@@ -646,38 +647,38 @@ public final class MainScreen
                 // points holds x,y pairs and edges holds pairs of point indices, so edge e runs
                 // from point edges[2e] to point edges[2e+1]. For example, if edges[6] is 4, edge 3
                 // starts at x = points[8], y = points[9]. Route arrays hold edge indices.
-                final short[] points = level.points[level.track];
-                final short[] edges = level.edges[level.track];
-                level.marker.getHeight( );
+                final short[] points = level.topLayers[level.levelIndex];
+                final short[] edges = level.bottomLayers[level.levelIndex];
+                level.cursorImage.getHeight( );
 
                 // all routes of the track
-                if ( level.routes[level.track].length != 0 )
+                if ( level.tileData[level.levelIndex].length != 0 )
                 {
-                    final int count = level.routes[level.track].length;
+                    final int count = level.tileData[level.levelIndex].length;
                     g.setColor( 0x4F4134 );
 
-                    if ( level.track == 2 )
+                    if ( level.levelIndex == 2 )
                     {
                         g.setColor( 0x444444 );
                     }
 
                     for ( int i = 0; i < count; i++ )
                     {
-                        final short[] route = level.getRoute( level.track, i );
+                        final short[] route = level.getTiles( level.levelIndex, i );
 
                         for ( int k = 0; k < route.length; k++ )
                         {
-                            final int x1 = points[edges[route[k] << 1] << 1] - level.scrollX;
-                            final int y1 = points[( edges[route[k] << 1] << 1 ) + 1] - level.scrollY;
-                            final int x2 = points[edges[( route[k] << 1 ) + 1] << 1] - level.scrollX;
-                            final int y2 = points[( edges[( route[k] << 1 ) + 1] << 1 ) + 1] - level.scrollY;
+                            final int x1 = points[edges[route[k] << 1] << 1] - level.viewX;
+                            final int y1 = points[( edges[route[k] << 1] << 1 ) + 1] - level.viewY;
+                            final int x2 = points[edges[( route[k] << 1 ) + 1] << 1] - level.viewX;
+                            final int y2 = points[( edges[( route[k] << 1 ) + 1] << 1 ) + 1] - level.viewY;
 
                             // Visited edges get a thick line. Others get a dashed line drawn four
                             // times at 1 px offsets, a 2x2 pen, and the pattern restarts for each
                             // edge.
-                            if ( level.isVisited( level.track, i, k ) )
+                            if ( level.isEnabled( level.levelIndex, i, k ) )
                             {
-                                Level.drawThickLine( g, x1, y1, x2, y2 );
+                                Level.drawMark( g, x1, y1, x2, y2 );
                             }
                             else
                             {
@@ -693,16 +694,16 @@ public final class MainScreen
                 }
 
                 // selected route
-                if ( level.routes[level.track].length != 0 )
+                if ( level.tileData[level.levelIndex].length != 0 )
                 {
-                    final short[] route = level.getRoute( level.track, level.rideState.routeIndex );
+                    final short[] route = level.getTiles( level.levelIndex, level.state.laneIndex );
                     g.setColor( 0xAE3B04 );
 
                     for ( int i = 0; i < route.length; i++ )
                     {
                         // In mode 6, edges before lapIndex are drawn green as done and the rest
                         // red.
-                        if ( RideState.gameMode == 6 && i < level.rideState.lapIndex )
+                        if ( RideGame.gameMode == 6 && i < level.state.trackStage )
                         {
                             g.setColor( 0x057705 );
                         }
@@ -711,21 +712,21 @@ public final class MainScreen
                             g.setColor( 0xAE3B04 );
                         }
 
-                        Level.drawThickLine( g, points[edges[route[i] << 1] << 1] - level.scrollX,
-                                points[( edges[route[i] << 1] << 1 ) + 1] - level.scrollY,
-                                points[edges[( route[i] << 1 ) + 1] << 1] - level.scrollX,
-                                points[( edges[( route[i] << 1 ) + 1] << 1 ) + 1] - level.scrollY );
+                        Level.drawMark( g, points[edges[route[i] << 1] << 1] - level.viewX,
+                                points[( edges[route[i] << 1] << 1 ) + 1] - level.viewY,
+                                points[edges[( route[i] << 1 ) + 1] << 1] - level.viewX,
+                                points[( edges[( route[i] << 1 ) + 1] << 1 ) + 1] - level.viewY );
                     }
                 }
 
                 // current segment
-                if ( RideState.gameMode == 6 )
+                if ( RideGame.gameMode == 6 )
                 {
                     // lapIndex must be inside the route here. In the other modes -1 means no
                     // current edge.
-                    final short edge = level.getRoute( level.track, level.rideState.routeIndex )[level.rideState.lapIndex];
+                    final short edge = level.getTiles( level.levelIndex, level.state.laneIndex )[level.state.trackStage];
 
-                    if ( level.blinkOn )
+                    if ( level.animating )
                     {
                         g.setColor( 0x057705 );
                     }
@@ -734,175 +735,175 @@ public final class MainScreen
                         g.setColor( 0xAE3B04 );
                     }
 
-                    Level.drawThickLine( g, points[edges[edge << 1] << 1] - level.scrollX,
-                            points[( edges[edge << 1] << 1 ) + 1] - level.scrollY,
-                            points[edges[( edge << 1 ) + 1] << 1] - level.scrollX,
-                            points[( edges[( edge << 1 ) + 1] << 1 ) + 1] - level.scrollY );
+                    Level.drawMark( g, points[edges[edge << 1] << 1] - level.viewX,
+                            points[( edges[edge << 1] << 1 ) + 1] - level.viewY,
+                            points[edges[( edge << 1 ) + 1] << 1] - level.viewX,
+                            points[( edges[( edge << 1 ) + 1] << 1 ) + 1] - level.viewY );
                 }
-                else if ( level.rideState.lapIndex != -1 )
+                else if ( level.state.trackStage != -1 )
                 {
-                    final short edge = level.getRoute( level.track, level.rideState.routeIndex )[level.rideState.lapIndex];
+                    final short edge = level.getTiles( level.levelIndex, level.state.laneIndex )[level.state.trackStage];
                     g.setColor( 0x057705 );
-                    Level.drawThickLine( g, points[edges[edge << 1] << 1] - level.scrollX,
-                            points[( edges[edge << 1] << 1 ) + 1] - level.scrollY,
-                            points[edges[( edge << 1 ) + 1] << 1] - level.scrollX,
-                            points[( edges[( edge << 1 ) + 1] << 1 ) + 1] - level.scrollY );
+                    Level.drawMark( g, points[edges[edge << 1] << 1] - level.viewX,
+                            points[( edges[edge << 1] << 1 ) + 1] - level.viewY,
+                            points[edges[( edge << 1 ) + 1] << 1] - level.viewX,
+                            points[( edges[( edge << 1 ) + 1] << 1 ) + 1] - level.viewY );
                 }
 
                 // Every point gets the plain style 2 first; route nodes are drawn over it below.
                 for ( int i = 0; i < points.length; i += 2 )
                 {
-                    level.drawNode( g, points[i] - level.scrollX, points[i + 1] - level.scrollY, 2 );
+                    level.drawFrame( g, points[i] - level.viewX, points[i + 1] - level.viewY, 2 );
                 }
 
                 // nodes of the selected route
-                if ( level.routes[level.track].length != 0 )
+                if ( level.tileData[level.levelIndex].length != 0 )
                 {
-                    final short[] route = level.getRoute( level.track, level.rideState.routeIndex );
+                    final short[] route = level.getTiles( level.levelIndex, level.state.laneIndex );
                     // Needs a non-empty route, since route[0] is read. In mode 6 the start node is
                     // filled once the first lap is past, and blinks before that.
-                    final int startX = points[edges[route[0] << 1] << 1] - level.scrollX;
-                    final int startY = points[( edges[route[0] << 1] << 1 ) + 1] - level.scrollY;
+                    final int startX = points[edges[route[0] << 1] << 1] - level.viewX;
+                    final int startY = points[( edges[route[0] << 1] << 1 ) + 1] - level.viewY;
 
-                    if ( RideState.gameMode == 6 && ( level.blinkOn || level.rideState.lapIndex != 0 ) )
+                    if ( RideGame.gameMode == 6 && ( level.animating || level.state.trackStage != 0 ) )
                     {
-                        level.drawNode( g, startX, startY, 1 );
+                        level.drawFrame( g, startX, startY, 1 );
                     }
                     else
                     {
-                        level.drawNode( g, startX, startY, 0 );
+                        level.drawFrame( g, startX, startY, 0 );
                     }
 
                     g.setColor( 0xAE3B04 );
 
                     for ( int i = 0; i < route.length; i++ )
                     {
-                        final int x = points[edges[( route[i] << 1 ) + 1] << 1] - level.scrollX;
-                        final int y = points[( edges[( route[i] << 1 ) + 1] << 1 ) + 1] - level.scrollY;
+                        final int x = points[edges[( route[i] << 1 ) + 1] << 1] - level.viewX;
+                        final int y = points[( edges[( route[i] << 1 ) + 1] << 1 ) + 1] - level.viewY;
 
                         // Completed end nodes are filled, with the most recent one blinking. The
                         // end node of the current edge blinks in every mode.
-                        if ( RideState.gameMode == 6 && i < level.rideState.lapIndex )
+                        if ( RideGame.gameMode == 6 && i < level.state.trackStage )
                         {
-                            if ( level.blinkOn || i != level.rideState.lapIndex - 1 )
+                            if ( level.animating || i != level.state.trackStage - 1 )
                             {
-                                level.drawNode( g, x, y, 1 );
+                                level.drawFrame( g, x, y, 1 );
                             }
                             else
                             {
-                                level.drawNode( g, x, y, 0 );
+                                level.drawFrame( g, x, y, 0 );
                             }
                         }
-                        else if ( level.blinkOn && i == level.rideState.lapIndex )
+                        else if ( level.animating && i == level.state.trackStage )
                         {
-                            level.drawNode( g, x, y, 1 );
+                            level.drawFrame( g, x, y, 1 );
                         }
                         else
                         {
-                            level.drawNode( g, x, y, 0 );
+                            level.drawFrame( g, x, y, 0 );
                         }
 
-                        if ( RideState.gameMode == 6 && i == route.length - 1 )
+                        if ( RideGame.gameMode == 6 && i == route.length - 1 )
                         {
-                            g.drawImage( level.flag, points[edges[( route[i] << 1 ) + 1] << 1] - level.scrollX,
-                                    points[( edges[( route[i] << 1 ) + 1] << 1 ) + 1] - level.scrollY,
+                            g.drawImage( level.cursorBorder, points[edges[( route[i] << 1 ) + 1] << 1] - level.viewX,
+                                    points[( edges[( route[i] << 1 ) + 1] << 1 ) + 1] - level.viewY,
                                     Graphics.BOTTOM | Graphics.LEFT );
                         }
                     }
                 }
 
-                if ( RideState.gameMode != 6 && level.rideState.lapIndex != -1 )
+                if ( RideGame.gameMode != 6 && level.state.trackStage != -1 )
                 {
-                    final short edge = level.getRoute( level.track, level.rideState.routeIndex )[level.rideState.lapIndex];
-                    level.drawNode( g, points[edges[edge << 1] << 1] - level.scrollX,
-                            points[( edges[edge << 1] << 1 ) + 1] - level.scrollY, 1 );
-                    level.drawNode( g, points[edges[( edge << 1 ) + 1] << 1] - level.scrollX,
-                            points[( edges[( edge << 1 ) + 1] << 1 ) + 1] - level.scrollY, 1 );
+                    final short edge = level.getTiles( level.levelIndex, level.state.laneIndex )[level.state.trackStage];
+                    level.drawFrame( g, points[edges[edge << 1] << 1] - level.viewX,
+                            points[( edges[edge << 1] << 1 ) + 1] - level.viewY, 1 );
+                    level.drawFrame( g, points[edges[( edge << 1 ) + 1] << 1] - level.viewX,
+                            points[( edges[( edge << 1 ) + 1] << 1 ) + 1] - level.viewY, 1 );
                 }
 
                 // texts
-                int textY = topOffset + ( RideState.font.getHeight( ) >> 2 );
+                int textY = topOffset + ( RideGame.font.getHeight( ) >> 2 );
 
-                if ( RideState.gameMode != 2 )
+                if ( RideGame.gameMode != 2 )
                 {
-                    if ( RideState.gameMode == 6 )
+                    if ( RideGame.gameMode == 6 )
                     {
                         // Six names per track: track 2, route 1 reads index 13. An empty name adds
                         // no line.
-                        if ( !level.routeNames[level.rideState.routeIndex + level.track * 6].equals( "" ) )
+                        if ( !level.labels[level.state.laneIndex + level.levelIndex * 6].equals( "" ) )
                         {
-                            RideState.font.drawString( g, level.routeNames[level.rideState.routeIndex + level.track * 6],
+                            RideGame.font.drawString( g, level.labels[level.state.laneIndex + level.levelIndex * 6],
                                     4, textY, Graphics.TOP | Graphics.LEFT );
-                            textY += RideState.font.getHeight( );
+                            textY += RideGame.font.getHeight( );
                         }
                     }
                 }
                 else
                 {
-                    if ( level.rideState.lapIndex == -1 )
+                    if ( level.state.trackStage == -1 )
                     {
                         // The total is shown only when no edge is current and it is above zero.
-                        if ( level.rideState.getTotal( ) > 0 )
+                        if ( level.state.getBestScore( ) > 0 )
                         {
-                            final String total = "" + level.rideState.getTotal( );
-                            final String name = level.routeNames[level.rideState.routeIndex + level.track * 6];
+                            final String total = "" + level.state.getBestScore( );
+                            final String name = level.labels[level.state.laneIndex + level.levelIndex * 6];
 
                             if ( name.length( ) != 0 )
                             {
-                                RideState.font.drawString( g, name, 0, textY, Graphics.TOP | Graphics.LEFT );
-                                textY += RideState.font.getHeight( );
+                                RideGame.font.drawString( g, name, 0, textY, Graphics.TOP | Graphics.LEFT );
+                                textY += RideGame.font.getHeight( );
                             }
 
-                            RideState.font.drawString( g, total, 0, textY, Graphics.TOP | Graphics.LEFT );
+                            RideGame.font.drawString( g, total, 0, textY, Graphics.TOP | Graphics.LEFT );
                         }
                     }
-                    else if ( level.counter > 0 )
+                    else if ( level.tileId > 0 )
                     {
-                        RideState.font.drawString( g, Integer.toString( level.counter ), 176, textY,
+                        RideGame.font.drawString( g, Integer.toString( level.tileId ), 176, textY,
                                 Graphics.TOP | Graphics.RIGHT );
                     }
                 }
 
                 // arrows
-                if ( level.isScrollable( ) )
+                if ( level.canSelect( ) )
                 {
-                    Draw.drawArrow( g, 91, textY, 1, level.arrowUp, 17 );
-                    RideState.font.getHeight( );
-                    Draw.drawArrow( g, 88, 205 - Platform.getSoftkeyHeight( ), 2, level.arrowDown, 33 );
+                    Draw.drawArrow( g, 91, textY, 1, level.markImage, 17 );
+                    RideGame.font.getHeight( );
+                    Draw.drawArrow( g, 88, 205 - Platform.getSoftkeyHeight( ), 2, level.leftArrow, 33 );
                 }
 
-                if ( RideState.gameMode != 6 )
+                if ( RideGame.gameMode != 6 )
                 {
-                    int next = level.rideState.lapIndex + 1;
+                    int next = level.state.trackStage + 1;
 
                     // next wraps to 0 after the last edge. The right arrow is shown only when that
                     // edge was visited.
-                    if ( next > level.getRoute( level.track, level.rideState.routeIndex ).length - 1 )
+                    if ( next > level.getTiles( level.levelIndex, level.state.laneIndex ).length - 1 )
                     {
                         next = 0;
                     }
 
-                    if ( level.isVisited( level.track, level.rideState.routeIndex, next ) )
+                    if ( level.isEnabled( level.levelIndex, level.state.laneIndex, next ) )
                     {
-                        Draw.drawArrow( g, 173, 102, 3, level.arrowRight, 10 );
+                        Draw.drawArrow( g, 173, 102, 3, level.rightArrow, 10 );
                     }
 
-                    if ( level.rideState.lapIndex > -1 && RideState.gameMode == 2
-                            || level.rideState.lapIndex > 0 && RideState.gameMode != 2
-                            || level.rideState.lapIndex == -1 && level.isVisited( level.track, level.rideState.routeIndex, 5 )
-                            || level.rideState.lapIndex == 0 && RideState.gameMode != 2
-                                    && level.isVisited( level.track, level.rideState.routeIndex, 5 ) )
+                    if ( level.state.trackStage > -1 && RideGame.gameMode == 2
+                            || level.state.trackStage > 0 && RideGame.gameMode != 2
+                            || level.state.trackStage == -1 && level.isEnabled( level.levelIndex, level.state.laneIndex, 5 )
+                            || level.state.trackStage == 0 && RideGame.gameMode != 2
+                                    && level.isEnabled( level.levelIndex, level.state.laneIndex, 5 ) )
                     {
-                        Draw.drawArrow( g, 0, 102, 4, level.arrowLeft, 6 );
+                        Draw.drawArrow( g, 0, 102, 4, level.upArrow, 6 );
                     }
                 }
 
-                if ( level.overlay != null )
+                if ( level.menu != null )
                 {
-                    level.overlay.paint( g );
+                    level.menu.paint( g );
                 }
 
-                if ( level.dialogShown )
+                if ( level.dialogOpen )
                 {
                     level.dialog.paint( g, 88, 102, Graphics.HCENTER | Graphics.VCENTER );
                 }
@@ -981,7 +982,7 @@ public final class MainScreen
             if ( RIGHT )
             {
                 dialogOpen = false;
-                dialog.close( );
+                dialog.clearAll( );
                 dialogPending = false;
 
                 Platform.clearSoftkeys( );
@@ -990,7 +991,7 @@ public final class MainScreen
             }
             else
             {
-                dialog.handleKey( action, actionType );
+                dialog.moveCursor( action, actionType );
             }
 
             return;
@@ -998,7 +999,7 @@ public final class MainScreen
 
         if ( state == 10 && RIGHT )
         {
-            screen.confirm( );
+            screen.saveProgress( );
         }
 
         switch ( state )
@@ -1028,26 +1029,26 @@ public final class MainScreen
                 switch ( menuIndex )
                 {
                     case 0:
-                        screen.newGame( );
+                        screen.restoreSaved( );
                         break;
 
                     case 1:
                         // This mode always starts at level 0 and lap 0.
-                        RideState.gameMode = 6;
-                        screen.level = 0;
-                        screen.lapIndex = 0;
+                        RideGame.gameMode = 6;
+                        screen.campaignWorld = 0;
+                        screen.trackStage = 0;
                         break;
 
                     case 2:
-                        RideState.gameMode = 0;
+                        RideGame.gameMode = 0;
                         break;
 
                     case 3:
-                        RideState.gameMode = 1;
+                        RideGame.gameMode = 1;
                         break;
 
                     case 4:
-                        RideState.gameMode = 3;
+                        RideGame.gameMode = 3;
                         break;
                 }
 
@@ -1056,7 +1057,7 @@ public final class MainScreen
             // CHOOSE STATE
             case 13:
             {
-                screen.level = menu.selected;
+                screen.campaignWorld = menu.selected;
 
                 break;
             }
@@ -1065,11 +1066,11 @@ public final class MainScreen
                 switch ( menu.selected )
                 {
                     case 0:
-                        RideState.difficulty = 1;
+                        RideGame.startLevel = 1;
                         break;
 
                     case 1:
-                        RideState.difficulty = 0;
+                        RideGame.startLevel = 0;
                         break;
 
                 }
@@ -1087,7 +1088,7 @@ public final class MainScreen
                     case 1:
                     case 2:
                         // The three choices give lapsTotal 2, 3 or 4.
-                        RideState.lapsTotal = 2 + menuIndex;
+                        RideGame.attemptLimit = 2 + menuIndex;
                         break;
                 }
 
@@ -1109,13 +1110,13 @@ public final class MainScreen
                 break;
             case 30:
             {
-                screen.handleKey( action, actionType );
+                screen.onKeyEvent( action, actionType );
 
                 break;
             }
             case 35:
             {
-                view.handleKey( action, actionType );
+                view.onKey( action, actionType );
 
                 break;
             }
@@ -1153,7 +1154,7 @@ public final class MainScreen
                             saveSettings( volumeIndex );
                         }
                     }
-                    dialog.handleKey( action, actionType );
+                    dialog.moveCursor( action, actionType );
                 }
                 break;
             }
@@ -1162,8 +1163,8 @@ public final class MainScreen
             {
                 if ( RIGHT )
                 {
-                    screen.closeDialog( );
-                    screen.reloadPending = true;
+                    screen.resetAll( );
+                    screen.dirty = true;
                 }
                 else if ( actionType == 3 && action == 7 )
                 {
@@ -1171,7 +1172,7 @@ public final class MainScreen
                 }
                 else
                 {
-                    dialog.handleKey( action, actionType );
+                    dialog.moveCursor( action, actionType );
                 }
 
                 break;
@@ -1180,7 +1181,7 @@ public final class MainScreen
             case 21:
             {
                 // The first menu item gives level -1.
-                screen.level = menu.selected - 1;
+                screen.campaignWorld = menu.selected - 1;
                 break;
             }
 
@@ -1189,7 +1190,7 @@ public final class MainScreen
             case 31:
             case 34:
             {
-                if ( LinkBanner.activeMenu != null )
+                if ( LinkBanner.menu != null )
                 {
                     if ( LinkBanner.menus != null )
                     {
@@ -1207,19 +1208,19 @@ public final class MainScreen
                             // switches the visible page on the next update.
                             if ( key == 52 )
                             {
-                                if ( --LinkBanner.selectedIndex < 0 )
+                                if ( --LinkBanner.retryFlag < 0 )
                                 {
-                                    LinkBanner.selectedIndex = LinkBanner.menus.length - 1;
+                                    LinkBanner.retryFlag = LinkBanner.menus.length - 1;
                                 }
                             }
-                            else if ( key == 54 && ++LinkBanner.selectedIndex > LinkBanner.menus.length - 1 )
+                            else if ( key == 54 && ++LinkBanner.retryFlag > LinkBanner.menus.length - 1 )
                             {
-                                LinkBanner.selectedIndex = 0;
+                                LinkBanner.retryFlag = 0;
                             }
                         }
                     }
 
-                    LinkBanner.activeMenu.handleKey( action, actionType );
+                    LinkBanner.menu.handleKey( action, actionType );
                 }
                 break;
             }
@@ -1267,9 +1268,9 @@ public final class MainScreen
             case 40:
                 return options.prepare(3);
             case 43:
-                return screen.sessionActive;
+                return screen.resultsShown;
             case 44:
-                return RideState.gameMode == 1;
+                return RideGame.gameMode == 1;
         }
 
         return false;
@@ -1386,13 +1387,13 @@ public final class MainScreen
                     // open information
                     if ( dialog != null )
                     {
-                        dialog.close( );
-                        dialog.setText( null, Platform.getText( 49 ), null, 176, 205 );
+                        dialog.clearAll( );
+                        dialog.init( null, Platform.getText( 49 ), null, 176, 205 );
                     }
                     else
                     {
                         dialog = new Dialog( );
-                        dialog.setText( null, Platform.getText( 49 ), null, 176, 205 );
+                        dialog.init( null, Platform.getText( 49 ), null, 176, 205 );
                     }
 
                     Platform.clearSoftkeys( );
@@ -1409,11 +1410,11 @@ public final class MainScreen
                 break;
 
             case 2:
-                RideState.gameMode = 2;
+                RideGame.gameMode = 2;
                 break;
 
             case 3:
-                Game.engine.commandPending = true;
+                GameEngine.instance.commandPending = true;
                 break;
 
             case 10:
@@ -1421,7 +1422,7 @@ public final class MainScreen
             case 13:
             case 24:
             case 25:
-                screen.startRide( );
+                screen.restart( );
                 break;
 
             case 11:
@@ -1437,7 +1438,7 @@ public final class MainScreen
             }
 
             case 14:
-                screen.continueRide( );
+                screen.pause( );
                 break;
 
             case 19:
@@ -1446,17 +1447,17 @@ public final class MainScreen
             {
                 // Levels beyond maxReached are refused with a locked notice. The open dialog then
                 // takes all keys in addLabelItem.
-                if ( screen.maxReached < menu.selected )
+                if ( screen.maxStage < menu.selected )
                 {
                     if ( dialog != null )
                     {
-                        dialog.close( );
-                        dialog.setText( Platform.getText( 49 ), Platform.getText( 67 ), null, 176, 205 );
+                        dialog.clearAll( );
+                        dialog.init( Platform.getText( 49 ), Platform.getText( 67 ), null, 176, 205 );
                     }
                     else
                     {
                         dialog = new Dialog( );
-                        dialog.setText( Platform.getText( 49 ), Platform.getText( 67 ), null, 176, 205 - topOffset );
+                        dialog.init( Platform.getText( 49 ), Platform.getText( 67 ), null, 176, 205 - topOffset );
                     }
 
                     Platform.clearSoftkeys( );
@@ -1470,7 +1471,7 @@ public final class MainScreen
             }
 
             case 22:
-                RideState.gameMode = -1;
+                RideGame.gameMode = -1;
                 break;
 
             case 26:
@@ -1489,9 +1490,9 @@ public final class MainScreen
             }
 
             case 27:
-                screen.clearSession( );
-                screen.reload( );
-                screen.sessionActive = false;
+                screen.resetStats( );
+                screen.saveGame( );
+                screen.resultsShown = false;
                 break;
 
             case 28:
@@ -1594,15 +1595,15 @@ public final class MainScreen
                     {
                         if ( dialog != null )
                         {
-                            dialog.close( );
-                            dialog.setText( Platform.getText( 19 ),
+                            dialog.clearAll( );
+                            dialog.init( Platform.getText( 19 ),
                                     Platform.getText( 66 ), null,
                                     176, 205 );
                         }
                         else
                         {
                             dialog = new Dialog( );
-                            dialog.setText( Platform.getText( 19 ),
+                            dialog.init( Platform.getText( 19 ),
                                     Platform.getText( 66 ), null,
                                     176, 205 );
                         }
@@ -1612,7 +1613,7 @@ public final class MainScreen
 
                     case 65536:
                     case 65537:
-                        RideState.difficulty = 1;
+                        RideGame.startLevel = 1;
                         break;
                 }
 
@@ -1721,7 +1722,7 @@ public final class MainScreen
             }
 
             case 2:
-                screen.loadStep( actionType );
+                screen.enterScreen( actionType );
                 break;
 
             case 3:
@@ -1778,12 +1779,12 @@ public final class MainScreen
                     if ( view == null )
                     {
                         view = new Level( screen );
-                        view.setLevel( screen.level );
+                        view.load( screen.campaignWorld );
                     }
                 }
                 else if ( actionType == 1 )
                 {
-                    RideState.difficulty = 1;
+                    RideGame.startLevel = 1;
                 }
 
                 break;
@@ -1840,7 +1841,7 @@ public final class MainScreen
         // check; initState(6) does this before its first call here.
         if ( dialog != null )
         {
-            dialog.close( );
+            dialog.clearAll( );
         }
 
         // The index packs a group and a lap choice, three per group. For example, 7 gives group 2
@@ -1849,8 +1850,8 @@ public final class MainScreen
         final int group = volume / 3;
         final int lap = volume % 3;
         final String text = "";
-        String title = Platform.getText( GameData.levelTexts[group][0] ) + ' '
-                + Platform.getText( GameData.lapTexts[lap + 1] );
+        String title = Platform.getText( LevelData.awardNames[group][0] ) + ' '
+                + Platform.getText( LevelData.tierNames[lap + 1] );
         final boolean unlocked = screen.unlocked[volume];
         String body;
 
@@ -1861,18 +1862,18 @@ public final class MainScreen
             if ( group != 0 && group != 1 && group != 2 )
             {
                 body = text + Platform.format( Platform.getText( 116 ),
-                        new String[] { Integer.toString( RideState.records[group][lap] ) } );
+                        new String[] { Integer.toString( RideGame.rewards[group][lap] ) } );
             }
             else
             {
                 body = text + Platform.format( Platform.getText( 115 ),
-                        new String[] { Integer.toString( RideState.records[group][lap] ) } );
+                        new String[] { Integer.toString( RideGame.rewards[group][lap] ) } );
             }
         }
         else
         {
-            final String target = Platform.format( Platform.getText( GameData.levelTexts[group][1] ),
-                    new String[] { Integer.toString( RideState.targets[group][lap] ) } );
+            final String target = Platform.format( Platform.getText( LevelData.awardNames[group][1] ),
+                    new String[] { Integer.toString( RideGame.thresholds[group][lap] ) } );
             body = text + target;
         }
 
@@ -1881,7 +1882,7 @@ public final class MainScreen
             title = Platform.getText( 49 );
         }
 
-        dialog.setText( title, body, null, 152, 205 - Platform.getSoftkeyHeight( ) - topOffset );
+        dialog.init( title, body, null, 152, 205 - Platform.getSoftkeyHeight( ) - topOffset );
     }
 
     /**
@@ -1897,7 +1898,7 @@ public final class MainScreen
 
                 if ( dialog != null )
                 {
-                    dialog.close( );
+                    dialog.clearAll( );
                     dialog = null;
                 }
 
@@ -1906,7 +1907,7 @@ public final class MainScreen
 
             case 2:
             {
-                screen.release( );
+                screen.releaseResources( );
                 break;
             }
 
@@ -1920,24 +1921,24 @@ public final class MainScreen
                 if ( view != null )
                 {
                     final Level level = view;
-                    level.overlay = null;
-                    level.data = null;
-                    level.points = null;
-                    level.edges = null;
-                    level.routes = null;
+                    level.menu = null;
+                    level.cornerTiles = null;
+                    level.topLayers = null;
+                    level.bottomLayers = null;
+                    level.tileData = null;
 
                     if ( level.dialog != null )
                     {
-                        level.dialog.close( );
+                        level.dialog.clearAll( );
                         level.dialog = null;
                     }
 
-                    level.arrowDown = null;
-                    level.arrowLeft = null;
-                    level.arrowRight = null;
-                    level.arrowUp = null;
-                    level.routeNames = null;
-                    level.texts = null;
+                    level.leftArrow = null;
+                    level.upArrow = null;
+                    level.rightArrow = null;
+                    level.markImage = null;
+                    level.labels = null;
+                    level.title = null;
                     view = null;
                 }
 
@@ -1992,7 +1993,7 @@ public final class MainScreen
 
         else
         {
-            Game.engine.refresh( );
+            GameEngine.instance.refresh( );
         }
     }
 
@@ -2014,13 +2015,13 @@ public final class MainScreen
                         // Layout: one signed count byte, then four ints per entry, stored
                         // column-wise as tonesInfo[k][i]. The count is therefore at most 127.
                         int ringtoneCnt = dataInput.readByte();
-                        LinkBanner.tonesInfo = new int [4][ringtoneCnt];
+                        LinkBanner.linkColors = new int [4][ringtoneCnt];
 
                         for(int i=0; i<ringtoneCnt;i++)
                         {
                             for(int k=0; k<4;k++)
                             {
-                                LinkBanner.tonesInfo[k][i]= dataInput.readInt();
+                                LinkBanner.linkColors[k][i]= dataInput.readInt();
                             }
                         }
 
@@ -2032,11 +2033,11 @@ public final class MainScreen
 
                     Platform.setupState( 34, 157, null, 0 );
 
-                    String ringtones[] = LinkBanner.getNames();
+                    String ringtones[] = LinkBanner.parseLinks();
 
                     // The columns are passed in the order 1, 3, 0, 2.
                     LinkBanner.build(
-                            LinkBanner.tonesInfo[1], LinkBanner.tonesInfo[3], LinkBanner.tonesInfo[0], LinkBanner.tonesInfo[2], ringtones, 34, 5);
+                            LinkBanner.linkColors[1], LinkBanner.linkColors[3], LinkBanner.linkColors[0], LinkBanner.linkColors[2], ringtones, 34, 5);
                 }
             break;
 
@@ -2118,8 +2119,8 @@ public final class MainScreen
                 }
                 else
                 {
-                    // screen.level must be a valid index into GameData.levelMusic.
-                    newMode = GameData.levelMusic[screen.level];
+                    // screen.campaignWorld must be a valid index into LevelData.worldMusic.
+                    newMode = LevelData.worldMusic[screen.campaignWorld];
                 }
 
                 break;
@@ -2222,7 +2223,7 @@ public final class MainScreen
                     case 4:
                         return false;
                     case 1:
-                        return (RideState.gameMode == 1)?false:true;
+                        return (RideGame.gameMode == 1)?false:true;
                 }
             break;
 
@@ -2230,7 +2231,7 @@ public final class MainScreen
                 switch(item)
                 {
                     case 0:
-                        return screen.sessionActive ;
+                        return screen.resultsShown ;
                     case 3:
                         return true;
                     case 4:
@@ -2446,11 +2447,11 @@ public final class MainScreen
 
     public final byte getMaxReached ( )
     {
-        return screen.maxReached;
+        return screen.maxStage;
     }
 
     public final boolean isAvailable ( )
     {
-        return screen.isUnlocked( RideState.difficulty );
+        return screen.isTrackUnlocked( RideGame.startLevel );
     }
 }

@@ -226,7 +226,7 @@ public final class RideGame
             Platform.stopSound();
             if (dialog == null)
             {
-                dialog = new MessageDialog();
+                dialog = new Dialog();
             }
             // Makes the showScreen(0) below skip starting the world music once.
             skipFirstRender = true;
@@ -264,7 +264,7 @@ public final class RideGame
                     {
                         String[] args = {Integer.toString(attempts + 1)};
                         String text = Platform.format(Platform.getText(81), args);
-                        dialog.show(Platform.getText(76), text, null);
+                        dialog.showDialog(Platform.getText(76), text, null);
                     }
                     else
                     {
@@ -276,7 +276,7 @@ public final class RideGame
                     stars = rankForScore(levelScores[levelIndex]);
                     if (levelScores[levelIndex] > 0)
                     {
-                        dialog.show(
+                        dialog.showDialog(
                             Platform.getText(76),
                             new StringBuffer().append(Platform.getText(78)).append(' ').append(stars).append("\\n").append(Platform.getText(79)).append(' ').append(levelScores[levelIndex]).append("\\n").append(Platform.getText(173)).toString(),
                             null
@@ -284,7 +284,7 @@ public final class RideGame
                     }
                     else
                     {
-                        dialog.show(
+                        dialog.showDialog(
                             Platform.getText(76),
                             new StringBuffer().append(Platform.getText(80)).append("\\n").append(Platform.getText(173)).toString(),
                             null
@@ -392,11 +392,11 @@ public final class RideGame
                         .append(Platform.format(new StringBuffer().append(Platform.getText(99)).append(' ').toString(),
                             new String[]{Integer.toString(bestAttempt + 1)}))
                         .append(formatTime(bestDistance, true)).toString();
-                    dialog.show(Platform.getText(98), text, Platform.loadImage(-1));
+                    dialog.showDialog(Platform.getText(98), text, Platform.loadImage(-1));
                 }
                 else
                 {
-                    dialog.show(Platform.getText(98), noRecord, null);
+                    dialog.showDialog(Platform.getText(98), noRecord, null);
                 }
                 showDialog = true;
                 break;
@@ -441,7 +441,7 @@ public final class RideGame
             }
             // Command 15 leaves with code 4 unless the outcome is 4. In that case it instead sets
             // jumped, which changes the soft keys (1407) and lets the final total page show.
-            if (gameMode != 1 && Platform.getPressedCommand() == 15)
+            if (gameMode != 1 && Platform.getPressedSoftkey() == 15)
             {
                 if (outcome != 4)
                 {
@@ -450,13 +450,13 @@ public final class RideGame
                 }
                 jumped = true;
             }
-            if (awaitRelease5 && Platform.getPressedCommand() == 1)
+            if (awaitRelease5 && Platform.getPressedSoftkey() == 1)
             {
                 clearHeld();
                 awaitRelease5 = false;
                 return 5;
             }
-            if (awaitRelease6 && Platform.getPressedCommand() == 1)
+            if (awaitRelease6 && Platform.getPressedSoftkey() == 1)
             {
                 clearHeld();
                 awaitRelease6 = false;
@@ -512,7 +512,7 @@ public final class RideGame
                         if (actionPressed || actionReleased)
                         {
                             showDialog = false;
-                            dialog.close();
+                            dialog.clearAll();
                         }
                     }
                     else
@@ -1336,7 +1336,7 @@ public final class RideGame
                 font.getHeight();
                 font.getHeight();
                 String[] lines;
-                if ((lines = TextWrapper.wrap(messageText, font, textWidth)).length == 1)
+                if ((lines = Menu.wrap(messageText, font, textWidth)).length == 1)
                 {
                     // Anchor 17 is HCENTER | TOP, so each line is centred on the screen width.
                     font.drawString(arg0, lines[0], textWidth >> 1, textY, 17);
@@ -1367,11 +1367,11 @@ public final class RideGame
     {
         if (showDialog)
         {
-            dialog.keyEvent(key, state);
+            dialog.moveCursor(key, state);
         }
-        int action = Platform.getGameAction(key);
+        int action = Platform.mapKey(key);
         // keyPressed is true for a select press or for a soft key whose index is 0.
-        keyPressed = state == 0 && action == 53 || state == 3 && Platform.getSoftKey(key) == 0;
+        keyPressed = state == 0 && action == 53 || state == 3 && Platform.getSoftkeyCommand(key) == 0;
         if (state != 0 && state != 1)
         {
             if (state == 3)
@@ -1502,7 +1502,7 @@ public final class RideGame
             showDialog = false;
             if (dialog != null)
             {
-                dialog.close();
+                dialog.clearAll();
             }
             challenge = 0;
         }
@@ -1528,17 +1528,17 @@ public final class RideGame
      */
     private void setSoftKeys()
     {
-        Platform.clearCommands();
+        Platform.clearSoftkeys();
         switch (state)
         {
             case 0:
             {
                 if (showDialog)
                 {
-                    Platform.setCommand(1, 1);
+                    Platform.setSoftkey(1, 1);
                     return;
                 }
-                Platform.setCommand(9, 0);
+                Platform.setSoftkey(9, 0);
                 return;
             }
             case 1:
@@ -1547,7 +1547,7 @@ public final class RideGame
                 {
                     case 0:
                     {
-                        Platform.setCommand(1, 1);
+                        Platform.setSoftkey(1, 1);
                         return;
                     }
                     case 1:
@@ -1556,43 +1556,43 @@ public final class RideGame
                         {
                             if (outcome == 4 && !jumped)
                             {
-                                Platform.setCommand(15, 1);
-                                Platform.setCommand(13, 3);
+                                Platform.setSoftkey(15, 1);
+                                Platform.setSoftkey(13, 3);
                             }
                             else if (outcome == 4 && jumped)
                             {
-                                Platform.setCommand(13, 3);
+                                Platform.setSoftkey(13, 3);
                             }
                         }
                         if (outcome != 4)
                         {
                             if (gameMode == 6 && outcome != 0)
                             {
-                                Platform.setCommand(15, 1);
-                                Platform.setCommand(13, 3);
+                                Platform.setSoftkey(15, 1);
+                                Platform.setSoftkey(13, 3);
                                 return;
                             }
                             if (gameMode == 1)
                             {
-                                Platform.setCommand(15, 1);
-                                Platform.setCommand(13, 3);
+                                Platform.setSoftkey(15, 1);
+                                Platform.setSoftkey(13, 3);
                                 return;
                             }
                             if (gameMode == 3)
                             {
-                                Platform.setCommand(1, 1);
+                                Platform.setSoftkey(1, 1);
                                 awaitRelease5 = true;
                                 return;
                             }
-                            Platform.setCommand(36, 1);
-                            Platform.setCommand(13, 3);
+                            Platform.setSoftkey(36, 1);
+                            Platform.setSoftkey(13, 3);
                             return;
                         }
                     }
                     break;
                     case 2:
                     {
-                        Platform.setCommand(1, 1);
+                        Platform.setSoftkey(1, 1);
                         if (gameMode != 6 && gameMode != 0)
                         {
                             awaitRelease5 = true;
@@ -1607,7 +1607,7 @@ public final class RideGame
             case 2:
             {
                 awaitRelease6 = true;
-                Platform.setCommand(1, 1);
+                Platform.setSoftkey(1, 1);
             }
             break;
             default:
@@ -1685,7 +1685,7 @@ public final class RideGame
         splitTimes = null;
         if (dialog != null)
         {
-            dialog.close();
+            dialog.clearAll();
             dialog = null;
         }
         image = null;
@@ -1698,7 +1698,7 @@ public final class RideGame
         String text = Platform.getText(LevelData.hintText[challenge]);
         if (challenge == 2)
         {
-            MessageDialog target = dialog;
+            Dialog target = dialog;
             // The icon sets images 38 to 40 side by side with 3-pixel gaps below a 3-pixel top
             // margin. Anchor 20 is TOP | LEFT.
             int iconWidth = scene.images[38].getWidth() + scene.images[39].getWidth() + scene.images[40].getWidth() + 6;
@@ -1710,11 +1710,11 @@ public final class RideGame
             graphics.drawImage(scene.images[38], 0, 3, 20);
             graphics.drawImage(scene.images[39], scene.images[38].getWidth() + 3, 3, 20);
             graphics.drawImage(scene.images[40], scene.images[38].getWidth() + scene.images[39].getWidth() + 6, 3, 20);
-            target.show(null, text, icon);
+            target.showDialog(null, text, icon);
         }
         else
         {
-            dialog.show(null, text, null);
+            dialog.showDialog(null, text, null);
         }
         messageShown = true;
         showDialog = true;
@@ -2115,7 +2115,7 @@ public final class RideGame
 
     private void showDialog(String arg0, String arg1, Image arg2)
     {
-        dialog.showFitted(arg0, arg1, arg2, Platform.getWidth(), Platform.getHeight());
+        dialog.init(arg0, arg1, arg2, Platform.getWidth(), Platform.getHeight());
         showDialog = true;
     }
 
@@ -2559,7 +2559,7 @@ public final class RideGame
     private int runScore;
     private int totalScore;
     private int subState;
-    private MessageDialog dialog;
+    private Dialog dialog;
     protected byte maxStage;
     private boolean bonusShown;
     private boolean awaitRelease5;

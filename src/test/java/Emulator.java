@@ -1,0 +1,84 @@
+import java.util.function.BooleanSupplier;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/** Starts the game once per test JVM in MicroEmulator's headless host and drives it by its keys. */
+final class Emulator {
+    static final int UP = '2', LEFT = '4', FIRE = '5', RIGHT = '6', DOWN = '8';
+    static final int SOFT_LEFT = GameEngine.LEFT_SOFTKEY, SOFT_RIGHT = GameEngine.RIGHT_SOFTKEY;
+
+    static GameEngine engine;
+
+    /** Boots the MIDlet with the game's own JAD properties and waits for the first screen. */
+    static synchronized GameEngine start() {
+        if (engine == null) {
+            Headless.main(new String[] {"--appclassloader", "system", "--propertiesjad",
+                    "src/main/jad/dcride.jad", "DCRide"});
+            waitUntil(() -> GameEngine.instance != null, 10000);
+            engine = GameEngine.instance;
+        }
+        return engine;
+    }
+
+    static DCRide midlet() {
+        return (DCRide) MIDletBridge.getCurrentMIDlet();
+    }
+
+    /** Presses and releases a key, then lets the game run a few frames. */
+    static void key(int code) {
+        engine.keyPressed(code);
+        engine.keyReleased(code);
+        sleep(200);
+    }
+
+    static void keys(int... codes) {
+        for (int code : codes) {
+            key(code);
+        }
+    }
+
+    /** Waits until the engine shows state s (its loads done); fails after ms. */
+    static void waitState(int s, long ms) {
+        waitUntil(() -> engine.state == s && engine.entering == -1, ms);
+        sleep(150);
+    }
+
+    static void waitUntil(BooleanSupplier condition, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out; the engine is in state " + (engine != null ? engine.state : -1));
+            }
+            sleep(20);
+        }
+    }
+
+    static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException ex) {
+            throw new RuntimeException(ex);
+        }
+    }
+
+    /** From the start: the start images, the language list, the sound prompt, to the main menu. */
+    static void toMainMenu() {
+        start();
+        if (engine.state == 0 && engine.entering == -1) {
+            return;
+        }
+        waitUntil(() -> engine.state == 23 || engine.state == 24, 10000);
+        key(FIRE);
+        waitState(24, 5000);
+        key(FIRE);
+        waitUntil(() -> engine.entering == -1 && (engine.state == 7 || engine.state == 6), 5000);
+        if (engine.state == 7) {
+            key(FIRE);
+            waitState(6, 5000);
+        }
+        key(DOWN);
+        key(FIRE);
+        waitState(0, 5000);
+    }
+}
