@@ -62,9 +62,32 @@ final class Emulator {
         }
     }
 
+    /** Moves the focus of the shown menu to slot, then selects it. */
+    static void choose(int slot) {
+        for (int i = 0; i < 10 && engine.menu.selected != slot; i++) {
+            key(DOWN);
+        }
+        key(FIRE);
+    }
+
+    /** Ends the MIDlet and starts it anew in the same host, as a user restarts the program. */
+    static void restart() {
+        DCRide midlet = midlet();
+        midlet.destroyApp(true);
+        midlet.engine = null;
+        engine = null;
+        GameEngine.instance = null;
+        midlet.startApp();
+        engine = GameEngine.instance;
+    }
+
     /** From the start: the start images, the language list, the sound prompt, to the main menu. */
     static void toMainMenu() {
         start();
+        for (int i = 0; i < 6 && engine.state != 0 && MainScreen.isNavigable(engine.state); i++) {
+            key(SOFT_RIGHT);
+            sleep(300);
+        }
         if (engine.state == 0 && engine.entering == -1) {
             return;
         }
