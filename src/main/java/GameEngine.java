@@ -87,6 +87,7 @@ public final class GameEngine extends Canvas implements Runnable {
     private static final int LABELS = 300;
 
     static GameEngine instance;
+    /** MainScreen's repaint request; this engine paints every frame. */
     static boolean dirty;
     boolean commandPending;
 
@@ -135,12 +136,10 @@ public final class GameEngine extends Canvas implements Runnable {
             int delta = (int) (now - lastFrame);
             lastFrame = now;
             frame(delta);
-            if (dirty || state == 30) {
-                // the ride moves every frame; other states paint on request
-                dirty = false;
-                repaint();
-                serviceRepaints();
-            }
+            // every frame paints: the ride and the map move, and MainScreen asks for no repaint
+            // (dirty) in the states after a ride until the main menu
+            repaint();
+            serviceRepaints();
             if (commandPending) {
                 running = false;
                 midlet.notifyDestroyed();
@@ -283,7 +282,6 @@ public final class GameEngine extends Canvas implements Runnable {
             screen.initState(group, step++);
             if (count > 1) {
                 percent = step * 100 / count;
-                dirty = true;
                 if (System.currentTimeMillis() - start > 40) {
                     return;
                 }
@@ -306,7 +304,6 @@ public final class GameEngine extends Canvas implements Runnable {
             Platform.setupState(s, -1, null, 0);
         }
         events.removeAllElements();
-        dirty = true;
     }
 
     private Menu build(int s, int[] row) {
@@ -448,10 +445,9 @@ public final class GameEngine extends Canvas implements Runnable {
         screen.skipNextKey();
     }
 
-    /** A repaint after the program was hidden, with a fresh frame clock. */
+    /** A fresh frame clock after the program was hidden. */
     void refresh() {
         lastFrame = System.currentTimeMillis();
-        dirty = true;
     }
 
     /** The ride goes on after the pause menu: keys pressed in the menu do not reach it. */

@@ -28,8 +28,9 @@ final class Emulator {
     /** Presses and releases a key, then lets the game run a few frames. */
     static void key(int code) {
         engine.keyPressed(code);
+        sleep(100);
         engine.keyReleased(code);
-        sleep(200);
+        sleep(150);
     }
 
     static void keys(int... codes) {
@@ -68,6 +69,53 @@ final class Emulator {
             key(DOWN);
         }
         key(FIRE);
+    }
+
+    /** From the main menu through play, a mode (play menu slot), world 0 and its map to the bike. */
+    static void toBikeChoice(int mode) {
+        toMainMenu();
+        choose(1);
+        waitState(12, 5000);
+        choose(mode);
+        if (mode != 1) {
+            waitState(13, 5000);
+            choose(0);
+        }
+        if (engine.state == 14 || mode == 3) {
+            waitState(14, 5000);
+            choose(0);
+        }
+        waitState(35, 5000);
+        if (Emulator.engine.screen != null && mode == 1) {
+            key(FIRE);
+        }
+        key(FIRE);
+        waitState(65537, 5000);
+    }
+
+    /** Picks the first bike, waits for the ride and closes its start dialog. */
+    static void ride() {
+        choose(0);
+        waitState(30, 10000);
+        waitUntil(() -> RideGame.instance.showDialog, 5000);
+        key(FIRE);
+    }
+
+    /** Presses fire on the result pages until the summary's softkeys show. */
+    static void toSummary(int command) {
+        for (int i = 0; i < 10 && Platform.softkeys[1] != command; i++) {
+            key(FIRE);
+        }
+    }
+
+    static Object field(Object owner, String name) {
+        try {
+            java.lang.reflect.Field field = RideGame.class.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(owner);
+        } catch (Exception ex) {
+            throw new AssertionError(ex);
+        }
     }
 
     /** Ends the MIDlet and starts it anew in the same host, as a user restarts the program. */
