@@ -15,14 +15,16 @@ public final class RiderPhysics
     /** Height of the rider's head above the line through the wheel centres. */
     private static final long HEAD = 17L << 16;
     private static final long GRAVITY = 260L << 16;
-    private static final long BRAKING = 260L << 16;
+    private static final long BRAKING = 300L << 16;
     /** Angular acceleration of a lean in the air, radians per second squared. */
-    private static final long TURN = 16L << 16;
+    private static final long TURN = 48L << 16;
+    /** Fastest turn a lean gives, radians per second. */
+    private static final long SPIN = 12L << 16;
     /** A wheel this deep in the ground has run into a wall. */
     private static final long WALL = 8L << 16;
 
     /** The speed scale of getSpeed(): the fastest bike at full boost, units per second. */
-    public static int maxSpeed = 200;
+    public static final int maxSpeed = 220;
 
     public boolean boosting;
     public final Wheel backWheel = new Wheel();
@@ -31,7 +33,7 @@ public final class RiderPhysics
     public int airTime;
     public int health;
     /** One radian of landing error, the scale of RideGame's landing damage. */
-    public int maxHealth = 65536;
+    public final int maxHealth = 65536;
 
     private final int thrust;
     private final int topSpeed;
@@ -47,6 +49,10 @@ public final class RiderPhysics
     private long tangentY;
     private long homeX;
     private long homeY;
+    /** Frame direction from the back to the front wheel (unit vector) and length, set by axis(). */
+    private long axisX;
+    private long axisY;
+    private long axisLength;
 
     /**
      * Bike 0 is the cross bike (more thrust and speed), any other the street bike.
@@ -90,11 +96,12 @@ public final class RiderPhysics
     }
 
     /**
-     * Full turns made since the wheels left the ground.
+     * Full turns made since the wheels left the ground. A quarter turn is forgiven, as take-off
+     * and landing slopes differ.
      */
     public final int getRotations()
     {
-        return (int)(Math.abs(spin) / (2L * PI));
+        return (int)((Math.abs(spin) + (PI >> 1)) / (2L * PI));
     }
 
     /**
@@ -115,7 +122,7 @@ public final class RiderPhysics
     {
         if (backWheel.flightTime == 0L)
         {
-            long top = (long)(topSpeed + 70 * boost() / 64) << 16;
+            long top = (long)(topSpeed + 90 * boost() / 64) << 16;
             long room = top - groundSpeed();
             if (room > 0L)
             {
@@ -147,18 +154,19 @@ public final class RiderPhysics
         leanInput = direction;
         if (isAirborne())
         {
+            long rate = spinRate();
             long turn;
             if (direction != 0)
             {
-                turn = -direction * mul(TURN, time);
+                turn = Math.max(-SPIN, Math.min(SPIN, rate - direction * mul(TURN, time))) - rate;
             }
             else
             {
+                // Turns towards the flight path, or just stops turning when far off it.
                 long vx = backWheel.vx + frontWheel.vx;
                 long vy = backWheel.vy + frontWheel.vy;
-                long[] u = axis();
-                long drift = atan2(mul(u[0], vy) - mul(u[1], vx), mul(u[0], vx) + mul(u[1], vy));
-                turn = mul(mul(drift, 5L << 16) - spinRate(), Math.min(ONE, 6 * time));
+                long drift = atan2(mul(axisX, vy) - mul(axisY, vx), mul(axisX, vx) + mul(axisY, vy));
+                turn = mul((Math.abs(drift) < PI >> 1 ? 2L * drift : 0L) - rate, Math.min(ONE, 10 * time));
             }
             turn(mul(turn, WHEELBASE >> 1));
         }
@@ -216,12 +224,13 @@ public final class RiderPhysics
             frontWheel.vy -= mul(GRAVITY, dt);
             if (leanInput < 0 && backWheel.flightTime == 0L)
             {
-                // A spring towards 30 degrees above the ground lifts the front wheel.
-                long[] u = axis();
-                long pitch = mul(tangentX, u[1]) - mul(tangentY, u[0]);
-                long lift = mul(GRAVITY, u[0]) + 1176L * (32768L - pitch) - mul(269L << 16, spinRate());
-                frontWheel.vx -= mul(mul(lift, dt), u[1]);
-                frontWheel.vy += mul(mul(lift, dt), u[0]);
+                // A damped spring towards 30 degrees (sine 0.5) above the ground lifts the front
+                // wheel against its weight.
+                long rate = spinRate();
+                long pitch = mul(tangentX, axisY) - mul(tangentY, axisX);
+                long lift = mul(GRAVITY, axisX) + 1176L * (32768L - pitch) - 269L * rate;
+                frontWheel.vx -= mul(mul(lift, dt), axisY);
+                frontWheel.vy += mul(mul(lift, dt), axisX);
             }
             move(backWheel, dt);
             move(frontWheel, dt);
@@ -229,7 +238,7 @@ public final class RiderPhysics
             boolean frontTouch = false;
             for (int pass = 0; pass < 3; pass++)
             {
-                hold();
+                keepWheelbase();
                 backTouch |= collide(scene, backWheel, backX, true);
                 frontTouch |= collide(scene, frontWheel, frontX, false);
             }
@@ -257,16 +266,16 @@ public final class RiderPhysics
                 if (airMs >= 100L && landing == Long.MAX_VALUE)
                 {
                     Wheel first = backTouch ? backWheel : frontWheel;
-                    long[] u = axis();
+                    axis();
                     int i = scene.segmentAt(first.position.x);
                     long tx = scene.tangentX[i];
                     long ty = scene.tangentY[i];
-                    landing = atan2(mul(tx, u[1]) - mul(ty, u[0]), mul(tx, u[0]) + mul(ty, u[1]));
+                    landing = atan2(mul(tx, axisY) - mul(ty, axisX), mul(tx, axisX) + mul(ty, axisY));
                     airTime = (int)(airMs / 100L);
                 }
                 airMs = 0L;
-                // Rolling resistance on the ground.
-                long drag = ONE - dt / 6;
+                // Rolling resistance on the ground, much more in mud.
+                long drag = ONE - (backWheel.surface == 3 || frontWheel.surface == 3 ? dt * 5 / 2 : dt / 6);
                 backWheel.vx = mul(backWheel.vx, drag);
                 frontWheel.vx = mul(frontWheel.vx, drag);
             }
@@ -280,16 +289,16 @@ public final class RiderPhysics
                 RideGame.instance.markStart(backWheel.position.x);
             }
             // The rider's head on the ground wrecks the bike.
-            long[] u = axis();
-            long headX = (backWheel.position.x + frontWheel.position.x >> 1) - mul(u[1], HEAD);
-            long headY = (backWheel.position.y + frontWheel.position.y >> 1) + mul(u[0], HEAD);
+            axis();
+            long headX = (backWheel.position.x + frontWheel.position.x >> 1) - mul(axisY, HEAD);
+            long headY = (backWheel.position.y + frontWheel.position.y >> 1) + mul(axisX, HEAD);
             if (headY < scene.groundAt(headX))
             {
                 health = 0;
             }
         }
         leanInput = 0;
-        scene.follow(this);
+        scene.follow();
         return landing;
     }
 
@@ -302,19 +311,19 @@ public final class RiderPhysics
     /**
      * Keeps the wheels one wheelbase apart and removes their speed along the frame.
      */
-    private void hold()
+    private void keepWheelbase()
     {
-        long[] u = axis();
-        long error = u[2] - WHEELBASE >> 1;
-        backWheel.position.x += mul(u[0], error);
-        backWheel.position.y += mul(u[1], error);
-        frontWheel.position.x -= mul(u[0], error);
-        frontWheel.position.y -= mul(u[1], error);
-        long along = mul(frontWheel.vx - backWheel.vx, u[0]) + mul(frontWheel.vy - backWheel.vy, u[1]) >> 1;
-        backWheel.vx += mul(u[0], along);
-        backWheel.vy += mul(u[1], along);
-        frontWheel.vx -= mul(u[0], along);
-        frontWheel.vy -= mul(u[1], along);
+        axis();
+        long error = axisLength - WHEELBASE >> 1;
+        backWheel.position.x += mul(axisX, error);
+        backWheel.position.y += mul(axisY, error);
+        frontWheel.position.x -= mul(axisX, error);
+        frontWheel.position.y -= mul(axisY, error);
+        long along = mul(frontWheel.vx - backWheel.vx, axisX) + mul(frontWheel.vy - backWheel.vy, axisY) >> 1;
+        backWheel.vx += mul(axisX, along);
+        backWheel.vy += mul(axisY, along);
+        frontWheel.vx -= mul(axisX, along);
+        frontWheel.vy -= mul(axisY, along);
     }
 
     /**
@@ -359,14 +368,15 @@ public final class RiderPhysics
     }
 
     /**
-     * The frame direction from the back to the front wheel as a unit vector, and its length.
+     * Measures the frame into axisX, axisY and axisLength.
      */
-    private long[] axis()
+    private void axis()
     {
         long dx = frontWheel.position.x - backWheel.position.x;
         long dy = frontWheel.position.y - backWheel.position.y;
-        long length = Math.max(sqrt(dx * dx + dy * dy), 1L);
-        return new long[]{(dx << 16) / length, (dy << 16) / length, length};
+        axisLength = Math.max(sqrt(dx * dx + dy * dy), 1L);
+        axisX = (dx << 16) / axisLength;
+        axisY = (dy << 16) / axisLength;
     }
 
     /**
@@ -374,8 +384,8 @@ public final class RiderPhysics
      */
     private long spinRate()
     {
-        long[] u = axis();
-        long across = mul(frontWheel.vy - backWheel.vy, u[0]) - mul(frontWheel.vx - backWheel.vx, u[1]);
+        axis();
+        long across = mul(frontWheel.vy - backWheel.vy, axisX) - mul(frontWheel.vx - backWheel.vx, axisY);
         return (across << 16) / WHEELBASE;
     }
 
@@ -384,11 +394,11 @@ public final class RiderPhysics
      */
     private void turn(long speed)
     {
-        long[] u = axis();
-        frontWheel.vx -= mul(u[1], speed);
-        frontWheel.vy += mul(u[0], speed);
-        backWheel.vx += mul(u[1], speed);
-        backWheel.vy -= mul(u[0], speed);
+        axis();
+        frontWheel.vx -= mul(axisY, speed);
+        frontWheel.vy += mul(axisX, speed);
+        backWheel.vx += mul(axisY, speed);
+        backWheel.vy -= mul(axisX, speed);
     }
 
     /**

@@ -19,16 +19,16 @@ public final class TrackView
     private static final short[][] PIECES = {
         // 0 flat run
         {0, 100, 0},
-        // 1 first lessons: a tabletop jump, an item, a plank, a mud patch (3 signs)
-        {6, 4, 0, 0, 40, 0, 0, 30, 14, 0, 30, 0, 0, 40, -14, 0, 30, 0, 5, 1, 10, 0, 40, 0, 6, 2, 0,
+        // 1 first lessons: a tabletop, an item, a plank, mud (3 signs)
+        {6, 4, 0, 0, 40, 0, 0, 30, 16, 0, 40, 0, 0, 48, -16, 0, 30, 0, 5, 1, 10, 0, 40, 0, 6, 2, 0,
             0, 40, 0, 4, 50, 0, 0, 40, 0, 6, 5, 0, 0, 30, 0, 3, 60, 0, 0, 40, 0},
-        // 2 more lessons: a rough patch, a boost item, a gap jump (2 signs)
-        {6, 5, 0, 0, 30, 0, 2, 40, 0, 0, 40, 0, 5, 0, 10, 0, 30, 0, 6, 3, 0, 0, 30, 0, 0, 24, 12,
-            0, 10, -36, 0, 30, 0, 0, 30, 24, 0, 40, 0},
-        // 3 tabletop jump
+        // 2 more lessons: rough ground, a boost item, a drop to jump off (2 signs)
+        {6, 5, 0, 0, 30, 0, 2, 40, 0, 0, 40, 0, 5, 0, 10, 0, 30, 0, 6, 3, 0, 0, 40, 0, 0, 24, 12,
+            0, 4, -28, 0, 60, 0},
+        // 3 tabletop
         {0, 30, 0, 0, 30, 16, 0, 40, 0, 0, 48, -16, 0, 30, 0},
-        // 4 big jump with a landing slope
-        {0, 30, 0, 0, 40, 24, 0, 10, 0, 0, 0, -24, 0, 60, 0, 0, 60, -30, 0, 40, 0},
+        // 4 big jump onto a long landing slope, room for a flip
+        {6, 6, 0, 0, 40, 0, 0, 44, 40, 0, 0, -48, 0, 40, 0, 0, 130, -90, 0, 40, 0},
         // 5 bump
         {0, 30, 10, 0, 30, -10},
         // 6 three small bumps
@@ -36,28 +36,29 @@ public final class TrackView
         // 7 plank
         {6, 2, 0, 0, 40, 0, 4, 60, 0, 0, 30, 0},
         // 8 jump onto a plank
-        {0, 30, 0, 0, 30, 16, 0, 10, 0, 0, 0, -16, 0, 30, 0, 4, 50, 0, 0, 30, 0},
+        {0, 30, 0, 0, 30, 16, 0, 10, 0, 0, 0, -16, 0, 20, 0, 4, 60, 0, 0, 30, 0},
         // 9 rough patch
         {6, 5, 0, 0, 30, 0, 2, 50, 0, 0, 30, 0},
         // 10 mud
         {0, 30, 0, 3, 80, 0, 0, 30, 0},
-        // 11 deadly pit that needs a boost to clear
-        {6, 3, 0, 0, 150, 0, 0, 40, 24, 0, 0, -90, 1, 100, 0, 0, 0, 66, 0, 60, 0},
+        // 11 deadly pit that only a boosted jump clears
+        {6, 3, 0, 0, 150, 0, 0, 40, 32, 0, 0, -100, 1, 106, 0, 0, 0, 68, 0, 60, -30, 0, 60, 0},
         // 12 small deadly pit behind a kicker
-        {6, 4, 0, 0, 40, 0, 0, 24, 12, 0, 0, -60, 1, 30, 0, 0, 0, 48, 0, 40, 0},
-        // 13 items in the air over a bump
-        {0, 20, 0, 5, 2, 28, 0, 30, 14, 5, 3, 30, 0, 30, -14, 5, 1, 10, 0, 30, 0},
+        {6, 7, 0, 0, 40, 0, 0, 24, 12, 0, 0, -50, 1, 30, 0, 0, 0, 38, 0, 40, 0},
+        // 13 items over a bump
+        {0, 20, 0, 5, 2, 10, 0, 30, 14, 5, 3, 30, 0, 30, -14, 5, 1, 10, 0, 30, 0},
         // 14 checkpoint
         {0, 30, 0, 7, 0, 0, 0, 30, 0},
         // 15 hill
         {0, 60, 20, 0, 40, 0, 0, 60, -20},
-        // 16 repair item
-        {0, 30, 0, 5, 4, 10, 0, 30, 0},
-        // 17 downhill then uphill
+        // 16 repair and boost items
+        {0, 30, 0, 5, 4, 10, 0, 30, 0, 5, 0, 10, 0, 30, 0},
+        // 17 valley
         {0, 80, -30, 0, 40, 0, 0, 80, 30},
     };
     private static final int[] GROUND = {0x3A7D2A, 0xB07A38, 0x6E7480};
-    private static final int[] EDGE = {0x24501A, 0xE01010, 0x4A3A2A, 0x5A3A10, 0xD8A848};
+    /** Colours of the ground line for surfaces 1 to 4; plain ground uses a darker ground colour. */
+    private static final int[] EDGE = {0, 0xE01010, 0x4A3A2A, 0x3A2A10, 0xD8A848};
 
     public static int backgroundColor;
     public static int width;
@@ -141,8 +142,8 @@ public final class TrackView
             long dx = nodeX[i + 1] - nodeX[i];
             long dy = nodeY[i + 1] - nodeY[i];
             long length = RiderPhysics.sqrt(dx * dx + dy * dy << 32);
-            tangentX[i] = length == 0L ? 0L : (dx << 32) / length;
-            tangentY[i] = length == 0L ? 65536L : (dy << 32) / length;
+            tangentX[i] = (dx << 32) / length;
+            tangentY[i] = (dy << 32) / length;
         }
     }
 
@@ -321,10 +322,10 @@ public final class TrackView
      * Called by the rider after each step: takes items, passes signs and checkpoints, moves the
      * camera.
      */
-    final void follow(RiderPhysics rider)
+    final void follow()
     {
-        Position back = rider.backWheel.position;
-        Position front = rider.frontWheel.position;
+        Position back = ride.backWheel.position;
+        Position front = ride.frontWheel.position;
         for (int index = 0; index < marks; index++)
         {
             int kind = markKind[index];
@@ -387,26 +388,28 @@ public final class TrackView
             g.setColor(GROUND[world % 3]);
             g.fillTriangle(x1, y1, x2, y2, x2, height);
             g.fillTriangle(x1, y1, x1, height, x2, height);
-            g.setColor(EDGE[surface[i]]);
-            g.drawLine(x1, y1, x2, y2);
-            g.drawLine(x1, y1 + 1, x2, y2 + 1);
-            if (surface[i] == 4)
+            int kind = surface[i];
+            g.setColor(kind == 0 ? GROUND[world % 3] >> 1 & 0x7F7F7F : EDGE[kind]);
+            // Mud and planks are drawn thicker, raised by a pixel.
+            int top = kind > 2 ? -1 : 0;
+            for (int line = top; line < (kind == 3 ? 3 : 2); line++)
             {
-                g.drawLine(x1, y1 - 1, x2, y2 - 1);
-                g.setColor(0x6A4A20);
-                g.drawLine(x1, y1 + 2, x2, y2 + 2);
+                g.drawLine(x1, y1 + line, x2, y2 + line);
             }
-            for (int x = x1 + 3; surface[i] == 1 || surface[i] == 2 ? x < x2 : false; x += 6)
+            if (kind == 1 || kind == 2)
             {
                 // Spikes on deadly ground, stones on rough ground.
-                int y = y1 + (y2 - y1) * (x - x1) / (x2 - x1);
-                if (surface[i] == 1)
+                for (int x = x1 + 3; x < x2; x += 6)
                 {
-                    g.fillTriangle(x - 3, y, x + 3, y, x, y - 6);
-                }
-                else
-                {
-                    g.fillRect(x - 1, y - 2, 3, 2);
+                    int y = y1 + (y2 - y1) * (x - x1) / (x2 - x1);
+                    if (kind == 1)
+                    {
+                        g.fillTriangle(x - 3, y, x + 3, y, x, y - 6);
+                    }
+                    else
+                    {
+                        g.fillRect(x - 1, y - 2, 3, 2);
+                    }
                 }
             }
         }
@@ -443,10 +446,7 @@ public final class TrackView
             g.setColor(row % 2 == 0 ? 0 : 0xFFFFFF);
             g.fillRect(finish - 2, ground - 32 + row * 4, 4, 4);
         }
-        if (spriteImage != null)
-        {
-            g.drawImage(spriteImage, markerX - cameraX, cameraY - (int)(groundAt((long)markerX << 16) >> 16), Graphics.HCENTER | Graphics.BOTTOM);
-        }
+        g.drawImage(spriteImage, markerX - cameraX, cameraY - (int)(groundAt((long)markerX << 16) >> 16), Graphics.HCENTER | Graphics.BOTTOM);
         paintBike(g);
     }
 
@@ -472,7 +472,7 @@ public final class TrackView
             nx = 0;
             ny = -24;
             g.setColor(0xFF8000);
-            for (int ray = 0; ray < 8; ray++)
+            for (int ray = 0; ray < 9; ray++)
             {
                 int reach = finishStage * 3;
                 g.drawLine(bx + ux / 2, by + uy / 2, bx + ux / 2 + (ray % 3 - 1) * reach, by + uy / 2 + (ray / 3 - 1) * reach);

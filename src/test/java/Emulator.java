@@ -103,9 +103,17 @@ final class Emulator {
 
     /** Presses fire on the result pages until the summary's softkeys show. */
     static void toSummary(int command) {
-        for (int i = 0; i < 10 && Platform.softkeys[1] != command; i++) {
+        for (int i = 0; i < 10 && !showsSoftkey(command); i++) {
             key(FIRE);
         }
+    }
+
+    /** The confirm softkey holds command over two frames (RideGame sets them anew every frame). */
+    private static boolean showsSoftkey(int command) {
+        sleep(200);
+        boolean first = Platform.softkeys[1] == command;
+        sleep(60);
+        return first && Platform.softkeys[1] == command;
     }
 
     static Object field(Object owner, String name) {

@@ -31,6 +31,26 @@ public class RideJobsTest {
     }
 
     @Test
+    public void aCrashEndsTheRaceAsFailed() {
+        Emulator.toMainMenu();
+        RideGame.instance.levelDone[1] = true;
+        Emulator.choose(1);
+        Emulator.waitState(12, 5000);
+        Emulator.choose(2);
+        Emulator.waitState(13, 5000);
+        Emulator.choose(0);
+        Emulator.waitState(35, 5000);
+        Emulator.key(Emulator.RIGHT);
+        Emulator.key(Emulator.FIRE);
+        Emulator.waitState(65537, 5000);
+        assertEquals(1, RideGame.levelIndex);
+        Emulator.ride();
+        Emulator.waitUntil(() -> RideGame.instance.state == 1, 30000);
+        assertEquals(0, ((Byte) Emulator.field(null, "outcome")).intValue());
+        assertEquals(0, RideGame.instance.levelScores[1]);
+    }
+
+    @Test
     public void trialOfTwoRunsEndsInTheSummaryWithTheBestAttempt() {
         Emulator.toBikeChoice(3);
         assertEquals(2, RideGame.attemptLimit);
@@ -77,6 +97,8 @@ public class RideJobsTest {
         Emulator.waitState(35, 5000);
         assertEquals(6, RideGame.gameMode);
         assertEquals(1, RideGame.instance.trackStage);
+        Emulator.keys(Emulator.FIRE, Emulator.SOFT_RIGHT);
+        Emulator.waitState(12, 5000);
     }
 
     @Test
