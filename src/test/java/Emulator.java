@@ -71,24 +71,19 @@ final class Emulator {
         key(FIRE);
     }
 
-    /** From the main menu through play, a mode (play menu slot), world 0 and its map to the bike. */
+    /** From the main menu through play, race (slot 2) or trial (slot 3), world 0 and its map to the bike. */
     static void toBikeChoice(int mode) {
         toMainMenu();
         choose(1);
         waitState(12, 5000);
         choose(mode);
-        if (mode != 1) {
-            waitState(13, 5000);
-            choose(0);
-        }
-        if (engine.state == 14 || mode == 3) {
+        waitState(13, 5000);
+        choose(0);
+        if (mode == 3) {
             waitState(14, 5000);
             choose(0);
         }
         waitState(35, 5000);
-        if (Emulator.engine.screen != null && mode == 1) {
-            key(FIRE);
-        }
         key(FIRE);
         waitState(65537, 5000);
     }

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -18,7 +19,24 @@ public class RideJobsTest {
 
     @Test
     public void raceToTheFinishScoresKeepsTheBestAndReturnsToTheMenu() throws IOException {
-        Emulator.toBikeChoice(2);
+        Emulator.toMainMenu();
+        Emulator.choose(1);
+        Emulator.waitState(12, 5000);
+        Emulator.choose(2);
+        Emulator.waitState(13, 5000);
+        Emulator.choose(1);
+        assertTrue(Emulator.engine.screen.isDialogPending());
+        Emulator.key(Emulator.FIRE);
+        assertFalse(Emulator.engine.screen.isDialogPending());
+        assertEquals(13, Emulator.engine.state);
+        Emulator.choose(0);
+        Emulator.waitState(35, 5000);
+        Emulator.key(Emulator.FIRE);
+        Emulator.waitState(65537, 5000);
+        Emulator.choose(1);
+        assertTrue(Emulator.engine.screen.isDialogPending());
+        Emulator.key(Emulator.FIRE);
+        assertEquals(65537, Emulator.engine.state);
         Emulator.ride();
         Emulator.waitUntil(() -> RideGame.instance.state == 1, 30000);
         int track = RideGame.levelIndex;
