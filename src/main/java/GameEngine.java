@@ -94,7 +94,6 @@ public final class GameEngine extends Canvas implements Runnable {
     private final DCRide midlet;
     final MainScreen screen;
     int state = -1;
-    private int previous = -1;
     Menu menu;
     private boolean running;
     private long lastFrame;
@@ -294,7 +293,7 @@ public final class GameEngine extends Canvas implements Runnable {
         Platform.clearSoftkeys();
         int[] row = row(menus, s);
         Menu next = row != null ? build(s, row) : null;
-        previous = state;
+        int previous = state;
         state = s;
         screen.setState(previous, s, next);
         menu = next;

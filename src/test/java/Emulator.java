@@ -111,6 +111,7 @@ final class Emulator {
         return first && Platform.softkeys[1] == command;
     }
 
+    /** A private field of RideGame (owner null for a static one). */
     static Object field(Object owner, String name) {
         try {
             java.lang.reflect.Field field = RideGame.class.getDeclaredField(name);
