@@ -42,7 +42,7 @@ public final class Platform {
 
     public static String getText(int id) {
         if (texts == null) {
-            openLink(entries[0][1]);
+            openLink(entries[Math.max(getSelectedIndex(), 0)][1]);
         }
         return id >= 0 && id < texts.length && texts[id] != null ? texts[id] : "";
     }
