@@ -2433,6 +2433,7 @@ public final class RideGame
         campaignWorld = savedStage;
         laneIndex = savedLane;
         trackStage = savedRun;
+        wheelieCount = savedW;
         runScore = savedScore;
         totalScore = savedBonus;
     }

@@ -105,6 +105,7 @@ public class RideJobsTest {
         Emulator.key(Emulator.FIRE);
         Emulator.waitState(35, 10000);
         assertEquals(1, RideGame.instance.trackStage);
+        Object inARow = Emulator.field(RideGame.instance, "wheelieCount");
 
         Emulator.restart();
         RideGame.gameMode = 0;
@@ -115,6 +116,7 @@ public class RideJobsTest {
         Emulator.waitState(35, 5000);
         assertEquals(6, RideGame.gameMode);
         assertEquals(1, RideGame.instance.trackStage);
+        assertEquals(inARow, Emulator.field(RideGame.instance, "wheelieCount"));
         Emulator.keys(Emulator.FIRE, Emulator.SOFT_RIGHT);
         Emulator.waitState(12, 5000);
     }
