@@ -384,8 +384,11 @@ public final class Level {
                 break;
 
             case 4:
-                // Needs lapIndex 0 or more. The slot gives each level six rounds: level 1, round 2
-                // is slot 8.
+                // A whole round (lapIndex -1, mode 2) has no lap to commit. The slot gives each
+                // level six rounds: level 1, round 2 is slot 8.
+                if (this.state.trackStage == -1) {
+                    break;
+                }
                 RideGame.levelIndex = getTile(this.levelIndex, this.state.laneIndex, this.state.trackStage) + 33 * this.levelIndex;
                 RideGame.trackIndex = (this.state.laneIndex + this.levelIndex * 6);
                 break;

@@ -45,6 +45,10 @@ public class MenuJobsTest {
         Emulator.waitState(35, 5000);
         assertEquals(2, RideGame.gameMode);
         assertEquals(1, RideGame.instance.campaignWorld);
+        assertEquals(-1, RideGame.instance.trackStage);
+        Emulator.key(Emulator.FIRE);
+        Emulator.key(Emulator.SOFT_RIGHT);
+        Emulator.waitState(21, 5000);
     }
 
     @Test
