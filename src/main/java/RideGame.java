@@ -2139,6 +2139,11 @@ public final class RideGame
             // shown plus one.
             bestAttempt = attempts;
         }
+        if (gameMode == 1)
+        {
+            // A crashed attempt has no time, so it is never the fastest.
+            attemptTimes[attempts] = outcome != 0 ? savedDistance : Long.MAX_VALUE;
+        }
         lapGap = 0L;
         attempts++;
         showScreen(1);

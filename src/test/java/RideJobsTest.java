@@ -76,6 +76,9 @@ public class RideJobsTest {
         Emulator.waitUntil(() -> RideGame.instance.state == 1, 30000);
         long[][] splits = (long[][]) Emulator.field(RideGame.instance, "splitTimes");
         assertTrue(splits[0][1] > 0);
+        long[] times = (long[]) Emulator.field(RideGame.instance, "attemptTimes");
+        assertEquals(((Byte) Emulator.field(null, "outcome")).intValue() != 0
+                ? ((Long) Emulator.field(null, "savedDistance")).longValue() : Long.MAX_VALUE, times[0]);
         Emulator.key(Emulator.FIRE);
         Emulator.waitUntil(() -> RideGame.instance.showDialog && RideGame.instance.state == 0, 5000);
         Emulator.key(Emulator.FIRE);
