@@ -32,6 +32,7 @@ public final class Dialog {
 		// 205 - (4 + 3 * 14) = 159.
 		int spaceForImage = h1;
 
+		lines = null;
 		if (s != null) {
 			lines = Menu.wrap(s, RideGame.font, w1);
 			int textHeight = RideGame.font.getHeight() + 2;
