@@ -6,9 +6,9 @@ import javax.microedition.lcdui.game.Sprite;
 
 public final class Level {
     short[] cornerTiles;
-    short[][] topLayers;
-    short[][] bottomLayers;
-    short[][][] tileData;
+    short[][] points;
+    short[][] edges;
+    short[][][] routes;
     private int tileWidth;
     private int tileHeight;
     private int mapWidth;
@@ -16,21 +16,21 @@ public final class Level {
     private int cellWidth;
     private int cellHeight;
     int levelIndex;
-    private int[] passable;
-    RideGame state;
-    Image cursorImage;
-    Image cursorBorder;
+    private int[] bounds;
+    RideGame game;
+    Image nodeImage;
+    Image flagImage;
     Dialog dialog;
     boolean dialogOpen;
     int lastKey;
     String[] labels;
     boolean loaded;
-    int lastSelect = -1;
-    Image markImage;
-    Image leftArrow;
-    Image rightArrow;
+    int previousState = -1;
     Image upArrow;
-    int tileId;
+    Image downArrow;
+    Image rightArrow;
+    Image leftArrow;
+    int score;
     String title;
     boolean keyPressed;
     Menu menu;
@@ -38,18 +38,18 @@ public final class Level {
     int viewY;
     int scrollX;
     int scrollY;
-    int scrollDirty;
-    int frameCounter;
-    int selected;
+    int scrollTime;
+    int blinkPeriod;
+    int blinkTime;
     private int screenWidth;
     private int screenHeight;
     private int imageWidth;
-    boolean animating;
+    boolean blinkOn;
 
-    public Level(RideGame state1) {
-        this.passable = new int[4];
+    public Level(RideGame game) {
+        this.bounds = new int[4];
         this.imageWidth = -1;
-        this.state = state1;
+        this.game = game;
     }
 
     /**
@@ -58,99 +58,99 @@ public final class Level {
      */
     public final void load(int level) {
         this.loaded = true;
-        DataInputStream dataInputStream1 = null;
+        DataInputStream in = null;
         try {
             if (this.cornerTiles == null) {
-                dataInputStream1 = Platform.openResource(65544);
-                this.tileWidth = dataInputStream1.readByte();
-                this.tileHeight = dataInputStream1.readByte();
-                this.mapWidth = dataInputStream1.readShort();
-                this.mapHeight = dataInputStream1.readShort();
+                in = Platform.openResource(65544);
+                this.tileWidth = in.readByte();
+                this.tileHeight = in.readByte();
+                this.mapWidth = in.readShort();
+                this.mapHeight = in.readShort();
                 // Cell size in pixels, e.g. a 352 wide map read with 16 gives cells 22 wide.
                 this.cellWidth = this.mapWidth / this.tileWidth;
                 this.cellHeight = this.mapHeight / this.tileHeight;
                 // Record count for the per-level tables; each record holds 4 corner values, then
-                // pairs for topLayers, then pairs for bottomLayers, then the rounds, each a list
-                // of tile ids.
-                byte byte0 = dataInputStream1.readByte();
-                this.topLayers = new short[byte0][];
-                this.bottomLayers = new short[byte0][];
-                this.tileData = new short[byte0][][];
-                this.cornerTiles = new short[byte0 << 2];
-                for (int i = 0; i < byte0; i++) {
-                    this.cornerTiles[i << 2] = (short) dataInputStream1.readByte();
-                    this.cornerTiles[1 + (i << 2)] = (short) dataInputStream1.readByte();
-                    this.cornerTiles[2 + (i << 2)] = (short) dataInputStream1.readByte();
-                    this.cornerTiles[3 + (i << 2)] = (short) dataInputStream1.readByte();
-                    short word0 = dataInputStream1.readShort();
-                    this.topLayers[i] = new short[word0 << 1];
-                    for (int j = 0; j < word0; j++) {
-                        this.topLayers[i][j << 1] = dataInputStream1.readShort();
-                        this.topLayers[i][1 + (j << 1)] = dataInputStream1.readShort();
+                // the points as x,y pairs, then the edges as pairs of point indices, then the
+                // rounds, each a list of edge ids.
+                byte count = in.readByte();
+                this.points = new short[count][];
+                this.edges = new short[count][];
+                this.routes = new short[count][][];
+                this.cornerTiles = new short[count << 2];
+                for (int i = 0; i < count; i++) {
+                    this.cornerTiles[i << 2] = in.readByte();
+                    this.cornerTiles[1 + (i << 2)] = in.readByte();
+                    this.cornerTiles[2 + (i << 2)] = in.readByte();
+                    this.cornerTiles[3 + (i << 2)] = in.readByte();
+                    short length = in.readShort();
+                    this.points[i] = new short[length << 1];
+                    for (int j = 0; j < length; j++) {
+                        this.points[i][j << 1] = in.readShort();
+                        this.points[i][1 + (j << 1)] = in.readShort();
                     }
 
-                    word0 = dataInputStream1.readShort();
-                    this.bottomLayers[i] = new short[word0 << 1];
-                    for (int k = 0; k < word0; k++) {
-                        this.bottomLayers[i][k << 1] = dataInputStream1.readShort();
-                        this.bottomLayers[i][1 + (k << 1)] = dataInputStream1.readShort();
+                    length = in.readShort();
+                    this.edges[i] = new short[length << 1];
+                    for (int k = 0; k < length; k++) {
+                        this.edges[i][k << 1] = in.readShort();
+                        this.edges[i][1 + (k << 1)] = in.readShort();
                     }
 
-                    word0 = dataInputStream1.readShort();
-                    this.tileData[i] = new short[word0][];
-                    for (int l = 0; l < word0; l++) {
-                        short word1 = dataInputStream1.readShort();
-                        this.tileData[i][l] = new short[word1];
-                        for (int i1 = 0; i1 < word1; i1++) {
-                            this.tileData[i][l][i1] = dataInputStream1.readShort();
+                    length = in.readShort();
+                    this.routes[i] = new short[length][];
+                    for (int l = 0; l < length; l++) {
+                        short edgeCount = in.readShort();
+                        this.routes[i][l] = new short[edgeCount];
+                        for (int edge = 0; edge < edgeCount; edge++) {
+                            this.routes[i][l][edge] = in.readShort();
                         }
 
-                        // The first tile of every round is marked as cleared, so each round always
-                        // has at least one enabled lap. levelCleared has 33 slots per level: level
-                        // 2, tile 5 gives 71.
-                        int j1 = getTile(i, l, 0) + i * 33;
-                        this.state.levelDone[j1] = true;
+                        // The first edge of every round is marked as cleared, so each round always
+                        // has at least one enabled lap. levelDone has 33 slots per level: level
+                        // 2, edge 5 gives 71.
+                        int slot = getEdge(i, l, 0) + i * 33;
+                        this.game.levelDone[slot] = true;
                     }
                 }
             }
-        } catch (Exception _ex) {
+        } catch (Exception ex) {
             // a damaged map file is skipped; the rest of the setup still runs
         } finally {
             try {
-                if (dataInputStream1 != null) {
-                    dataInputStream1.close();
+                if (in != null) {
+                    in.close();
                 }
-            } catch (Exception _ex3) {
+            } catch (Exception ex) {
             }
         }
 
         // Each image is loaded only once and kept across reloads.
-        if (this.cursorImage == null) {
-            this.cursorImage = Platform.loadImage(65545);
+        if (this.nodeImage == null) {
+            this.nodeImage = Platform.loadImage(65545);
         }
-        if (this.cursorBorder == null) {
-            this.cursorBorder = Platform.loadImage(65546);
-        }
-
-        if (this.markImage == null) {
-            this.markImage = Platform.loadImage(65539);
-        }
-        if (this.leftArrow == null) {
-            this.leftArrow = Platform.loadImage(65540);
+        if (this.flagImage == null) {
+            this.flagImage = Platform.loadImage(65546);
         }
 
-        // Mode 6 never loads the up and right arrows.
+        if (this.upArrow == null) {
+            this.upArrow = Platform.loadImage(65539);
+        }
+        if (this.downArrow == null) {
+            this.downArrow = Platform.loadImage(65540);
+        }
+
+        // Mode 6 never loads the left and right arrows.
         if (RideGame.gameMode != 6) {
-            if (this.upArrow == null) {
-                this.upArrow = Platform.loadImage(65542);
+            if (this.leftArrow == null) {
+                this.leftArrow = Platform.loadImage(65542);
             }
             if (this.rightArrow == null) {
                 this.rightArrow = Platform.loadImage(65541);
             }
         }
         this.labels = new String[LevelData.roundTextIds.length];
-        for (int k1 = 0; k1 < LevelData.roundTextIds.length; k1++) {
-            this.labels[k1] = Platform.getText(LevelData.roundTextIds[k1]);
+        for (int i = 0; i < LevelData.roundTextIds.length; i++) {
+            this.labels[i] = Platform.getText(LevelData.roundTextIds[i]);
         }
 
         this.dialog = new Dialog();
@@ -162,57 +162,57 @@ public final class Level {
         this.screenWidth = 176;
         this.screenHeight = 205;
         this.computeView(true);
-        // Uses the roundIndex left in state, which must be a valid round for this level.
-        RideGame.levelIndex = getTile(this.levelIndex, this.state.laneIndex, 0) + 33 * this.levelIndex;
-        this.state.stars = RideGame.rankForScore(this.state.levelScores[RideGame.levelIndex]);
+        // Uses the laneIndex left in game, which must be a valid round for this level.
+        RideGame.levelIndex = getEdge(this.levelIndex, this.game.laneIndex, 0) + 33 * this.levelIndex;
+        this.game.stars = RideGame.rankForScore(this.game.levelScores[RideGame.levelIndex]);
         if (RideGame.gameMode != 0) {
-            this.selected = 0;
-            this.frameCounter = 250;
-            this.animating = false;
+            this.blinkTime = 0;
+            this.blinkPeriod = 250;
+            this.blinkOn = false;
             this.title = Platform.getText(LevelData.titleTextIds[this.levelIndex]);
         }
-        // In mode 2 lapIndex -1 means a whole round is selected instead of one lap.
+        // In mode 2 trackStage -1 means a whole round is selected instead of one lap.
         if (RideGame.gameMode == 2) {
-            this.state.trackStage = -1;
-            this.state.laneIndex = 0;
+            this.game.trackStage = -1;
+            this.game.laneIndex = 0;
         } else if (RideGame.gameMode == 6) {
             // Before a session starts, the lap and round are reset and a start dialog opens; later
             // entries show a summary unless this is the first stage.
-            if (!this.state.resultsShown) {
-                this.state.trackStage = 0;
-                this.state.laneIndex = 0;
+            if (!this.game.resultsShown) {
+                this.game.trackStage = 0;
+                this.game.laneIndex = 0;
                 this.dialog.init(null, Platform.getText(147), null, 176, 205);
                 this.dialogOpen = true;
             } else if (!this.isFirstStage()) {
-                String s = null;
-                if (this.state.trackStage == 0) {
-                    s = Platform.getText(87) + ' ' + (this.state.trackStage + this.levelIndex * 6) + "\\n" + Platform.getText(88) + ' ' + (this.state.getTotalScore() + this.state.getRunScore());
+                String text = null;
+                if (this.game.trackStage == 0) {
+                    text = Platform.getText(87) + ' ' + (this.game.trackStage + this.levelIndex * 6) + "\\n" + Platform.getText(88) + ' ' + (this.game.getTotalScore() + this.game.getRunScore());
                 } else {
-                    s = Platform.format(Platform.getText(89), new String[]{Integer.toString(6 - this.state.trackStage) + ' '});
-                    s = Platform.getText(87) + ' ' + this.state.trackStage + "\\n" + s;
+                    text = Platform.format(Platform.getText(89), new String[]{Integer.toString(6 - this.game.trackStage) + ' '});
+                    text = Platform.getText(87) + ' ' + this.game.trackStage + "\\n" + text;
                 }
 
-                if (this.state.trackStage == 0) {
+                if (this.game.trackStage == 0) {
                     if (this.levelIndex == 1) {
-                        s = s + "\\n" + Platform.getText(145);
+                        text = text + "\\n" + Platform.getText(145);
                     } else if (this.levelIndex == 2) {
-                        s = s + "\\n" + Platform.getText(146);
+                        text = text + "\\n" + Platform.getText(146);
                     }
                 } else {
-                    s = s + "\\n" + Platform.getText(88) + ' ' + (this.state.getTotalScore() + this.state.getRunScore());
+                    text = text + "\\n" + Platform.getText(88) + ' ' + (this.game.getTotalScore() + this.game.getRunScore());
                 }
 
-                this.dialog.init(Platform.getText(86), s, null, 176, 205);
+                this.dialog.init(Platform.getText(86), text, null, 176, 205);
                 this.dialogOpen = true;
             }
         } else {
-            this.state.trackStage = 0;
-            this.state.laneIndex = 0;
+            this.game.trackStage = 0;
+            this.game.laneIndex = 0;
 
             if (RideGame.gameMode == 0) {
-                RideGame.levelIndex = getTile(this.levelIndex, this.state.laneIndex, 0) + 33 * this.levelIndex;
-                this.state.stars = RideGame.rankForScore(this.state.levelScores[RideGame.levelIndex]);
-                this.title = this.labels[this.state.laneIndex + this.levelIndex * 6];
+                RideGame.levelIndex = getEdge(this.levelIndex, this.game.laneIndex, 0) + 33 * this.levelIndex;
+                this.game.stars = RideGame.rankForScore(this.game.levelScores[RideGame.levelIndex]);
+                this.title = this.labels[this.game.laneIndex + this.levelIndex * 6];
             }
         }
 
@@ -226,7 +226,7 @@ public final class Level {
     }
 
     boolean isFirstStage() {
-        if (levelIndex == 0 && state.trackStage == 0) {
+        if (levelIndex == 0 && game.trackStage == 0) {
             return true;
         }
         return false;
@@ -240,75 +240,75 @@ public final class Level {
         return cornerTiles[((level << 2) + idx)];
     }
 
-    short[] getTiles(int level, int round) {
-        return tileData[level][round];
+    short[] getRoute(int level, int round) {
+        return routes[level][round];
     }
 
-    private int getTile(int level, int round, int lap) {
-        return getTiles(level, round)[lap];
+    private int getEdge(int level, int round, int lap) {
+        return getRoute(level, round)[lap];
     }
 
     /**
-     * Fits the screen around the bounding box of the points that the current round's tiles reach.
-     * Needs at least one tile id, because the end point of the last tile is read after the loop.
+     * Fits the screen around the bounding box of the points that the current round's edges reach.
+     * Needs at least one edge id, because the end point of the last edge is read after the loop.
      */
     private void computeView(boolean snap) {
-        short[] tileIds = this.getTiles(this.levelIndex, this.state.laneIndex);
-        int j = Integer.MAX_VALUE;
-        int k = Integer.MAX_VALUE;
-        int l = 0;
-        int i1 = 0;
-        short[] aword0 = this.bottomLayers[this.levelIndex];
-        short[] aword1 = this.topLayers[this.levelIndex];
+        short[] route = this.getRoute(this.levelIndex, this.game.laneIndex);
+        int minX = Integer.MAX_VALUE;
+        int minY = Integer.MAX_VALUE;
+        int maxX = 0;
+        int maxY = 0;
+        short[] edges = this.edges[this.levelIndex];
+        short[] points = this.points[this.levelIndex];
 
         int i;
-        for (i = 0; i < tileIds.length; i++) {
-            // bottomLayers holds a pair of topLayers point indices per tile id. topLayers holds an
-            // x,y pair per point.
-            short word0 = aword1[aword0[(tileIds[i] << 1)] << 1];
-            short word1 = aword1[1 + (aword0[(tileIds[i] << 1)] << 1)];
-            j = Math.min(j, word0);
-            l = Math.max(l, word0);
-            k = Math.min(k, word1);
-            i1 = Math.max(i1, word1);
+        for (i = 0; i < route.length; i++) {
+            // edges holds a pair of point indices per edge id. points holds an x,y pair per
+            // point.
+            short x = points[edges[(route[i] << 1)] << 1];
+            short y = points[1 + (edges[(route[i] << 1)] << 1)];
+            minX = Math.min(minX, x);
+            maxX = Math.max(maxX, x);
+            minY = Math.min(minY, y);
+            maxY = Math.max(maxY, y);
         }
 
-        short word2 = aword1[aword0[1 + (tileIds[i - 1] << 1)] << 1];
-        short word3 = aword1[1 + (aword0[1 + (tileIds[i - 1] << 1)] << 1)];
-        int j1 = Math.min(j, word2);
-        int k1 = Math.max(l, word2);
-        int l1 = Math.min(k, word3);
-        int i2 = Math.max(i1, word3);
+        short endX = points[edges[1 + (route[i - 1] << 1)] << 1];
+        short endY = points[1 + (edges[1 + (route[i - 1] << 1)] << 1)];
+        int left = Math.min(minX, endX);
+        int right = Math.max(maxX, endX);
+        int top = Math.min(minY, endY);
+        int bottom = Math.max(maxY, endY);
         // Box as x, y, width, height.
-        this.passable[0] = j1;
-        this.passable[1] = l1;
-        this.passable[2] = k1 - j1;
-        this.passable[3] = i2 - l1;
+        this.bounds[0] = left;
+        this.bounds[1] = top;
+        this.bounds[2] = right - left;
+        this.bounds[3] = bottom - top;
         // Shift binds looser than minus, so this is minX minus half the spare width. For minX 100,
         // width 60 and a 176 wide screen: 100 - 58 = 42.
-        this.scrollX = this.passable[0] - (this.screenWidth - this.passable[2] >> 1);
-        this.scrollY = this.passable[1] - (this.screenHeight - this.passable[3] >> 1);
-        int j2 = this.getCell(this.levelIndex, 2) * this.cellWidth;
-        int k2 = this.getCell(this.levelIndex, 2) * this.cellHeight;
-        int l2 = this.getCell(this.levelIndex, 0) * this.cellWidth;
-        int i3 = this.getCell(this.levelIndex, 1) * this.cellHeight;
+        this.scrollX = this.bounds[0] - (this.screenWidth - this.bounds[2] >> 1);
+        this.scrollY = this.bounds[1] - (this.screenHeight - this.bounds[3] >> 1);
+        int areaWidth = this.getCell(this.levelIndex, 2) * this.cellWidth;
+        int areaHeight = this.getCell(this.levelIndex, 2) * this.cellHeight;
+        int originX = this.getCell(this.levelIndex, 0) * this.cellWidth;
+        int originY = this.getCell(this.levelIndex, 1) * this.cellHeight;
 
         // The far edge is clamped first and the origin last, so the origin wins when the area is
         // smaller than the screen.
-        if (this.scrollX + this.screenWidth > l2 + j2) {
-            this.scrollX = l2 + j2 - this.screenWidth;
+        if (this.scrollX + this.screenWidth > originX + areaWidth) {
+            this.scrollX = originX + areaWidth - this.screenWidth;
         }
-        if (this.scrollY + this.screenHeight > i3 + k2) {
-            this.scrollY = i3 + k2 - this.screenHeight;
+        if (this.scrollY + this.screenHeight > originY + areaHeight) {
+            this.scrollY = originY + areaHeight - this.screenHeight;
         }
-        if (this.scrollX < l2) {
-            this.scrollX = l2;
+        if (this.scrollX < originX) {
+            this.scrollX = originX;
         }
-        if (this.scrollY < i3) {
-            this.scrollY = i3;
+        if (this.scrollY < originY) {
+            this.scrollY = originY;
         }
 
-        this.scrollDirty = 0;
+        this.scrollTime = 0;
         if (snap) {
             this.viewX = this.scrollX;
             this.viewY = this.scrollY;
@@ -317,80 +317,80 @@ public final class Level {
 
     /**
      * Codes 0 and 1 cycle the round forward and back with wrap-around, and 2 and 3 step the lap.
-     * Code 4 commits the selection. When flag is false, laps pass through -1 (no lap) instead of
+     * Code 4 commits the selection. When wrap is false, laps pass through -1 (no lap) instead of
      * wrapping.
      */
-    private void moveSelection(int i, boolean flag) {
-        switch (i) {
+    private void moveSelection(int code, boolean wrap) {
+        switch (code) {
             case 0:
-                this.state.laneIndex++;
-                this.state.laneIndex = this.state.laneIndex % this.tileData[this.levelIndex].length;
+                this.game.laneIndex++;
+                this.game.laneIndex = this.game.laneIndex % this.routes[this.levelIndex].length;
                 this.computeView(false);
-                if (!flag) {
-                    this.state.trackStage = -1;
+                if (!wrap) {
+                    this.game.trackStage = -1;
                 }
                 break;
 
             case 1:
-                this.state.laneIndex--;
-                if (this.state.laneIndex < 0) {
-                    this.state.laneIndex = this.tileData[this.levelIndex].length - 1;
+                this.game.laneIndex--;
+                if (this.game.laneIndex < 0) {
+                    this.game.laneIndex = this.routes[this.levelIndex].length - 1;
                 }
                 this.computeView(false);
-                if (!flag) {
-                    this.state.trackStage = -1;
+                if (!wrap) {
+                    this.game.trackStage = -1;
                 }
                 break;
 
             case 2:
-                int l = this.state.trackStage;
-                if (flag || l != -1) {
-                    l++;
-                    if (l >= this.getTiles(this.levelIndex, this.state.laneIndex).length) {
-                        if (flag) {
-                            l %= this.getTiles(this.levelIndex, this.state.laneIndex).length;
+                int next = this.game.trackStage;
+                if (wrap || next != -1) {
+                    next++;
+                    if (next >= this.getRoute(this.levelIndex, this.game.laneIndex).length) {
+                        if (wrap) {
+                            next %= this.getRoute(this.levelIndex, this.game.laneIndex).length;
                         } else {
-                            l = -1;
+                            next = -1;
                         }
                     }
                 } else {
-                    l = 0;
+                    next = 0;
                 }
                 // A lap that is not cleared is skipped silently and the lap index stays as it was.
-                if (l != -1 && !this.isEnabled(this.levelIndex, this.state.laneIndex, l)) {
+                if (next != -1 && !this.isEnabled(this.levelIndex, this.game.laneIndex, next)) {
                     break;
                 }
-                this.state.trackStage = l;
+                this.game.trackStage = next;
                 break;
 
             case 3:
-                int i1 = this.state.trackStage;
-                if (flag || i1 != -1) {
-                    i1--;
-                    if (i1 < 0) {
-                        if (flag) {
-                            i1 = this.getTiles(this.levelIndex, this.state.laneIndex).length - 1;
+                int previous = this.game.trackStage;
+                if (wrap || previous != -1) {
+                    previous--;
+                    if (previous < 0) {
+                        if (wrap) {
+                            previous = this.getRoute(this.levelIndex, this.game.laneIndex).length - 1;
                         } else {
-                            i1 = -1;
+                            previous = -1;
                         }
                     }
                 } else {
-                    i1 = this.getTiles(this.levelIndex, this.state.laneIndex).length - 1;
+                    previous = this.getRoute(this.levelIndex, this.game.laneIndex).length - 1;
                 }
-                if (i1 != -1 && !this.isEnabled(this.levelIndex, this.state.laneIndex, i1)) {
+                if (previous != -1 && !this.isEnabled(this.levelIndex, this.game.laneIndex, previous)) {
                     break;
                 }
-                this.state.trackStage = i1;
+                this.game.trackStage = previous;
                 break;
 
             case 4:
-                // A whole round (lapIndex -1, mode 2) has no lap to commit. The slot gives each
+                // A whole round (trackStage -1, mode 2) has no lap to commit. The slot gives each
                 // level six rounds: level 1, round 2 is slot 8.
-                if (this.state.trackStage == -1) {
+                if (this.game.trackStage == -1) {
                     break;
                 }
-                RideGame.levelIndex = getTile(this.levelIndex, this.state.laneIndex, this.state.trackStage) + 33 * this.levelIndex;
-                RideGame.trackIndex = (this.state.laneIndex + this.levelIndex * 6);
+                RideGame.levelIndex = getEdge(this.levelIndex, this.game.laneIndex, this.game.trackStage) + 33 * this.levelIndex;
+                RideGame.trackIndex = (this.game.laneIndex + this.levelIndex * 6);
                 break;
 
             default:
@@ -401,35 +401,35 @@ public final class Level {
     boolean canSelect() {
         // In mode 6 selecting is allowed only on lap 0, and on level 0 only before the session
         // starts. Every other mode always allows it.
-        boolean flag = RideGame.gameMode == 6 && (!this.state.resultsShown && this.state.trackStage == 0 && this.levelIndex == 0 || this.state.trackStage == 0 && this.levelIndex != 0);
-        if (RideGame.gameMode == 6 && flag == false) {
+        boolean selectable = RideGame.gameMode == 6 && (!this.game.resultsShown && this.game.trackStage == 0 && this.levelIndex == 0 || this.game.trackStage == 0 && this.levelIndex != 0);
+        if (RideGame.gameMode == 6 && !selectable) {
             return false;
         }
         return true;
     }
 
-    boolean isEnabled(int j, int k, int l) {
-        int i = getTile(j, k, l) + j * 33;
-        return this.state.levelDone[i];
+    boolean isEnabled(int level, int round, int lap) {
+        int slot = getEdge(level, round, lap) + level * 33;
+        return this.game.levelDone[slot];
     }
 
-    void drawFrame(Graphics graphics, int i, int j, int k) {
+    void drawNode(Graphics graphics, int x, int y, int frame) {
         if (this.imageWidth <= 0) {
-            // The cursor image holds three frames side by side. Their width is worked out once and
+            // The node image holds three frames side by side. Their width is worked out once and
             // then cached.
-            this.imageWidth = this.cursorImage.getWidth() / 3;
+            this.imageWidth = this.nodeImage.getWidth() / 3;
         }
-        Draw.drawTiles(graphics, i, j, 3, this.cursorImage, this.imageWidth, k);
+        Draw.drawTiles(graphics, x, y, 3, this.nodeImage, this.imageWidth, frame);
     }
 
     /**
      * Draws one line four times at offsets of one pixel to make it two pixels thick.
      */
-    static void drawMark(Graphics graphics, int i, int j, int k, int l) {
-        graphics.drawLine(i, j, k, l);
-        graphics.drawLine(i + 1, j, k + 1, l);
-        Draw.drawDashedLine(graphics, i + 1, j + 1, k + 1, l + 1);
-        graphics.drawLine(i, j + 1, k, l + 1);
+    static void drawThickLine(Graphics graphics, int x1, int y1, int x2, int y2) {
+        graphics.drawLine(x1, y1, x2, y2);
+        graphics.drawLine(x1 + 1, y1, x2 + 1, y2);
+        Draw.drawDashedLine(graphics, x1 + 1, y1 + 1, x2 + 1, y2 + 1);
+        graphics.drawLine(x1, y1 + 1, x2, y2 + 1);
     }
 
     void clearState() {
@@ -437,60 +437,60 @@ public final class Level {
         keyPressed = false;
     }
 
-    public final void onKey(int i, int j) {
-        int k = Platform.mapKey(i);
-        // Confirm is key 53 when j is 0, or action 0 of the key when j is 3.
-        this.keyPressed = ((j == 0 && k == 53) || (j == 3 && Platform.getSoftkeyCommand(i) == 0));
+    public final void onKey(int key, int type) {
+        int action = Platform.mapKey(key);
+        // Confirm is key 53 when type is 0, or command 0 of the softkey when type is 3.
+        this.keyPressed = ((type == 0 && action == 53) || (type == 3 && Platform.getSoftkeyCommand(key) == 0));
         // An open dialog takes every key: confirm closes it and any other key moves its cursor.
         if (this.dialogOpen) {
             if (keyPressed) {
                 this.dialog.clearAll();
                 this.dialogOpen = false;
             } else
-                this.dialog.moveCursor(i, j);
+                this.dialog.moveCursor(key, type);
             return;
         }
-        if (j == 0) {
+        if (type == 0) {
             if (RideGame.gameMode == 2) {
                 // Both the game key and the raw key code are checked.
-                if (k == 56 || i == 56)
+                if (action == 56 || key == 56)
                     this.moveSelection(0, false);
-                else if (k == 50 || i == 50)
+                else if (action == 50 || key == 50)
                     this.moveSelection(1, false);
-                else if (k == 54 || i == 54)
+                else if (action == 54 || key == 54)
                     this.moveSelection(2, false);
-                else if (k == 52 || i == 52)
+                else if (action == 52 || key == 52)
                     this.moveSelection(3, false);
-                // With a lap selected the rank comes from that tile's best score. With no lap it
+                // With a lap selected the rank comes from that track's best score. With no lap it
                 // comes from the round's best time.
-                if (this.state.trackStage != -1) {
-                    int l = getTile(this.levelIndex, this.state.laneIndex, this.state.trackStage) + this.levelIndex * 33;
-                    this.tileId = this.state.levelScores[l];
+                if (this.game.trackStage != -1) {
+                    int slot = getEdge(this.levelIndex, this.game.laneIndex, this.game.trackStage) + this.levelIndex * 33;
+                    this.score = this.game.levelScores[slot];
                 } else {
-                    this.tileId = this.state.bestScores[this.state.laneIndex + this.levelIndex * 6];
+                    this.score = this.game.bestScores[this.game.laneIndex + this.levelIndex * 6];
                 }
-                this.state.stars = RideGame.rankForScore(this.tileId);
+                this.game.stars = RideGame.rankForScore(this.score);
             } else {
-                if ((k == 50 || i == 50)) {
+                if ((action == 50 || key == 50)) {
                     // Changing the round resets the lap to 0. In mode 0 the title menu is rebuilt
                     // for the new round.
                     if (this.canSelect()) {
                         this.moveSelection(1, true);
-                        this.state.trackStage = 0;
+                        this.game.trackStage = 0;
                         if (RideGame.gameMode == 0) {
-                            this.title = this.labels[this.state.laneIndex + this.levelIndex * 6];
+                            this.title = this.labels[this.game.laneIndex + this.levelIndex * 6];
                             this.menu.init(1, 0, 3);
                             this.menu.addItem(this.title, (Sprite) null, 3);
                             this.menu.layout(176, 205, false);
                         }
                     }
                 }
-                if ((k == 56 || i == 56)) {
+                if ((action == 56 || key == 56)) {
                     if (this.canSelect()) {
                         this.moveSelection(0, true);
-                        this.state.trackStage = 0;
+                        this.game.trackStage = 0;
                         if (RideGame.gameMode == 0) {
-                            this.title = this.labels[this.state.laneIndex + this.levelIndex * 6];
+                            this.title = this.labels[this.game.laneIndex + this.levelIndex * 6];
                             this.menu.init(1, 0, 3);
                             this.menu.addItem(this.title, (Sprite) null, 3);
                             this.menu.layout(176, 205, false);
@@ -498,27 +498,27 @@ public final class Level {
                     }
                 }
                 // Laps cannot be changed by hand in mode 6.
-                if (k == 52 && RideGame.gameMode != 6) {
+                if (action == 52 && RideGame.gameMode != 6) {
                     this.moveSelection(3, true);
                 }
-                if (k == 54 && RideGame.gameMode != 6) {
+                if (action == 54 && RideGame.gameMode != 6) {
                     this.moveSelection(2, true);
                 }
-                if (this.state.trackStage != -1) {
-                    int i1 = getTile(this.levelIndex, this.state.laneIndex, this.state.trackStage) + this.levelIndex * 33;
-                    this.tileId = this.state.levelScores[i1];
-                    this.state.stars = RideGame.rankForScore(this.tileId);
+                if (this.game.trackStage != -1) {
+                    int slot = getEdge(this.levelIndex, this.game.laneIndex, this.game.trackStage) + this.levelIndex * 33;
+                    this.score = this.game.levelScores[slot];
+                    this.game.stars = RideGame.rankForScore(this.score);
                 }
             }
         }
-        if (j == 3) {
-            this.lastKey = i;
+        if (type == 3) {
+            this.lastKey = key;
         }
 
         // A confirm always commits the current round and lap.
         if (this.keyPressed) {
-            if (RideGame.gameMode == 6 && this.state.trackStage == 0) {
-                this.state.roundTotal = 0;
+            if (RideGame.gameMode == 6 && this.game.trackStage == 0) {
+                this.game.roundTotal = 0;
             }
             this.moveSelection(4, true);
         }

@@ -47,7 +47,7 @@ public final class MainScreen
 
     private Dialog dialog;
 
-    private Level view;
+    private Level level;
 
     private Image splash;
 
@@ -413,15 +413,14 @@ public final class MainScreen
 
             case 35:
             {
-                final Level level = view;
-                // Records the state this view was entered from, which the softkey choice below
+                // Records the state this map was entered from, which the softkey choice below
                 // tests.
-                level.lastSelect = lastState;
+                level.previousState = lastState;
                 int ret;
 
                 // A labelled block: each "break update" skips the per-frame scroll, blink and
                 // softkey work and jumps straight to the ret mapping below. Only the normal path
-                // and the resetPending path reach ret = -1.
+                // and the loaded path reach ret = -1.
                 update:
                 {
                     if ( level.loaded )
@@ -438,8 +437,8 @@ public final class MainScreen
 
                         if ( level.lastKey != -1 || level.keyPressed )
                         {
-                            // The command is read before level.reset() runs, so the branches below
-                            // test the value as it was when the frame began.
+                            // The command is read before level.clearState() runs, so the branches
+                            // below test the value as it was when the frame began.
                             final int command = level.lastKey;
                             level.clearState( );
 
@@ -447,7 +446,7 @@ public final class MainScreen
                             {
                                 // Rewinds to the first route before leaving; mode 6 then returns
                                 // 16, others -3.
-                                level.state.laneIndex = 0;
+                                level.game.laneIndex = 0;
                                 ret = 1;
                                 break update;
                             }
@@ -478,19 +477,19 @@ public final class MainScreen
                         }
 
                         // scroll towards the target position
-                        level.viewX += Draw.ease( timeDelta, 500, level.scrollDirty, level.scrollX - level.viewX );
-                        level.viewY += Draw.ease( timeDelta, 500, level.scrollDirty, level.scrollY - level.viewY );
-                        level.scrollDirty += timeDelta;
+                        level.viewX += Draw.ease( timeDelta, 500, level.scrollTime, level.scrollX - level.viewX );
+                        level.viewY += Draw.ease( timeDelta, 500, level.scrollTime, level.scrollY - level.viewY );
+                        level.scrollTime += timeDelta;
 
-                        level.selected += timeDelta;
+                        level.blinkTime += timeDelta;
 
                         // Subtracting the period keeps the overshoot. For example, a period of 400
                         // with blinkTime 430 leaves 30, so the blink keeps its rhythm. It toggles
                         // at most once per frame.
-                        if ( level.selected > level.frameCounter )
+                        if ( level.blinkTime > level.blinkPeriod )
                         {
-                            level.selected -= level.frameCounter;
-                            level.animating = !level.animating;
+                            level.blinkTime -= level.blinkPeriod;
+                            level.blinkOn = !level.blinkOn;
                         }
 
                         // Softkeys are rebuilt every frame from the current situation, so a dialog
@@ -501,7 +500,7 @@ public final class MainScreen
                         {
                             Platform.setSoftkey( 1, 1 );
                         }
-                        else if ( RideGame.gameMode == 6 && !level.isFirstStage( ) && level.lastSelect == 30 )
+                        else if ( RideGame.gameMode == 6 && !level.isFirstStage( ) && level.previousState == 30 )
                         {
                             Platform.setSoftkey( 15, 1 );
                             Platform.setSoftkey( 13, 3 );
@@ -637,8 +636,6 @@ public final class MainScreen
 
             case 35:
             {
-                final Level level = view;
-
                 g.setClip( 0, 0, 176, 205 );
                 g.setColor( 0x739693 );
                 g.fillRect( 0, 0, 176, 205 );
@@ -647,14 +644,14 @@ public final class MainScreen
                 // points holds x,y pairs and edges holds pairs of point indices, so edge e runs
                 // from point edges[2e] to point edges[2e+1]. For example, if edges[6] is 4, edge 3
                 // starts at x = points[8], y = points[9]. Route arrays hold edge indices.
-                final short[] points = level.topLayers[level.levelIndex];
-                final short[] edges = level.bottomLayers[level.levelIndex];
-                level.cursorImage.getHeight( );
+                final short[] points = level.points[level.levelIndex];
+                final short[] edges = level.edges[level.levelIndex];
+                level.nodeImage.getHeight( );
 
                 // all routes of the track
-                if ( level.tileData[level.levelIndex].length != 0 )
+                if ( level.routes[level.levelIndex].length != 0 )
                 {
-                    final int count = level.tileData[level.levelIndex].length;
+                    final int count = level.routes[level.levelIndex].length;
                     g.setColor( 0x4F4134 );
 
                     if ( level.levelIndex == 2 )
@@ -664,7 +661,7 @@ public final class MainScreen
 
                     for ( int i = 0; i < count; i++ )
                     {
-                        final short[] route = level.getTiles( level.levelIndex, i );
+                        final short[] route = level.getRoute( level.levelIndex, i );
 
                         for ( int k = 0; k < route.length; k++ )
                         {
@@ -678,7 +675,7 @@ public final class MainScreen
                             // edge.
                             if ( level.isEnabled( level.levelIndex, i, k ) )
                             {
-                                Level.drawMark( g, x1, y1, x2, y2 );
+                                Level.drawThickLine( g, x1, y1, x2, y2 );
                             }
                             else
                             {
@@ -694,16 +691,16 @@ public final class MainScreen
                 }
 
                 // selected route
-                if ( level.tileData[level.levelIndex].length != 0 )
+                if ( level.routes[level.levelIndex].length != 0 )
                 {
-                    final short[] route = level.getTiles( level.levelIndex, level.state.laneIndex );
+                    final short[] route = level.getRoute( level.levelIndex, level.game.laneIndex );
                     g.setColor( 0xAE3B04 );
 
                     for ( int i = 0; i < route.length; i++ )
                     {
-                        // In mode 6, edges before lapIndex are drawn green as done and the rest
+                        // In mode 6, edges before trackStage are drawn green as done and the rest
                         // red.
-                        if ( RideGame.gameMode == 6 && i < level.state.trackStage )
+                        if ( RideGame.gameMode == 6 && i < level.game.trackStage )
                         {
                             g.setColor( 0x057705 );
                         }
@@ -712,7 +709,7 @@ public final class MainScreen
                             g.setColor( 0xAE3B04 );
                         }
 
-                        Level.drawMark( g, points[edges[route[i] << 1] << 1] - level.viewX,
+                        Level.drawThickLine( g, points[edges[route[i] << 1] << 1] - level.viewX,
                                 points[( edges[route[i] << 1] << 1 ) + 1] - level.viewY,
                                 points[edges[( route[i] << 1 ) + 1] << 1] - level.viewX,
                                 points[( edges[( route[i] << 1 ) + 1] << 1 ) + 1] - level.viewY );
@@ -722,11 +719,11 @@ public final class MainScreen
                 // current segment
                 if ( RideGame.gameMode == 6 )
                 {
-                    // lapIndex must be inside the route here. In the other modes -1 means no
+                    // trackStage must be inside the route here. In the other modes -1 means no
                     // current edge.
-                    final short edge = level.getTiles( level.levelIndex, level.state.laneIndex )[level.state.trackStage];
+                    final short edge = level.getRoute( level.levelIndex, level.game.laneIndex )[level.game.trackStage];
 
-                    if ( level.animating )
+                    if ( level.blinkOn )
                     {
                         g.setColor( 0x057705 );
                     }
@@ -735,16 +732,16 @@ public final class MainScreen
                         g.setColor( 0xAE3B04 );
                     }
 
-                    Level.drawMark( g, points[edges[edge << 1] << 1] - level.viewX,
+                    Level.drawThickLine( g, points[edges[edge << 1] << 1] - level.viewX,
                             points[( edges[edge << 1] << 1 ) + 1] - level.viewY,
                             points[edges[( edge << 1 ) + 1] << 1] - level.viewX,
                             points[( edges[( edge << 1 ) + 1] << 1 ) + 1] - level.viewY );
                 }
-                else if ( level.state.trackStage != -1 )
+                else if ( level.game.trackStage != -1 )
                 {
-                    final short edge = level.getTiles( level.levelIndex, level.state.laneIndex )[level.state.trackStage];
+                    final short edge = level.getRoute( level.levelIndex, level.game.laneIndex )[level.game.trackStage];
                     g.setColor( 0x057705 );
-                    Level.drawMark( g, points[edges[edge << 1] << 1] - level.viewX,
+                    Level.drawThickLine( g, points[edges[edge << 1] << 1] - level.viewX,
                             points[( edges[edge << 1] << 1 ) + 1] - level.viewY,
                             points[edges[( edge << 1 ) + 1] << 1] - level.viewX,
                             points[( edges[( edge << 1 ) + 1] << 1 ) + 1] - level.viewY );
@@ -753,25 +750,25 @@ public final class MainScreen
                 // Every point gets the plain style 2 first; route nodes are drawn over it below.
                 for ( int i = 0; i < points.length; i += 2 )
                 {
-                    level.drawFrame( g, points[i] - level.viewX, points[i + 1] - level.viewY, 2 );
+                    level.drawNode( g, points[i] - level.viewX, points[i + 1] - level.viewY, 2 );
                 }
 
                 // nodes of the selected route
-                if ( level.tileData[level.levelIndex].length != 0 )
+                if ( level.routes[level.levelIndex].length != 0 )
                 {
-                    final short[] route = level.getTiles( level.levelIndex, level.state.laneIndex );
+                    final short[] route = level.getRoute( level.levelIndex, level.game.laneIndex );
                     // Needs a non-empty route, since route[0] is read. In mode 6 the start node is
                     // filled once the first lap is past, and blinks before that.
                     final int startX = points[edges[route[0] << 1] << 1] - level.viewX;
                     final int startY = points[( edges[route[0] << 1] << 1 ) + 1] - level.viewY;
 
-                    if ( RideGame.gameMode == 6 && ( level.animating || level.state.trackStage != 0 ) )
+                    if ( RideGame.gameMode == 6 && ( level.blinkOn || level.game.trackStage != 0 ) )
                     {
-                        level.drawFrame( g, startX, startY, 1 );
+                        level.drawNode( g, startX, startY, 1 );
                     }
                     else
                     {
-                        level.drawFrame( g, startX, startY, 0 );
+                        level.drawNode( g, startX, startY, 0 );
                     }
 
                     g.setColor( 0xAE3B04 );
@@ -783,41 +780,41 @@ public final class MainScreen
 
                         // Completed end nodes are filled, with the most recent one blinking. The
                         // end node of the current edge blinks in every mode.
-                        if ( RideGame.gameMode == 6 && i < level.state.trackStage )
+                        if ( RideGame.gameMode == 6 && i < level.game.trackStage )
                         {
-                            if ( level.animating || i != level.state.trackStage - 1 )
+                            if ( level.blinkOn || i != level.game.trackStage - 1 )
                             {
-                                level.drawFrame( g, x, y, 1 );
+                                level.drawNode( g, x, y, 1 );
                             }
                             else
                             {
-                                level.drawFrame( g, x, y, 0 );
+                                level.drawNode( g, x, y, 0 );
                             }
                         }
-                        else if ( level.animating && i == level.state.trackStage )
+                        else if ( level.blinkOn && i == level.game.trackStage )
                         {
-                            level.drawFrame( g, x, y, 1 );
+                            level.drawNode( g, x, y, 1 );
                         }
                         else
                         {
-                            level.drawFrame( g, x, y, 0 );
+                            level.drawNode( g, x, y, 0 );
                         }
 
                         if ( RideGame.gameMode == 6 && i == route.length - 1 )
                         {
-                            g.drawImage( level.cursorBorder, points[edges[( route[i] << 1 ) + 1] << 1] - level.viewX,
+                            g.drawImage( level.flagImage, points[edges[( route[i] << 1 ) + 1] << 1] - level.viewX,
                                     points[( edges[( route[i] << 1 ) + 1] << 1 ) + 1] - level.viewY,
                                     Graphics.BOTTOM | Graphics.LEFT );
                         }
                     }
                 }
 
-                if ( RideGame.gameMode != 6 && level.state.trackStage != -1 )
+                if ( RideGame.gameMode != 6 && level.game.trackStage != -1 )
                 {
-                    final short edge = level.getTiles( level.levelIndex, level.state.laneIndex )[level.state.trackStage];
-                    level.drawFrame( g, points[edges[edge << 1] << 1] - level.viewX,
+                    final short edge = level.getRoute( level.levelIndex, level.game.laneIndex )[level.game.trackStage];
+                    level.drawNode( g, points[edges[edge << 1] << 1] - level.viewX,
                             points[( edges[edge << 1] << 1 ) + 1] - level.viewY, 1 );
-                    level.drawFrame( g, points[edges[( edge << 1 ) + 1] << 1] - level.viewX,
+                    level.drawNode( g, points[edges[( edge << 1 ) + 1] << 1] - level.viewX,
                             points[( edges[( edge << 1 ) + 1] << 1 ) + 1] - level.viewY, 1 );
                 }
 
@@ -830,9 +827,9 @@ public final class MainScreen
                     {
                         // Six names per track: track 2, route 1 reads index 13. An empty name adds
                         // no line.
-                        if ( !level.labels[level.state.laneIndex + level.levelIndex * 6].equals( "" ) )
+                        if ( !level.labels[level.game.laneIndex + level.levelIndex * 6].equals( "" ) )
                         {
-                            RideGame.font.drawString( g, level.labels[level.state.laneIndex + level.levelIndex * 6],
+                            RideGame.font.drawString( g, level.labels[level.game.laneIndex + level.levelIndex * 6],
                                     4, textY, Graphics.TOP | Graphics.LEFT );
                             textY += RideGame.font.getHeight( );
                         }
@@ -840,13 +837,13 @@ public final class MainScreen
                 }
                 else
                 {
-                    if ( level.state.trackStage == -1 )
+                    if ( level.game.trackStage == -1 )
                     {
                         // The total is shown only when no edge is current and it is above zero.
-                        if ( level.state.getBestScore( ) > 0 )
+                        if ( level.game.getBestScore( ) > 0 )
                         {
-                            final String total = "" + level.state.getBestScore( );
-                            final String name = level.labels[level.state.laneIndex + level.levelIndex * 6];
+                            final String total = "" + level.game.getBestScore( );
+                            final String name = level.labels[level.game.laneIndex + level.levelIndex * 6];
 
                             if ( name.length( ) != 0 )
                             {
@@ -857,9 +854,9 @@ public final class MainScreen
                             RideGame.font.drawString( g, total, 0, textY, Graphics.TOP | Graphics.LEFT );
                         }
                     }
-                    else if ( level.tileId > 0 )
+                    else if ( level.score > 0 )
                     {
-                        RideGame.font.drawString( g, Integer.toString( level.tileId ), 176, textY,
+                        RideGame.font.drawString( g, Integer.toString( level.score ), 176, textY,
                                 Graphics.TOP | Graphics.RIGHT );
                     }
                 }
@@ -867,34 +864,34 @@ public final class MainScreen
                 // arrows
                 if ( level.canSelect( ) )
                 {
-                    Draw.drawArrow( g, 91, textY, 1, level.markImage, 17 );
+                    Draw.drawArrow( g, 91, textY, 1, level.upArrow, 17 );
                     RideGame.font.getHeight( );
-                    Draw.drawArrow( g, 88, 205 - Platform.getSoftkeyHeight( ), 2, level.leftArrow, 33 );
+                    Draw.drawArrow( g, 88, 205 - Platform.getSoftkeyHeight( ), 2, level.downArrow, 33 );
                 }
 
                 if ( RideGame.gameMode != 6 )
                 {
-                    int next = level.state.trackStage + 1;
+                    int next = level.game.trackStage + 1;
 
                     // next wraps to 0 after the last edge. The right arrow is shown only when that
                     // edge was visited.
-                    if ( next > level.getTiles( level.levelIndex, level.state.laneIndex ).length - 1 )
+                    if ( next > level.getRoute( level.levelIndex, level.game.laneIndex ).length - 1 )
                     {
                         next = 0;
                     }
 
-                    if ( level.isEnabled( level.levelIndex, level.state.laneIndex, next ) )
+                    if ( level.isEnabled( level.levelIndex, level.game.laneIndex, next ) )
                     {
                         Draw.drawArrow( g, 173, 102, 3, level.rightArrow, 10 );
                     }
 
-                    if ( level.state.trackStage > -1 && RideGame.gameMode == 2
-                            || level.state.trackStage > 0 && RideGame.gameMode != 2
-                            || level.state.trackStage == -1 && level.isEnabled( level.levelIndex, level.state.laneIndex, 5 )
-                            || level.state.trackStage == 0 && RideGame.gameMode != 2
-                                    && level.isEnabled( level.levelIndex, level.state.laneIndex, 5 ) )
+                    if ( level.game.trackStage > -1 && RideGame.gameMode == 2
+                            || level.game.trackStage > 0 && RideGame.gameMode != 2
+                            || level.game.trackStage == -1 && level.isEnabled( level.levelIndex, level.game.laneIndex, 5 )
+                            || level.game.trackStage == 0 && RideGame.gameMode != 2
+                                    && level.isEnabled( level.levelIndex, level.game.laneIndex, 5 ) )
                     {
-                        Draw.drawArrow( g, 0, 102, 4, level.upArrow, 6 );
+                        Draw.drawArrow( g, 0, 102, 4, level.leftArrow, 6 );
                     }
                 }
 
@@ -1116,7 +1113,7 @@ public final class MainScreen
             }
             case 35:
             {
-                view.onKey( action, actionType );
+                level.onKey( action, actionType );
 
                 break;
             }
@@ -1774,12 +1771,12 @@ public final class MainScreen
             {
                 if ( actionType == 0 )
                 {
-                    // The view is built only once; release(5) drops it so the next init builds a
+                    // The map is built only once; release(5) drops it so the next init builds a
                     // fresh one.
-                    if ( view == null )
+                    if ( level == null )
                     {
-                        view = new Level( screen );
-                        view.load( screen.campaignWorld );
+                        level = new Level( screen );
+                        level.load( screen.campaignWorld );
                     }
                 }
                 else if ( actionType == 1 )
@@ -1918,14 +1915,13 @@ public final class MainScreen
 
             case 5:
             {
-                if ( view != null )
+                if ( level != null )
                 {
-                    final Level level = view;
-                    level.menu = null;
+                        level.menu = null;
                     level.cornerTiles = null;
-                    level.topLayers = null;
-                    level.bottomLayers = null;
-                    level.tileData = null;
+                    level.points = null;
+                    level.edges = null;
+                    level.routes = null;
 
                     if ( level.dialog != null )
                     {
@@ -1933,13 +1929,13 @@ public final class MainScreen
                         level.dialog = null;
                     }
 
+                    level.downArrow = null;
                     level.leftArrow = null;
-                    level.upArrow = null;
                     level.rightArrow = null;
-                    level.markImage = null;
+                    level.upArrow = null;
                     level.labels = null;
                     level.title = null;
-                    view = null;
+                    level = null;
                 }
 
                 break;
