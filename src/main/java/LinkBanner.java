@@ -4,151 +4,150 @@ public final class LinkBanner implements Runnable {
     static Menu menu;
     static Menu menus[];
     static String linkText;
-    static int linkCount;
-    static int retryFlag;
-    static int linkIndex;
+    static int time;
+    static int selectedIndex;
+    static int savedIndex;
     public static int activeIndex;
     static String links[];
     static final int selectCommand = 0;
-    static Menu helpMenu;
-    static Menu settingsMenu;
-    static Image separatorImage;
-    static Image arrowImage;
+    static Menu noLinkMenu;
+    static Menu failedMenu;
+    static Image leftArrow;
+    static Image rightArrow;
     static int linkHeight;
-    static int linkColors[][];
+    static int linkIds[][];
     static int visibleCount;
 
     public final void run() {
-        // A failed open leaves retryFlag at -1.
+        // A failed open leaves selectedIndex at -1.
         if(!GameEngine.openUrl(linkText))
-            retryFlag = -1;
+            selectedIndex = -1;
     }
 
     public static final String[] parseLinks() {
-        int i = 0;
-        String s;
-        if((s = Platform.property(5)) == null)
+        int start = 0;
+        String property;
+        if((property = Platform.property(5)) == null)
             return new String[] {
                 "none"
             };
-        int k = 0;
+        int count = 0;
         // Counts the segments. A trailing separator adds none, so "a!.!" gives 1 and "!.!a" gives
         // 2. An empty property gives an empty array.
-        for(i = 0; i < s.length();) {
-            k++;
-            if((i = s.indexOf("!.!", i)) == -1)
+        for(start = 0; start < property.length();) {
+            count++;
+            if((start = property.indexOf("!.!", start)) == -1)
                 break;
-            i += "!.!".length();
+            start += "!.!".length();
         }
 
-        String as[] = new String[k];
-        i = 0;
-        String s1 = Platform.getText(158);
-        for(k = 0; k < as.length; k++) {
-            int l;
-            if((l = s.indexOf("!.!", i)) == -1)
-                l = s.length();
+        String links[] = new String[count];
+        start = 0;
+        String language = Platform.getText(158);
+        for(int index = 0; index < links.length; index++) {
+            int end;
+            if((end = property.indexOf("!.!", start)) == -1)
+                end = property.length();
             // An empty segment becomes "nolink". "none" becomes null, which build drops. "nolink"
             // is kept unchanged, and any other segment gets the query values appended.
-            if(i < l) {
-                as[k] = s.substring(i, l);
-                if("none".equals(as[k]))
-                    as[k] = null;
-                else if(!"nolink".equals(as[k]))
-                    as[k] = as[k] + "&aid=YOUR_APP_ID&clk=0&car=" + Platform.property(2) + "&lng=" + s1;
+            if(start < end) {
+                links[index] = property.substring(start, end);
+                if("none".equals(links[index]))
+                    links[index] = null;
+                else if(!"nolink".equals(links[index]))
+                    links[index] = links[index] + "&aid=YOUR_APP_ID&clk=0&car=" + Platform.property(2) + "&lng=" + language;
             } else
-                as[k] = "nolink";
-            i = l + "!.!".length();
+                links[index] = "nolink";
+            start = end + "!.!".length();
         }
 
-        return as;
+        return links;
     }
 
     /**
-     * The four id arrays and as are parallel by index. The menus and links that come out are
-     * compacted to the non-null entries of as.
+     * The four id arrays and entries are parallel by index. The menus and links that come out are
+     * compacted to the non-null entries.
      */
-    public static final void build(int ai[], int ai1[], int ai2[], int ai3[], String as[], int i, int j) {
-        String as1[] = new String[ai.length];
-        Image aimage[] = new Image[as1.length];
-        String as2[] = new String[as1.length];
-        Image aimage1[] = new Image[as1.length];
-        for(int k = 0; k < as1.length; k++) {
-            as1[k] = Platform.getText(ai[k]);
-            aimage[k] = Platform.loadImage(ai1[k]);
-            as2[k] = Platform.getText(ai2[k]);
-            aimage1[k] = Platform.loadImage(ai3[k]);
+    public static final void build(int titleIds[], int titleImageIds[], int textIds[], int imageIds[], String entries[], int i, int j) {
+        String titles[] = new String[titleIds.length];
+        Image titleImages[] = new Image[titles.length];
+        String texts[] = new String[titles.length];
+        Image images[] = new Image[titles.length];
+        for(int k = 0; k < titles.length; k++) {
+            titles[k] = Platform.getText(titleIds[k]);
+            titleImages[k] = Platform.loadImage(titleImageIds[k]);
+            texts[k] = Platform.getText(textIds[k]);
+            images[k] = Platform.loadImage(imageIds[k]);
         }
 
-        links = as;
+        links = entries;
         visibleCount = 0;
-        for(int l = 0; l < links.length; l++)
-            if(links[l] != null)
+        for(int k = 0; k < links.length; k++)
+            if(links[k] != null)
                 visibleCount++;
 
         linkHeight = 34;
-        int i1 = 0;
-        // With more than one link, width is kept free for the separator and arrow plus 10 pixels.
+        int arrowSpace = 0;
+        // With more than one link, width is kept free for both arrows plus 10 pixels.
         if(visibleCount > 1) {
-            separatorImage = Platform.loadImage(131075);
-            arrowImage = Platform.loadImage(131076);
-            i1 = separatorImage.getWidth() + arrowImage.getWidth() + 10;
+            leftArrow = Platform.loadImage(131075);
+            rightArrow = Platform.loadImage(131076);
+            arrowSpace = leftArrow.getWidth() + rightArrow.getWidth() + 10;
         }
         links = new String[visibleCount];
         menus = new Menu[visibleCount];
-        int j1 = 0;
-        for(int k1 = 0; k1 < as.length; k1++)
-            if(as[k1] != null) {
-                links[j1] = as[k1];
-                int l1 = 0;
-                Image image1 = null;
-                if(aimage[k1] != null)
-                    image1 = aimage[k1];
-                String s = null;
-                if(as1[k1] != null)
-                    s = as1[k1];
-                Image image2 = null;
+        int page = 0;
+        for(int k = 0; k < entries.length; k++)
+            if(entries[k] != null) {
+                links[page] = entries[k];
+                int layoutType = 0;
+                Image titleImage = null;
+                if(titleImages[k] != null)
+                    titleImage = titleImages[k];
+                String title = null;
+                if(titles[k] != null)
+                    title = titles[k];
+                Image image = null;
                 // An entry with a second image gets a two-item row: the image, then the text.
-                if(aimage1[k1] != null) {
-                    image2 = aimage1[k1];
-                    l1 = 1;
+                if(images[k] != null) {
+                    image = images[k];
+                    layoutType = 1;
                 }
-                String s1 = null;
-                if(as2[k1] != null) {
-                    String s2 = as2[k1];
-                    s1 = s2 + Platform.suffix(2);
+                String text = null;
+                if(texts[k] != null) {
+                    text = texts[k] + Platform.suffix(2);
                 }
-                Menu menu1 = new Menu();
-                menu1.init(1, 2, l1);
-                menu1.addItem(s, image1, 1);
-                if(image2 != null) {
-                    menu1.setItem(0, 1, null, new Image[] {
-                        image2
+                Menu pageMenu = new Menu();
+                pageMenu.init(1, 2, layoutType);
+                pageMenu.addItem(title, titleImage, 1);
+                if(image != null) {
+                    pageMenu.setItem(0, 1, null, new Image[] {
+                        image
                     }, 0);
-                    menu1.setItem(1, 1, s1, null, 0);
+                    pageMenu.setItem(1, 1, text, null, 0);
                 } else {
-                    menu1.setItem(0, 1, s1, null, 0);
+                    pageMenu.setItem(0, 1, text, null, 0);
                 }
-                menu1.margins[0] = 34;
-                menu1.margins[1] = 5;
-                menu1.layout(176 - i1, 205, false);
-                menus[j1] = menu1;
-                j1++;
+                pageMenu.margins[0] = 34;
+                pageMenu.margins[1] = 5;
+                pageMenu.layout(176 - arrowSpace, 205, false);
+                menus[page] = pageMenu;
+                page++;
             }
 
-        String s3 = Platform.getText(41);
-        settingsMenu = new Menu();
-        settingsMenu.init(1, 1, 0);
-        settingsMenu.addItem(s3, (Image) null, 1);
-        settingsMenu.setItem(0, 1, Platform.getText(159), null, 0);
-        settingsMenu.margins[0] = 1;
-        settingsMenu.layout(176, 205, false);
-        helpMenu = new Menu();
-        helpMenu.init(1, 1, 0);
-        helpMenu.addItem(s3, (Image) null, 1);
-        helpMenu.setItem(0, 1, Platform.getText(160), null, 0);
-        helpMenu.margins[0] = 1;
-        helpMenu.layout(176, 205, false);
+        String heading = Platform.getText(41);
+        failedMenu = new Menu();
+        failedMenu.init(1, 1, 0);
+        failedMenu.addItem(heading, (Image) null, 1);
+        failedMenu.setItem(0, 1, Platform.getText(159), null, 0);
+        failedMenu.margins[0] = 1;
+        failedMenu.layout(176, 205, false);
+        noLinkMenu = new Menu();
+        noLinkMenu.init(1, 1, 0);
+        noLinkMenu.addItem(heading, (Image) null, 1);
+        noLinkMenu.setItem(0, 1, Platform.getText(160), null, 0);
+        noLinkMenu.margins[0] = 1;
+        noLinkMenu.layout(176, 205, false);
     }
 
 }

@@ -244,7 +244,7 @@ public final class MainScreen
             {
                 GameEngine.dirty = true;
                 int result = 0;
-                LinkBanner.linkCount += timeDelta;
+                LinkBanner.time += timeDelta;
                 int status;
 
                 if ( LinkBanner.links.length == 0 )
@@ -255,21 +255,21 @@ public final class MainScreen
                 {
                     Menu current = null;
 
-                    if ( LinkBanner.retryFlag >= 0 )
+                    if ( LinkBanner.selectedIndex >= 0 )
                     {
-                        current = LinkBanner.menus[LinkBanner.retryFlag];
+                        current = LinkBanner.menus[LinkBanner.selectedIndex];
                     }
-                    else if ( LinkBanner.retryFlag == -1 )
+                    else if ( LinkBanner.selectedIndex == -1 )
                     {
-                        current = LinkBanner.settingsMenu;
+                        current = LinkBanner.failedMenu;
                     }
-                    else if ( LinkBanner.retryFlag == -2 )
+                    else if ( LinkBanner.selectedIndex == -2 )
                     {
-                        current = LinkBanner.helpMenu;
+                        current = LinkBanner.noLinkMenu;
                     }
 
                     // After a page change in addLabelItem only selectedIndex moves. The else
-                    // branch then switches activeMenu and resets it, and the new page takes
+                    // branch then switches LinkBanner.menu and resets it, and the new page takes
                     // commands from the next frame on.
                     if ( LinkBanner.menu != null && LinkBanner.menu == current )
                     {
@@ -278,13 +278,13 @@ public final class MainScreen
                         if ( command != null )
                         {
                             // A negative activeIndex means a notice page. The no-link notice (-2)
-                            // returns to the page it came from, and any command on the confirm
-                            // page (-1) ends with result 2.
+                            // returns to the page it came from, and any command on the failed-open
+                            // notice (-1) ends with result 2.
                             if ( LinkBanner.activeIndex < 0 )
                             {
                                 if ( LinkBanner.activeIndex == -2 )
                                 {
-                                    LinkBanner.retryFlag = LinkBanner.linkIndex;
+                                    LinkBanner.selectedIndex = LinkBanner.savedIndex;
                                 }
                                 else
                                 {
@@ -295,11 +295,11 @@ public final class MainScreen
                             {
                                 // An entry equal to "nolink" shows the no-link notice and
                                 // remembers the page. A URL that opens ends the screen with result
-                                // 1, and one that fails shows the confirm page.
+                                // 1, and one that fails shows the failed-open notice.
                                 if ( ( LinkBanner.linkText = LinkBanner.links[LinkBanner.activeIndex] ).equals( "nolink" ) )
                                 {
-                                    LinkBanner.linkIndex = LinkBanner.activeIndex;
-                                    LinkBanner.retryFlag = -2;
+                                    LinkBanner.savedIndex = LinkBanner.activeIndex;
+                                    LinkBanner.selectedIndex = -2;
                                 }
                                 else if ( GameEngine.openUrl( LinkBanner.linkText ) )
                                 {
@@ -307,7 +307,7 @@ public final class MainScreen
                                 }
                                 else
                                 {
-                                    LinkBanner.retryFlag = -1;
+                                    LinkBanner.selectedIndex = -1;
                                 }
                             }
                             else
@@ -318,7 +318,7 @@ public final class MainScreen
                     }
                     else
                     {
-                        LinkBanner.activeIndex = LinkBanner.retryFlag;
+                        LinkBanner.activeIndex = LinkBanner.selectedIndex;
                         LinkBanner.menu = current;
                         current.reset( );
                     }
@@ -330,14 +330,14 @@ public final class MainScreen
                     {
                         // leaving the link screen: release its resources
                         LinkBanner.activeIndex = 0;
-                        LinkBanner.retryFlag = 0;
+                        LinkBanner.selectedIndex = 0;
                         Platform.clearSoftkeys( );
                         LinkBanner.menu = null;
                         LinkBanner.menus = null;
-                        LinkBanner.settingsMenu = null;
-                        LinkBanner.helpMenu = null;
-                        LinkBanner.separatorImage = null;
-                        LinkBanner.arrowImage = null;
+                        LinkBanner.failedMenu = null;
+                        LinkBanner.noLinkMenu = null;
+                        LinkBanner.leftArrow = null;
+                        LinkBanner.rightArrow = null;
                     }
 
                     status = result;
@@ -579,12 +579,12 @@ public final class MainScreen
                 {
                     if ( LinkBanner.activeIndex == -1 )
                     {
-                        LinkBanner.settingsMenu.paint( g, 0, 0 );
+                        LinkBanner.failedMenu.paint( g, 0, 0 );
                     }
 
                     if ( LinkBanner.activeIndex == -2 )
                     {
-                        LinkBanner.helpMenu.paint( g, 0, 0 );
+                        LinkBanner.noLinkMenu.paint( g, 0, 0 );
                     }
 
                     break;
@@ -598,7 +598,7 @@ public final class MainScreen
                     {
                         // With more than one page the menu shifts right by the arrow width plus 5
                         // px to leave room for the left arrow.
-                        x = LinkBanner.arrowImage.getWidth( ) + 5;
+                        x = LinkBanner.rightArrow.getWidth( ) + 5;
                     }
 
                     LinkBanner.menu.paint( g, x, 0 );
@@ -606,9 +606,9 @@ public final class MainScreen
                     if ( LinkBanner.activeIndex > -1 && LinkBanner.visibleCount > 1 )
                     {
                         // animated page arrows
-                        final int offset = LinkBanner.linkCount / 120 % 5;
-                        g.drawImage( LinkBanner.separatorImage, 5 - offset, 102, Graphics.LEFT | Graphics.VCENTER );
-                        g.drawImage( LinkBanner.arrowImage, offset + 171, 102, Graphics.RIGHT | Graphics.VCENTER );
+                        final int offset = LinkBanner.time / 120 % 5;
+                        g.drawImage( LinkBanner.leftArrow, 5 - offset, 102, Graphics.LEFT | Graphics.VCENTER );
+                        g.drawImage( LinkBanner.rightArrow, offset + 171, 102, Graphics.RIGHT | Graphics.VCENTER );
                     }
                 }
                 break;
@@ -1205,14 +1205,14 @@ public final class MainScreen
                             // switches the visible page on the next update.
                             if ( key == 52 )
                             {
-                                if ( --LinkBanner.retryFlag < 0 )
+                                if ( --LinkBanner.selectedIndex < 0 )
                                 {
-                                    LinkBanner.retryFlag = LinkBanner.menus.length - 1;
+                                    LinkBanner.selectedIndex = LinkBanner.menus.length - 1;
                                 }
                             }
-                            else if ( key == 54 && ++LinkBanner.retryFlag > LinkBanner.menus.length - 1 )
+                            else if ( key == 54 && ++LinkBanner.selectedIndex > LinkBanner.menus.length - 1 )
                             {
-                                LinkBanner.retryFlag = 0;
+                                LinkBanner.selectedIndex = 0;
                             }
                         }
                     }
@@ -2000,40 +2000,40 @@ public final class MainScreen
             case 25:
             case 26:
                 if(arg == 1){
-                    byte[] ringtoneData = Platform.loadResource( 131077 );
-                    ByteArrayInputStream byteInput = new ByteArrayInputStream( ringtoneData );
-                    DataInputStream dataInput = new DataInputStream( byteInput );
+                    byte[] data = Platform.loadResource( 131077 );
+                    ByteArrayInputStream bytes = new ByteArrayInputStream( data );
+                    DataInputStream in = new DataInputStream( bytes );
 
                     // On IOException the arrays keep whatever was read so far, with zeros for the
-                    // rest. A failure on the count byte leaves the previous tonesInfo in place.
+                    // rest. A failure on the count byte leaves the previous linkIds in place.
                     try
                     {
                         // Layout: one signed count byte, then four ints per entry, stored
-                        // column-wise as tonesInfo[k][i]. The count is therefore at most 127.
-                        int ringtoneCnt = dataInput.readByte();
-                        LinkBanner.linkColors = new int [4][ringtoneCnt];
+                        // column-wise as linkIds[k][i]. The count is therefore at most 127.
+                        int count = in.readByte();
+                        LinkBanner.linkIds = new int [4][count];
 
-                        for(int i=0; i<ringtoneCnt;i++)
+                        for(int i=0; i<count;i++)
                         {
                             for(int k=0; k<4;k++)
                             {
-                                LinkBanner.linkColors[k][i]= dataInput.readInt();
+                                LinkBanner.linkIds[k][i]= in.readInt();
                             }
                         }
 
-                        dataInput.close();
-                        byteInput.close();
+                        in.close();
+                        bytes.close();
                     }
                     catch ( IOException ex )  {
                     }
 
                     Platform.setupState( 34, 157, null, 0 );
 
-                    String ringtones[] = LinkBanner.parseLinks();
+                    String links[] = LinkBanner.parseLinks();
 
                     // The columns are passed in the order 1, 3, 0, 2.
                     LinkBanner.build(
-                            LinkBanner.linkColors[1], LinkBanner.linkColors[3], LinkBanner.linkColors[0], LinkBanner.linkColors[2], ringtones, 34, 5);
+                            LinkBanner.linkIds[1], LinkBanner.linkIds[3], LinkBanner.linkIds[0], LinkBanner.linkIds[2], links, 34, 5);
                 }
             break;
 
