@@ -3,8 +3,8 @@ import javax.microedition.lcdui.Image;
 
 public final class Dialog {
 	private Menu menu;
-	private Image img;
-	private Image img2;
+	private Image image;
+	private Image boxImage;
 	private int w;
 	private int h;
 	private String[] lines;
@@ -12,64 +12,64 @@ public final class Dialog {
 	/**
 	 * Always uses the full 176x205 box, the same size Level passes to init.
 	 */
-	public final void showDialog(String s, String s1, Image image1) {
-		init(s, s1, image1, 176, 205);
+	public final void showDialog(String title, String text, Image image) {
+		init(title, text, image, 176, 205);
 	}
 
-	public final void init(String s, String s1, Image image1, int w1, int h1) {
+	public final void init(String title, String text, Image image, int width, int height) {
 		// A null image keeps the one from the previous init, so clearAll is what drops it.
-		if (image1 != null) {
-			img = image1;
+		if (image != null) {
+			this.image = image;
 		}
 
-		w = w1;
-		h = h1;
+		w = width;
+		h = height;
 
-		img2 = Platform.loadImage(-1);
+		boxImage = Platform.loadImage(-1);
 
 		// Height left for the menu: the box height minus 4 plus one (font height + 2) row per
-		// wrapped line, and 4 plus the image height. With h1 205, three lines and a 12 px font:
+		// wrapped line, and 4 plus the image height. With height 205, three lines and a 12 px font:
 		// 205 - (4 + 3 * 14) = 159.
-		int spaceForImage = h1;
+		int menuSpace = height;
 
 		lines = null;
-		if (s != null) {
-			lines = Menu.wrap(s, RideGame.font, w1);
+		if (title != null) {
+			lines = Menu.wrap(title, RideGame.font, width);
 			int textHeight = RideGame.font.getHeight() + 2;
-			spaceForImage = spaceForImage - (4 + (lines.length * textHeight));
+			menuSpace = menuSpace - (4 + (lines.length * textHeight));
 		}
 
-		if (img != null) {
-			spaceForImage = spaceForImage - (4 + img.getHeight());
+		if (this.image != null) {
+			menuSpace = menuSpace - (4 + this.image.getHeight());
 		}
 
 		menu = new Menu();
 		menu.setFonts(RideGame.font, RideGame.smallFont, null);
 
-		int menuHeight = 0;
+		int layoutType = 0;
 
-		// A dialog with neither text nor image gives the menu 3 rows and takes 4 more pixels off
-		// its space.
-		if (s != null || img != null) {
-			menuHeight = 1;
+		// A dialog with neither title nor image lays its text out as free-flowing lines (3), centred,
+		// and takes 4 more pixels off its space.
+		if (title != null || this.image != null) {
+			layoutType = 1;
 			menu.setAlign(-1);
 		} else {
-			spaceForImage = spaceForImage - 4;
-			menuHeight = 3;
+			menuSpace = menuSpace - 4;
+			layoutType = 3;
 			menu.setAlign(2);
 		}
 
-		menu.init(1, 1, menuHeight);
-		menu.setItem(0, 1, s1, null, -1);
-		menu.layout(w1 - 4 - 6, spaceForImage - 8, false);
+		menu.init(1, 1, layoutType);
+		menu.setItem(0, 1, text, null, -1);
+		menu.layout(width - 4 - 6, menuSpace - 8, false);
 	}
 
-	public final void paint(Graphics g, int width2, int height2, int width3) {
-		// Centred horizontally on x 88, half of the 176 wide screen, and vertically on height2.
+	public final void paint(Graphics g, int centerX, int centerY, int anchor) {
+		// Centred horizontally on x 88, half of the 176 wide screen, and vertically on centerY.
 		int x = 88 - (w >> 1);
-		int y = height2 - (h >> 1);
+		int y = centerY - (h >> 1);
 
-		Draw.tint(img2, 0x391205);
+		Draw.tint(boxImage, 0x391205);
 		Draw.drawBox(g, x, y, w, h);
 
 		if (lines != null) {
@@ -81,9 +81,9 @@ public final class Dialog {
 			y += 4;
 		}
 
-		if (img != null) {
-			g.drawImage(img, x + ((w) >> 1), y, Graphics.HCENTER | Graphics.TOP);
-			y += img.getHeight();
+		if (image != null) {
+			g.drawImage(image, x + (w >> 1), y, Graphics.HCENTER | Graphics.TOP);
+			y += image.getHeight();
 		}
 
 		if (menu != null) {
@@ -107,15 +107,15 @@ public final class Dialog {
 		}
 	}
 
-	public final void setSelection(int i) {
-		menu.setFocus(i);
+	public final void setSelection(int index) {
+		menu.setFocus(index);
 	}
 
 	public final void clearAll() {
 		menu = null;
 		w = h = 0;
-		img2 = null;
-		img = null;
+		boxImage = null;
+		image = null;
 		lines = null;
 	}
 }
