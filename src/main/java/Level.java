@@ -176,9 +176,9 @@ public final class Level {
             this.game.trackStage = -1;
             this.game.laneIndex = 0;
         } else if (RideGame.gameMode == 6) {
-            // Before a session starts, the lap and round are reset and a start dialog opens; later
+            // Before a campaign starts, the lap and round are reset and a start dialog opens; later
             // entries show a summary unless this is the first stage.
-            if (!this.game.resultsShown) {
+            if (!this.game.campaignActive) {
                 this.game.trackStage = 0;
                 this.game.laneIndex = 0;
                 this.dialog.init(null, Platform.getText(147), null, 176, 205);
@@ -399,9 +399,9 @@ public final class Level {
     }
 
     boolean canSelect() {
-        // In mode 6 selecting is allowed only on lap 0, and on level 0 only before the session
+        // In mode 6 selecting is allowed only on lap 0, and on level 0 only before the campaign
         // starts. Every other mode always allows it.
-        boolean selectable = RideGame.gameMode == 6 && (!this.game.resultsShown && this.game.trackStage == 0 && this.levelIndex == 0 || this.game.trackStage == 0 && this.levelIndex != 0);
+        boolean selectable = RideGame.gameMode == 6 && (!this.game.campaignActive && this.game.trackStage == 0 && this.levelIndex == 0 || this.game.trackStage == 0 && this.levelIndex != 0);
         if (RideGame.gameMode == 6 && !selectable) {
             return false;
         }

@@ -1063,11 +1063,11 @@ public final class MainScreen
                 switch ( menu.selected )
                 {
                     case 0:
-                        RideGame.startLevel = 1;
+                        RideGame.bike = 1;
                         break;
 
                     case 1:
-                        RideGame.startLevel = 0;
+                        RideGame.bike = 0;
                         break;
 
                 }
@@ -1084,7 +1084,7 @@ public final class MainScreen
                     case 0:
                     case 1:
                     case 2:
-                        // The three choices give lapsTotal 2, 3 or 4.
+                        // The three choices give attemptLimit 2, 3 or 4.
                         RideGame.attemptLimit = 2 + menuIndex;
                         break;
                 }
@@ -1265,7 +1265,7 @@ public final class MainScreen
             case 40:
                 return options.prepare(3);
             case 43:
-                return screen.resultsShown;
+                return screen.campaignActive;
             case 44:
                 return RideGame.gameMode == 1;
         }
@@ -1489,7 +1489,7 @@ public final class MainScreen
             case 27:
                 screen.resetStats( );
                 screen.saveGame( );
-                screen.resultsShown = false;
+                screen.campaignActive = false;
                 break;
 
             case 28:
@@ -1610,7 +1610,7 @@ public final class MainScreen
 
                     case 65536:
                     case 65537:
-                        RideGame.startLevel = 1;
+                        RideGame.bike = 1;
                         break;
                 }
 
@@ -1781,7 +1781,7 @@ public final class MainScreen
                 }
                 else if ( actionType == 1 )
                 {
-                    RideGame.startLevel = 1;
+                    RideGame.bike = 1;
                 }
 
                 break;
@@ -2227,7 +2227,7 @@ public final class MainScreen
                 switch(item)
                 {
                     case 0:
-                        return screen.resultsShown ;
+                        return screen.campaignActive ;
                     case 3:
                         return true;
                     case 4:
@@ -2448,6 +2448,6 @@ public final class MainScreen
 
     public final boolean isAvailable ( )
     {
-        return screen.isTrackUnlocked( RideGame.startLevel );
+        return screen.isBikeUnlocked( RideGame.bike );
     }
 }

@@ -17,11 +17,6 @@ public final class RideGame
 {
     private static String saveName = "ridesave";
 
-    static
-    {
-        int[] colors = {7486976, 15236864, 15004659};
-    }
-
     public RideGame(BitmapFont mainFont, BitmapFont secondFont)
     {
         new SplashScreen();
@@ -66,7 +61,7 @@ public final class RideGame
         savedW = 0;
         savedScore = 0;
         savedBonus = 0;
-        resultsShown = false;
+        campaignActive = false;
     }
 
     /**
@@ -94,13 +89,13 @@ public final class RideGame
             if (gameMode == 3)
             {
                 campaignWorld = 0;
-                startLevel = 1;
+                bike = 1;
             }
-            // resultsShown marks a campaign in progress. Totals and award levels reset only on the
-            // first entry, and resetStats clears the flag when a campaign ends.
-            if (gameMode == 6 && !resultsShown)
+            // Totals and award levels reset only on the first entry of a campaign, and resetStats
+            // clears campaignActive when a campaign ends.
+            if (gameMode == 6 && !campaignActive)
             {
-                resultsShown = true;
+                campaignActive = true;
                 totalScore = 0;
                 runScore = 0;
                 campaignWorld = 0;
@@ -146,7 +141,7 @@ public final class RideGame
         }
         else if (screen == 25)
         {
-            ride = new RiderPhysics(startLevel);
+            ride = new RiderPhysics(bike);
             ride.setBoosting(false);
             if (gameMode != 1)
             {
@@ -201,19 +196,16 @@ public final class RideGame
             scene.placeMarker(scene.startMarker);
             scene.setViewport(Platform.getWidth(), Platform.getHeight());
             scene.setRider(ride);
-            Platform.getWidth();
-            Platform.getHeight();
             digitBuffer = new byte[14];
-            image = Platform.loadImage(262226);
+            digitImage = Platform.loadImage(262226);
             // The digit sheet is split into 13 equal cells: 10 digits and the separator and sign
             // cells used by paintTime and the lap gap.
-            digitWidth = (byte)(image.getWidth() / 13);
-            digitHeight = (byte)image.getHeight();
+            digitWidth = (byte)(digitImage.getWidth() / 13);
+            digitHeight = (byte)digitImage.getHeight();
             digitPadding = rowHeight >> 2;
             timerTop = height + digitPadding;
             timerBottom = timerTop + 3;
             timerBottom += rowHeight >> 2;
-            System.currentTimeMillis();
             frameDelta = 0;
             stack = new int[2][];
             stackTop = new int[2];
@@ -294,7 +286,7 @@ public final class RideGame
                 showDialog = true;
                 countdownTicks = 3;
                 countdownTimer = 0L;
-                distance = 0L;
+                raceTime = 0L;
                 break;
             }
             case 1:
@@ -320,9 +312,9 @@ public final class RideGame
                 }
                 if (gameMode == 6 && outcome != 0)
                 {
-                    // unlocked[18] is category 6 tier 0 (6 * 3 + 0). wasLeft records whether this
-                    // round's awards changed it, so the award page can add the extra line.
-                    boolean wasLocked = !isTrackUnlocked(0);
+                    // unlocked[18] is category 6 tier 0 (6 * 3 + 0). bikeJustUnlocked records whether
+                    // this round's awards changed it, so the award page can add the extra line.
+                    boolean wasLocked = !isBikeUnlocked(0);
                     wheelieCount++;
                     speedStep += speedRun;
                     distanceBonus += lastBonus;
@@ -331,7 +323,7 @@ public final class RideGame
                     extraPoints += awardBonus(3, speedStep);
                     extraPoints += awardBonus(4, distanceBonus);
                     extraPoints += awardBonus(5, spinBonus);
-                    wasLeft = !isTrackUnlocked(0) != wasLocked;
+                    bikeJustUnlocked = !isBikeUnlocked(0) != wasLocked;
                 }
                 if (outcome != 0)
                 {
@@ -391,7 +383,7 @@ public final class RideGame
                     String text = new StringBuffer()
                         .append(Platform.format(new StringBuffer().append(Platform.getText(99)).append(' ').toString(),
                             new String[]{Integer.toString(bestAttempt + 1)}))
-                        .append(formatTime(bestDistance, true)).toString();
+                        .append(formatTime(bestTime, true)).toString();
                     dialog.showDialog(Platform.getText(98), text, Platform.loadImage(-1));
                 }
                 else
@@ -440,7 +432,7 @@ public final class RideGame
                 return 3;
             }
             // Command 15 leaves with code 4 unless the outcome is 4. In that case it instead sets
-            // jumped, which changes the soft keys (1407) and lets the final total page show.
+            // jumped, which changes the soft keys (setSoftKeys) and lets the final total page show.
             if (gameMode != 1 && Platform.getPressedSoftkey() == 15)
             {
                 if (outcome != 4)
@@ -481,13 +473,13 @@ public final class RideGame
         {
             // The race clock counts milliseconds and is capped at 5999999. That is 99 minutes plus
             // 59999 ms, which keeps the two-digit minutes field of paintTime from dropping digits.
-            if ((distance += (long)frameDelta) > 5999999L)
+            if ((raceTime += frameDelta) > 5999999L)
             {
-                distance = 5999999L;
+                raceTime = 5999999L;
             }
             if (gameMode == 1)
             {
-                trialTime += (long)frameDelta;
+                trialTime += frameDelta;
             }
         }
         if (showDialog)
@@ -519,17 +511,17 @@ public final class RideGame
                     {
                         // A boost needs more than 200 in the meter and is refused during the
                         // countdown and while a hint dialog is up. The meter then drains 1 per
-                        // millisecond (730), so a 50 ms frame costs 50.
+                        // millisecond while boosting, so a 50 ms frame costs 50.
                         if (fireActive && boostMeter > 200 && !ride.boosting && !messageShown && !countingDown)
                         {
                             Platform.playSound(-1);
                             ride.setBoosting(true);
                             updateBoost();
-                            boostStart = distance;
+                            boostStart = raceTime;
                         }
                         if (fireActive && ride.boosting)
                         {
-                            boostStart = distance;
+                            boostStart = raceTime;
                         }
                     }
                     actionCode = 0;
@@ -543,7 +535,7 @@ public final class RideGame
                         {
                             if (actionPressed)
                             {
-                                if (!showTrickResult())
+                                if (!showNextAward())
                                 {
                                     setSubState(1);
                                 }
@@ -634,7 +626,6 @@ public final class RideGame
         {
             releasedAction = 0;
         }
-        int step = frameDelta;
         switch (state)
         {
             case 0:
@@ -653,15 +644,15 @@ public final class RideGame
                             {
                                 ride.setBoosting(false);
                             }
-                            ride.brake((long)scaledStep);
+                            ride.brake(scaledStep);
                         }
-                        if (timerActive2)
+                        if (timerActive)
                         {
-                            timerRemaining -= (long)frameDelta;
+                            timerRemaining -= frameDelta;
                             ride.brake(timerDuration);
                             if (timerRemaining <= 0L)
                             {
-                                timerActive2 = false;
+                                timerActive = false;
                             }
                         }
                         if (leftActive && ride.isAirborne())
@@ -680,9 +671,9 @@ public final class RideGame
                         {
                             ride.lean(scaledStep, 0);
                         }
-                        if (accelerating && !timerActive2)
+                        if (accelerating && !timerActive)
                         {
-                            ride.accelerate((long)scaledStep);
+                            ride.accelerate(scaledStep);
                         }
                     }
                     race:
@@ -691,9 +682,9 @@ public final class RideGame
                         {
                             // While a dialog is up, time is taken back so the clock does not run
                             // behind it, with a floor of 0.
-                            if ((distance -= (long)frameDelta) < 0L)
+                            if ((raceTime -= frameDelta) < 0L)
                             {
-                                distance = 0L;
+                                raceTime = 0L;
                             }
                         }
                         else
@@ -702,7 +693,7 @@ public final class RideGame
                             {
                                 setMessage(Platform.getText(135), false);
                                 lastTrackPos = scene.checkpoint;
-                                long split = distance;
+                                long split = raceTime;
                                 // Splits are stored per checkpoint. This checkpoint's split is the
                                 // race time minus the splits already stored for lower checkpoints
                                 // in this attempt. For example, if checkpoint 1 took 20000 and the
@@ -738,12 +729,12 @@ public final class RideGame
                                     // splits up to this checkpoint. A positive value means slower.
                                     // The HUD draws sprite 11 before it when positive and sprite
                                     // 12 otherwise. It stays 0 on the first attempt.
-                                    lapGap = distance - bestSum;
+                                    lapGap = raceTime - bestSum;
                                 }
                             }
                             // A message lasts 2000 ms of race time from messageTime. Then the one
                             // queued non-sticky message, if any, takes its place.
-                            if (messageText != null && distance > messageTime + 2000L)
+                            if (messageText != null && raceTime > messageTime + 2000L)
                             {
                                 if (pendingMessage != null)
                                 {
@@ -775,15 +766,16 @@ public final class RideGame
                             // Once more than 200 boost is stored and no boost runs, blinkOn
                             // toggles every 400 ms of race time. It shares lastMarkTime with the
                             // crash blink.
-                            if (boostMeter > 200 && !ride.boosting && distance - lastMarkTime > 400L)
+                            if (boostMeter > 200 && !ride.boosting && raceTime - lastMarkTime > 400L)
                             {
-                                lastMarkTime = distance;
+                                lastMarkTime = raceTime;
                                 blinkOn = !blinkOn;
                             }
                             // && binds tighter than ||, so the 10-second limit since boostStart
                             // applies whether or not a boost is running. A fire press while
-                            // boosting moves boostStart (493) and so restarts that window.
-                            if (ride.boosting && boostMeter < 0 || distance - boostStart > 10000L)
+                            // boosting moves boostStart (in the key handling above) and so
+                            // restarts that window.
+                            if (ride.boosting && boostMeter < 0 || raceTime - boostStart > 10000L)
                             {
                                 if (boostMeter < 0)
                                 {
@@ -798,14 +790,14 @@ public final class RideGame
                             }
                             if (countingDown)
                             {
-                                countdownTimer += (long)frameDelta;
-                                ride.hold(distance, 0);
-                                if (countdownTicks > 0 && distance > 0L)
+                                countdownTimer += frameDelta;
+                                ride.hold(raceTime, 0);
+                                if (countdownTicks > 0 && raceTime > 0L)
                                 {
-                                    // With ticks still above 0 the clock was not advanced at 452,
+                                    // With ticks still above 0 the clock was not advanced above,
                                     // so this only keeps an already positive time from growing. It
                                     // floors at about 0.
-                                    distance -= (long)frameDelta;
+                                    raceTime -= frameDelta;
                                 }
                                 if (countdownTimer > 1000L)
                                 {
@@ -822,9 +814,9 @@ public final class RideGame
                             }
                             if (gameMode == 3 && messageShown)
                             {
-                                if (countdownTicks > 0 && distance > 0L)
+                                if (countdownTicks > 0 && raceTime > 0L)
                                 {
-                                    distance -= (long)frameDelta;
+                                    raceTime -= frameDelta;
                                 }
                                 if (actionPressed || actionReleased)
                                 {
@@ -925,14 +917,14 @@ public final class RideGame
                                         // Quality above 8 means |landing| is at most 9362. Such a
                                         // landing adds 3.0 (196608 in 16.16) of acceleration, adds
                                         // airTime * 20 to the boost meter and counts in
-                                        // crashCount, which later becomes airBonus at 100 points
+                                        // cleanLandings, which later becomes airBonus at 100 points
                                         // each.
                                         if ((quality = 10 - (int)(angle * 14L >> 16)) > 8)
                                         {
                                             setMessage(new StringBuffer().append(Platform.getText(60)).append(' ').append(ride.airTime).append(Platform.getText(56)).append("\\n").append("+").append(ride.airTime * 10).toString(), true);
                                             ride.accelerate(196608L);
                                             boostMeter += ride.airTime * 20;
-                                            crashCount++;
+                                            cleanLandings++;
                                         }
                                         else if (ride.airTime > 4)
                                         {
@@ -983,7 +975,7 @@ public final class RideGame
                                     }
                                     // Touching surface 4 pays 1000 only while a wheelie is being
                                     // tracked. Otherwise it starts a 250 ms brake. bonusTriggered
-                                    // holds until both wheels leave surface 4 (899), so one
+                                    // holds until both wheels leave surface 4 (below), so one
                                     // contact pays once.
                                     if ((ride.frontWheel.surface == 4 || ride.backWheel.surface == 4) && !bonusTriggered)
                                     {
@@ -1042,18 +1034,17 @@ public final class RideGame
                                     if (ride.health <= 0)
                                     {
                                         ride.health = 0;
-                                        long crashAt = distance;
                                         Platform.playSound(-1);
                                         ride.setBoosting(false);
                                         lastMarkTime = 0L;
-                                        scene.crash(crashAt);
+                                        scene.crash(raceTime);
                                     }
                                 }
                                 else if (scene.finishStage < 8)
                                 {
-                                    scene.advanceFinish(distance);
+                                    scene.advanceFinish(raceTime);
                                 }
-                                else if (scene.finishStage == 8 && distance > scene.finishTime + 1500L)
+                                else if (scene.finishStage == 8 && raceTime > scene.finishTime + 1500L)
                                 {
                                     outcome = 0;
                                     if (gameMode == 1)
@@ -1061,12 +1052,12 @@ public final class RideGame
                                         finishLevel();
                                         break race;
                                     }
-                                    savedDistance = distance;
+                                    savedTime = raceTime;
                                     showScreen(1);
                                     break race;
                                 }
                                 // The round ends when the front wheel leaves the scene area. The
-                                // first such frame freezes the time, cuts a tie (trimDistance) and
+                                // first such frame freezes the time, cuts a tie (trimTime) and
                                 // computes the bonuses. For example, 62000 ms gives timeBonus
                                 // (90000 - 62000) / 10 = 2800. At 90 s or more it gives 0.
                                 crashing = !scene.contains(ride.frontWheel.position);
@@ -1075,16 +1066,16 @@ public final class RideGame
                                     if (!crashed)
                                     {
                                         crashTime = frameTime;
-                                        trimDistance();
-                                        savedDistance = distance;
+                                        trimTime();
+                                        savedTime = raceTime;
                                         crashed = true;
                                         trackReady = false;
                                         setMessage(null, false);
                                         ride.setBoosting(false);
-                                        timeBonus = (int)(90000L - savedDistance);
+                                        timeBonus = (int)(90000L - savedTime);
                                         timeBonus = timeBonus < 0 ? 0 : timeBonus;
                                         timeBonus /= 10;
-                                        airBonus = crashCount * 100;
+                                        airBonus = cleanLandings * 100;
                                     }
                                     else
                                     {
@@ -1092,9 +1083,9 @@ public final class RideGame
                                         // the same frameDelta that was added above, so the
                                         // displayed time holds. At the 5999999 cap nothing was
                                         // added, so nothing is taken.
-                                        if (distance < 5999999L)
+                                        if (raceTime < 5999999L)
                                         {
-                                            distance -= (long)frameDelta;
+                                            raceTime -= frameDelta;
                                         }
                                         // After 2000 ms of frameTime the result is decided. In
                                         // campaign, a non-zero outcome on trackStage 5 ends the
@@ -1140,7 +1131,7 @@ public final class RideGame
                                     }
                                     if (firstRun)
                                     {
-                                        trialTime = distance;
+                                        trialTime = raceTime;
                                         firstRun = false;
                                     }
                                 }
@@ -1151,8 +1142,8 @@ public final class RideGame
                     // bar is hidden while flashOn is false.
                     if (flashing)
                     {
-                        flashTime += step;
-                        flashAccum += step;
+                        flashTime += frameDelta;
+                        flashAccum += frameDelta;
                         if (flashAccum > flashPeriod)
                         {
                             flashAccum -= flashPeriod;
@@ -1223,28 +1214,28 @@ public final class RideGame
     /**
      * Main rendering entry point.
      */
-    public final void paint(Graphics arg0)
+    public final void paint(Graphics g)
     {
         switch (state)
         {
             case 0:
             {
-                paintGame(arg0);
+                paintGame(g);
                 return;
             }
             case 1:
             {
                 int screenWidth = Platform.getWidth();
                 int screenHeight = Platform.getHeight();
-                paintGame(arg0);
-                dialog.paint(arg0, screenWidth >> 1, screenHeight >> 1, 3);
+                paintGame(g);
+                dialog.paint(g, screenWidth >> 1, screenHeight >> 1, 3);
                 return;
             }
             case 2:
             {
-                arg0.setColor(TrackView.backgroundColor);
-                arg0.fillRect(0, 0, TrackView.width, TrackView.height);
-                dialog.paint(arg0, Platform.getWidth() >> 1, Platform.getHeight() >> 1, 3);
+                g.setColor(TrackView.backgroundColor);
+                g.fillRect(0, 0, TrackView.width, TrackView.height);
+                dialog.paint(g, Platform.getWidth() >> 1, Platform.getHeight() >> 1, 3);
             }
             break;
             default:
@@ -1255,40 +1246,40 @@ public final class RideGame
     /**
      * Paints the track, the HUD bars, the timers and the current message.
      */
-    private void paintGame(Graphics arg0)
+    private void paintGame(Graphics g)
     {
-        arg0.setColor(TrackView.backgroundColor);
-        arg0.setClip(0, 0, TrackView.width, TrackView.height);
-        arg0.fillRect(0, 0, TrackView.width, TrackView.height);
-        scene.paint(arg0);
+        g.setColor(TrackView.backgroundColor);
+        g.setClip(0, 0, TrackView.width, TrackView.height);
+        g.fillRect(0, 0, TrackView.width, TrackView.height);
+        scene.paint(g);
         if (state == 0 && !showDialog)
         {
             int screenWidth = Platform.getWidth();
             int screenHeight = Platform.getHeight();
             int centerX = screenWidth >> 1;
             int centerY = screenHeight >> 1;
-            arg0.setClip(0, 0, screenWidth, screenHeight);
+            g.setClip(0, 0, screenWidth, screenHeight);
             int messageY = digitHeight * 3;
-            arg0.setClip(0, 0, screenWidth, screenHeight);
+            g.setClip(0, 0, screenWidth, screenHeight);
             int barWidth = screenWidth - (screenWidth >> 2);
             int barHeight = screenHeight >> 6;
             int barX = screenWidth - barWidth >> 1;
             // For example, on a 240-pixel screen the bar is 180 wide, and a meter of 7500 fills
             // 90.
             int boostWidth = boostMeter * barWidth / 15000;
-            arg0.setColor(0);
-            arg0.drawRect(barX - 1, 1, barWidth + 1, barHeight + 1);
-            arg0.setColor(0xFF0000);
-            arg0.fillRect(barX, 2, boostWidth, barHeight);
-            arg0.setClip(0, 0, screenWidth, screenHeight);
+            g.setColor(0);
+            g.drawRect(barX - 1, 1, barWidth + 1, barHeight + 1);
+            g.setColor(0xFF0000);
+            g.fillRect(barX, 2, boostWidth, barHeight);
+            g.setClip(0, 0, screenWidth, screenHeight);
             int rowY = 2 + (barHeight + 2);
-            paintTime(arg0, distance, 2, rowY);
+            paintTime(g, raceTime, 2, rowY);
             int rightX = screenWidth - 6 * digitWidth;
             if (gameMode != 1)
             {
                 if (gameMode != 3)
                 {
-                    paintNumber(arg0, trickScore, rightX, rowY, 6);
+                    paintNumber(g, trickScore, rightX, rowY, 6);
                 }
             }
             else
@@ -1300,9 +1291,9 @@ public final class RideGame
                     {
                         sign = 11;
                     }
-                    paintDigit(arg0, (byte)sign, rightX - digitWidth, rowY, digitWidth, digitHeight);
+                    paintDigit(g, (byte)sign, rightX - digitWidth, rowY, digitWidth, digitHeight);
                 }
-                paintTime(arg0, lapGap, rightX, rowY);
+                paintTime(g, lapGap, rightX, rowY);
             }
             boolean showHealth = true;
             if (flashing)
@@ -1315,15 +1306,15 @@ public final class RideGame
                 int healthHeight = screenHeight >> 6;
                 int healthY = screenHeight - barHeight - 2;
                 int filled = ride.health * healthWidth / ride.maxHealth;
-                arg0.setClip(0, 0, screenWidth, screenHeight);
-                arg0.setColor(0);
-                arg0.drawRect(1, healthY - 1, healthWidth + 1, healthHeight + 1);
-                arg0.setColor(0xFF00);
-                arg0.fillRect(2, healthY, filled, healthHeight);
+                g.setClip(0, 0, screenWidth, screenHeight);
+                g.setColor(0);
+                g.drawRect(1, healthY - 1, healthWidth + 1, healthHeight + 1);
+                g.setColor(0xFF00);
+                g.fillRect(2, healthY, filled, healthHeight);
             }
             if (countingDown)
             {
-                paintNumber(arg0, countdownTicks, centerX, centerY >> 1, 1);
+                paintNumber(g, countdownTicks, centerX, centerY >> 1, 1);
             }
             // In trial mode only the checkpoint text (135) and the crash text (57) are shown.
             if (messageText != null && state == 0
@@ -1331,21 +1322,19 @@ public final class RideGame
             {
                 int textY = messageY;
                 int textWidth = Platform.getWidth();
-                arg0.setClip(0, 0, textWidth, Platform.getHeight());
+                g.setClip(0, 0, textWidth, Platform.getHeight());
                 textY += 3;
-                font.getHeight();
-                font.getHeight();
                 String[] lines;
                 if ((lines = Menu.wrap(messageText, font, textWidth)).length == 1)
                 {
                     // Anchor 17 is HCENTER | TOP, so each line is centred on the screen width.
-                    font.drawString(arg0, lines[0], textWidth >> 1, textY, 17);
+                    font.drawString(g, lines[0], textWidth >> 1, textY, 17);
                 }
                 else
                 {
                     for (int line = 0; line < lines.length; line++)
                     {
-                        font.drawString(arg0, lines[line], textWidth >> 1, textY, 17);
+                        font.drawString(g, lines[line], textWidth >> 1, textY, 17);
                         textY += 2 + font.getHeight();
                     }
                 }
@@ -1355,8 +1344,8 @@ public final class RideGame
         {
             int screenWidth = Platform.getWidth();
             int screenHeight = Platform.getHeight();
-            arg0.setClip(0, 0, screenWidth, screenHeight);
-            dialog.paint(arg0, screenWidth >> 1, screenHeight >> 1, 3);
+            g.setClip(0, 0, screenWidth, screenHeight);
+            dialog.paint(g, screenWidth >> 1, screenHeight >> 1, 3);
         }
     }
 
@@ -1466,7 +1455,7 @@ public final class RideGame
 
     private void resetRound()
     {
-        distance = 0L;
+        raceTime = 0L;
         firstRun = true;
         trickScore = 0;
         airCount = 0;
@@ -1479,7 +1468,7 @@ public final class RideGame
         lastBonus = 0;
         bestCombo = 0;
         jumpCount = 0;
-        crashCount = 0;
+        cleanLandings = 0;
         speedRun = 0;
         bestTrick = 0;
         outcome = -1;
@@ -1487,7 +1476,7 @@ public final class RideGame
         // has been counted.
         if (attempts == 0)
         {
-            bestDistance = Integer.MAX_VALUE;
+            bestTime = Integer.MAX_VALUE;
             bestAttempt = -1;
         }
         lastTrackPos = 0;
@@ -1619,25 +1608,25 @@ public final class RideGame
      * Star rank: under 10000 is 0, under 15000 is 1, under 20000 is 2, under 22500 is 3, under
      * 25000 is 4, and anything higher is 5.
      */
-    public static int rankForScore(int arg0)
+    public static int rankForScore(int score)
     {
-        if (arg0 < 10000)
+        if (score < 10000)
         {
             return 0;
         }
-        if (arg0 < 15000)
+        if (score < 15000)
         {
             return 1;
         }
-        if (arg0 < 20000)
+        if (score < 20000)
         {
             return 2;
         }
-        if (arg0 < 22500)
+        if (score < 22500)
         {
             return 3;
         }
-        if (arg0 < 25000)
+        if (score < 25000)
         {
             return 4;
         }
@@ -1651,23 +1640,23 @@ public final class RideGame
             levelScores = new int[99];
         }
         // Keeps existing level scores if the array was already made, and clears every unlock.
-        for (int local1 = 0; local1 < unlocked.length; local1++)
+        for (int index = 0; index < unlocked.length; index++)
         {
-            unlocked[local1] = false;
+            unlocked[index] = false;
         }
     }
 
     /**
      * Records the wheelie start position (16.16 fixed point) unless the rider has crashed.
      */
-    public final void markStart(long arg0)
+    public final void markStart(long position)
     {
         // The argument is 16.16, and only whole units are kept. After a crash no new wheelie can
         // start.
         if (!crashed)
         {
             trackReady = true;
-            startMark = (int)(arg0 >> 16);
+            startMark = (int)(position >> 16);
             lastMark = startMark;
         }
     }
@@ -1688,17 +1677,16 @@ public final class RideGame
             dialog.clearAll();
             dialog = null;
         }
-        image = null;
+        digitImage = null;
     }
 
-    public final void showLevelMessage(int arg0)
+    public final void showLevelMessage(int hintIndex)
     {
         clearHeld();
-        challenge = arg0;
+        challenge = hintIndex;
         String text = Platform.getText(LevelData.hintText[challenge]);
         if (challenge == 2)
         {
-            Dialog target = dialog;
             // The icon sets images 38 to 40 side by side with 3-pixel gaps below a 3-pixel top
             // margin. Anchor 20 is TOP | LEFT.
             int iconWidth = scene.images[38].getWidth() + scene.images[39].getWidth() + scene.images[40].getWidth() + 6;
@@ -1710,7 +1698,7 @@ public final class RideGame
             graphics.drawImage(scene.images[38], 0, 3, 20);
             graphics.drawImage(scene.images[39], scene.images[38].getWidth() + 3, 3, 20);
             graphics.drawImage(scene.images[40], scene.images[38].getWidth() + scene.images[39].getWidth() + 6, 3, 20);
-            target.showDialog(null, text, icon);
+            dialog.showDialog(null, text, icon);
         }
         else
         {
@@ -1720,9 +1708,9 @@ public final class RideGame
         showDialog = true;
     }
 
-    public final void showHint(int arg0)
+    public final void showHint(int sign)
     {
-        switch (arg0)
+        switch (sign)
         {
             case 2:
             {
@@ -1751,17 +1739,17 @@ public final class RideGame
         }
     }
 
-    public final void applyBonus(int arg0)
+    public final void applyBonus(int item)
     {
         // Codes -1 and below, and 5, do nothing. In trial mode, codes 1 to 3 give no score and
         // play no sound.
-        if (arg0 > -1 && arg0 != 5)
+        if (item > -1 && item != 5)
         {
-            if (!(gameMode == 1 && (arg0 == 1 || arg0 == 2 || arg0 == 3)))
+            if (!(gameMode == 1 && (item == 1 || item == 2 || item == 3)))
             {
                 Platform.playSound(-1);
             }
-            switch (arg0)
+            switch (item)
             {
                 case 0:
                 {
@@ -1811,29 +1799,30 @@ public final class RideGame
     /**
      * Paints a time as minutes:seconds:hundredths with the digit sprites.
      */
-    private void paintTime(Graphics arg0, long time, int left, int top)
+    private void paintTime(Graphics g, long time, int left, int top)
     {
         // For example, 83456 ms draws 01, 23 and 45 (time / 60000, seconds mod 60, tens of ms mod
         // 100). Each field starts one gap and one pixel left of where the last glyph ended.
         int gap = digitWidth >> 2;
         int colonX;
-        int next = colonX = paintNumber(arg0, (int)(time / 60000L), left, top, 2) - gap;
+        int next = colonX = paintNumber(g, (int)(time / 60000L), left, top, 2) - gap;
         colonX--;
-        int after = next + paintDigit(arg0, (byte)10, colonX, top, digitWidth, digitHeight) - gap;
+        int after = next + paintDigit(g, (byte)10, colonX, top, digitWidth, digitHeight) - gap;
         int secondColonX;
-        int nextSeconds = secondColonX = paintNumber(arg0, (int)(time / 1000L % 60L), --after, top, 2) - gap;
+        int nextSeconds = secondColonX = paintNumber(g, (int)(time / 1000L % 60L), --after, top, 2) - gap;
         secondColonX--;
-        int afterSeconds = nextSeconds + paintDigit(arg0, (byte)10, secondColonX, top, digitWidth, digitHeight) - gap;
-        paintNumber(arg0, (int)(time / 10L % 100L), --afterSeconds, top, 2);
+        int afterSeconds = nextSeconds + paintDigit(g, (byte)10, secondColonX, top, digitWidth, digitHeight) - gap;
+        paintNumber(g, (int)(time / 10L % 100L), --afterSeconds, top, 2);
     }
 
     /**
      * Paints a number with the digit sprite sheet, reusing the digit buffer.
      */
-    private int paintNumber(Graphics arg0, int val, int arg2, int arg3, int minDigits)
+    private int paintNumber(Graphics g, int value, int x, int y, int minDigits)
     {
-        // Negative values are drawn as their magnitude. Callers draw any sign themselves (1168).
-        int absVal = val > 0 ? val : -val;
+        // Negative values are drawn as their magnitude. Callers draw any sign themselves
+        // (paintGame).
+        int absVal = value > 0 ? value : -value;
         int divisor = 1;
         for (int idx = digitBuffer.length - 1; idx >= 0; idx--)
         {
@@ -1857,9 +1846,9 @@ public final class RideGame
         }
         for (int idx = startIdx; idx < digitBuffer.length; idx++)
         {
-            arg2 += paintDigit(arg0, digitBuffer[idx], arg2, arg3, digitWidth, digitHeight);
+            x += paintDigit(g, digitBuffer[idx], x, y, digitWidth, digitHeight);
         }
-        return arg2;
+        return x;
     }
 
     /**
@@ -1867,10 +1856,10 @@ public final class RideGame
      * image is shifted left by digit * width. The advance is four fifths of the width, so glyphs
      * overlap. For example, width 10 advances 8.
      */
-    private int paintDigit(Graphics arg0, byte digit, int x, int y, int width, int height)
+    private int paintDigit(Graphics g, byte digit, int x, int y, int width, int height)
     {
-        arg0.setClip(x, y, width, height);
-        arg0.drawImage(image, x - digit * width, y, 20);
+        g.setClip(x, y, width, height);
+        g.drawImage(digitImage, x - digit * width, y, 20);
         return width - width / 5;
     }
 
@@ -1886,35 +1875,35 @@ public final class RideGame
      * one. The newer non-sticky text waits in pendingMessage, and a later one overwrites it. The
      * timestamp is race time.
      */
-    private void setMessage(String arg0, boolean arg1)
+    private void setMessage(String text, boolean sticky)
     {
-        if (arg0 == null)
+        if (text == null)
         {
             pendingMessage = null;
             messageText = null;
             messageSticky = false;
             return;
         }
-        if (messageSticky && !arg1)
+        if (messageSticky && !sticky)
         {
-            pendingMessage = arg0;
+            pendingMessage = text;
             return;
         }
-        messageText = arg0;
-        messageSticky = arg1;
-        messageTime = distance;
+        messageText = text;
+        messageSticky = sticky;
+        messageTime = raceTime;
     }
 
     /**
-     * arg0 is the brake time in ms. arg1 is a per-second brake rate turned into 16.16. For
+     * duration is the brake time in ms. rate is a per-second brake rate turned into 16.16. For
      * example, 800 gives (800 << 16) / 1000 = 52428, applied each frame while the timer runs.
-     * Acceleration is skipped meanwhile (642). A new call replaces a running timer.
+     * Acceleration is skipped meanwhile (update). A new call replaces a running timer.
      */
-    private void startTimer(long arg0, long arg1)
+    private void startTimer(long duration, long rate)
     {
-        timerActive2 = true;
-        timerRemaining = arg0;
-        timerDuration = (arg1 << 16) / 1000L;
+        timerActive = true;
+        timerRemaining = duration;
+        timerDuration = (rate << 16) / 1000L;
     }
 
     /**
@@ -1944,26 +1933,26 @@ public final class RideGame
         }
     }
 
-    private void trimDistance()
+    private void trimTime()
     {
-        // distance / 10 is the time in hundredths of a second. When a trial time ties the best
+        // raceTime / 10 is the time in hundredths of a second. When a trial time ties the best
         // time to the hundredth, it is cut by one hundredth so it ranks strictly better. For
         // example, 45678 against a best of 45672 becomes 45660. After the cut the times no longer
         // match, so the second call from finishLevel changes nothing.
-        if (gameMode == 1 && distance / 10L == bestDistance / 10)
+        if (gameMode == 1 && raceTime / 10L == bestTime / 10)
         {
-            savedDistance = distance = (distance / 10L - 1L) * 10L;
+            savedTime = raceTime = (raceTime / 10L - 1L) * 10L;
         }
     }
 
-    private void setSubState(int arg0)
+    private void setSubState(int page)
     {
-        subState = arg0;
+        subState = page;
         switch (subState)
         {
             case 0:
             {
-                showTrickResult();
+                showNextAward();
             }
             return;
             case 1:
@@ -1979,7 +1968,7 @@ public final class RideGame
                     else
                     {
                         String prefix = Platform.getText(90) + ' ';
-                        String text = Platform.format(prefix, new String[]{Integer.toString(attempts)}) + formatTime(savedDistance, true);
+                        String text = Platform.format(prefix, new String[]{Integer.toString(attempts)}) + formatTime(savedTime, true);
                         showDialog(Platform.getText(83), text, null);
                         Platform.playSound(327685);
                     }
@@ -2015,7 +2004,7 @@ public final class RideGame
                 {
                     showDialog(
                         Platform.getText(83),
-                        new StringBuffer().append(Platform.getText(84)).append(' ').append(trickScore).append("\\n").append(Platform.getText(85)).append(' ').append(formatTime(savedDistance, true)).append("\\n").append(Platform.getText(86)).append(' ').append(timeBonus).append("\\n").append(Platform.getText(87)).append(' ').append(airBonus).append("\\n").append(Platform.getText(88)).append(' ').append(comboBonus).append("\\n").append(Platform.getText(89)).append(' ').append(roundScore).toString(),
+                        new StringBuffer().append(Platform.getText(84)).append(' ').append(trickScore).append("\\n").append(Platform.getText(85)).append(' ').append(formatTime(savedTime, true)).append("\\n").append(Platform.getText(86)).append(' ').append(timeBonus).append("\\n").append(Platform.getText(87)).append(' ').append(airBonus).append("\\n").append(Platform.getText(88)).append(' ').append(comboBonus).append("\\n").append(Platform.getText(89)).append(' ').append(roundScore).toString(),
                         Platform.loadImage(-1)
                     );
                     Platform.playSound(327685);
@@ -2041,7 +2030,7 @@ public final class RideGame
                     }
                     else if (outcome == 4)
                     {
-                        resultsShown = false;
+                        campaignActive = false;
                         if (bestTotal < totalScore)
                         {
                             bestTotal = totalScore;
@@ -2113,28 +2102,27 @@ public final class RideGame
         return buffer.append(hundredths).toString();
     }
 
-    private void showDialog(String arg0, String arg1, Image arg2)
+    private void showDialog(String title, String text, Image image)
     {
-        dialog.init(arg0, arg1, arg2, Platform.getWidth(), Platform.getHeight());
+        dialog.init(title, text, image, Platform.getWidth(), Platform.getHeight());
         showDialog = true;
     }
 
-    protected final boolean isTrackUnlocked(int arg0)
+    protected final boolean isBikeUnlocked(int bike)
     {
-        boolean local2 = true;
-        if (arg0 == 0)
+        if (bike == 0)
         {
-            local2 = unlocked[18];
+            return unlocked[18];
         }
-        return local2;
+        return true;
     }
 
     private void finishLevel()
     {
-        trimDistance();
-        if (outcome != 0 && savedDistance < bestDistance)
+        trimTime();
+        if (outcome != 0 && savedTime < bestTime)
         {
-            bestDistance = (int)savedDistance;
+            bestTime = (int)savedTime;
             // attempts is counted after the best is recorded, so bestAttempt is zero-based and
             // shown plus one.
             bestAttempt = attempts;
@@ -2142,7 +2130,7 @@ public final class RideGame
         if (gameMode == 1)
         {
             // A crashed attempt has no time, so it is never the fastest.
-            attemptTimes[attempts] = outcome != 0 ? savedDistance : Long.MAX_VALUE;
+            attemptTimes[attempts] = outcome != 0 ? savedTime : Long.MAX_VALUE;
         }
         lapGap = 0L;
         attempts++;
@@ -2152,7 +2140,7 @@ public final class RideGame
     /**
      * Shows the next earned award from the stack; returns false when none is left.
      */
-    private boolean showTrickResult()
+    private boolean showNextAward()
     {
         boolean pending;
         if (pending = !isStackEmpty())
@@ -2176,10 +2164,10 @@ public final class RideGame
             String text = new StringBuffer().append(Platform.getText(107)).append("\\n").append(Platform.getText(LevelData.awardNames[award][0])).append(' ')
                 .append(Platform.getText(LevelData.tierNames[tier + 1])).append("\\n")
                 .append(Platform.format(rewardText, new String[]{Integer.toString(rewards[award][tier])})).toString();
-            if (award == 6 && wasLeft)
+            if (award == 6 && bikeJustUnlocked)
             {
                 text = new StringBuffer().append(text).append("\\n").append(Platform.getText(109)).toString();
-                wasLeft = false;
+                bikeJustUnlocked = false;
             }
             showDialog(title, text, null);
         }
@@ -2189,48 +2177,48 @@ public final class RideGame
     /**
      * Unlocks the award tier reached by the value and returns the points it gives.
      */
-    private int awardBonus(int arg0, int arg1)
+    private int awardBonus(int category, int value)
     {
         int reward = 0;
-        if (findThreshold(arg0, arg1) != -1)
+        if (findThreshold(category, value) != -1)
         {
-            int tier = findThreshold(arg0, arg1);
+            int tier = findThreshold(category, value);
             // unlocked holds 3 tiers for each of 7 categories, hence 21 slots. For example,
             // category 2 tier 1 is slot 7.
-            unlocked[arg0 * 3 + tier] = true;
+            unlocked[category * 3 + tier] = true;
             int amount = 0;
-            if (isSpecialTrack(arg0) && tier > awardLevels[arg0])
+            if (isCampaignAward(category) && tier > awardLevels[category])
             {
-                amount = rewards[arg0][tier];
+                amount = rewards[category][tier];
             }
-            else if (!isSpecialTrack(arg0) && tier != -1)
+            else if (!isCampaignAward(category) && tier != -1)
             {
-                amount = rewards[arg0][tier];
+                amount = rewards[category][tier];
             }
             reward = amount;
             if (amount > 0)
             {
-                pushStack(0, arg0);
+                pushStack(0, category);
                 pushStack(1, tier);
             }
-            if (tier > awardLevels[arg0])
+            if (tier > awardLevels[category])
             {
-                awardLevels[arg0] = tier;
+                awardLevels[category] = tier;
             }
         }
         return reward;
     }
 
-    private static int findThreshold(int arg1, int arg2)
+    private static int findThreshold(int category, int value)
     {
         // Returns the highest tier whose limit is at or below the value, or -1 if none is. For
         // example, {40, 60, 80} with 65 gives 1 and with 39 gives -1. The limits are in ascending
         // order.
-        int[] limits = thresholds[arg1];
+        int[] limits = thresholds[category];
         int tier = -1;
         for (int index = 0; index < limits.length; index++)
         {
-            if (arg2 >= limits[index])
+            if (value >= limits[index])
             {
                 tier = index;
             }
@@ -2238,34 +2226,34 @@ public final class RideGame
         return tier;
     }
 
-    private static boolean isSpecialTrack(int arg0)
+    private static boolean isCampaignAward(int category)
     {
-        if (arg0 != 4 && arg0 != 6 && arg0 != 3 && arg0 != 5)
+        if (category != 4 && category != 6 && category != 3 && category != 5)
         {
             return false;
         }
         return true;
     }
 
-    private void resetStack(int arg0)
+    private void resetStack(int index)
     {
-        stack[arg0] = new int[8];
-        stackTop[arg0] = 0;
+        stack[index] = new int[8];
+        stackTop[index] = 0;
     }
 
     /**
      * The two stacks move together: stack 0 takes the category and stack 1 the tier. Each holds 8.
      * One summary can push at most 7 pairs, three always plus four in campaign.
      */
-    private void pushStack(int arg0, int arg1)
+    private void pushStack(int index, int value)
     {
-        stack[arg0][stackTop[arg0]++] = arg1;
+        stack[index][stackTop[index]++] = value;
     }
 
-    private int popStack(int arg0)
+    private int popStack(int index)
     {
-        int value = stack[arg0][stackTop[arg0] - 1];
-        stackTop[arg0]--;
+        int value = stack[index][stackTop[index] - 1];
+        stackTop[index]--;
         return value;
     }
 
@@ -2293,25 +2281,25 @@ public final class RideGame
 
     public final void resetAll()
     {
-        for (int local1 = 0; local1 < levelDone.length; local1++)
+        for (int index = 0; index < levelDone.length; index++)
         {
-            levelDone[local1] = false;
+            levelDone[index] = false;
         }
-        for (int local1 = 0; local1 < levelScores.length; local1++)
+        for (int index = 0; index < levelScores.length; index++)
         {
-            levelScores[local1] = 0;
+            levelScores[index] = 0;
         }
-        for (int local1 = 0; local1 < bestScores.length; local1++)
+        for (int index = 0; index < bestScores.length; index++)
         {
-            bestScores[local1] = 0;
+            bestScores[index] = 0;
         }
-        for (int local1 = 0; local1 < unlocked.length; local1++)
+        for (int index = 0; index < unlocked.length; index++)
         {
-            unlocked[local1] = false;
+            unlocked[index] = false;
         }
-        for (int local1 = 0; local1 < awardLevels.length; local1++)
+        for (int index = 0; index < awardLevels.length; index++)
         {
-            awardLevels[local1] = -1;
+            awardLevels[index] = -1;
         }
         resetStats();
         bestTotal = 0;
@@ -2330,25 +2318,25 @@ public final class RideGame
         DataOutputStream out = new DataOutputStream(bytes);
         try
         {
-            for (int local1 = 0; local1 < levelDone.length; local1++)
+            for (int index = 0; index < levelDone.length; index++)
             {
-                out.writeBoolean(levelDone[local1]);
+                out.writeBoolean(levelDone[index]);
             }
-            for (int local1 = 0; local1 < levelScores.length; local1++)
+            for (int index = 0; index < levelScores.length; index++)
             {
-                out.writeInt(levelScores[local1]);
+                out.writeInt(levelScores[index]);
             }
-            for (int local1 = 0; local1 < bestScores.length; local1++)
+            for (int index = 0; index < bestScores.length; index++)
             {
-                out.writeInt(bestScores[local1]);
+                out.writeInt(bestScores[index]);
             }
-            for (int local1 = 0; local1 < unlocked.length; local1++)
+            for (int index = 0; index < unlocked.length; index++)
             {
-                out.writeBoolean(unlocked[local1]);
+                out.writeBoolean(unlocked[index]);
             }
             out.writeBoolean(gaveUp);
             out.writeByte(maxStage);
-            out.writeBoolean(resultsShown);
+            out.writeBoolean(campaignActive);
             out.writeInt(savedStage);
             out.writeInt(savedLane);
             out.writeInt(savedRun);
@@ -2359,9 +2347,9 @@ public final class RideGame
             out.writeInt(speedStep);
             out.writeInt(spinBonus);
             out.writeInt(bestTotal);
-            for (int local1 = 0; local1 < awardLevels.length; local1++)
+            for (int index = 0; index < awardLevels.length; index++)
             {
-                out.writeInt(awardLevels[local1]);
+                out.writeInt(awardLevels[index]);
             }
             out.close();
             Platform.saveRecord(saveName, bytes.toByteArray(), 0);
@@ -2384,25 +2372,25 @@ public final class RideGame
             {
                 ByteArrayInputStream bytes = new ByteArrayInputStream(data);
                 DataInputStream in = new DataInputStream(bytes);
-                for (int local1 = 0; local1 < levelDone.length; local1++)
+                for (int index = 0; index < levelDone.length; index++)
                 {
-                    levelDone[local1] = in.readBoolean();
+                    levelDone[index] = in.readBoolean();
                 }
-                for (int local1 = 0; local1 < levelScores.length; local1++)
+                for (int index = 0; index < levelScores.length; index++)
                 {
-                    levelScores[local1] = in.readInt();
+                    levelScores[index] = in.readInt();
                 }
-                for (int local1 = 0; local1 < bestScores.length; local1++)
+                for (int index = 0; index < bestScores.length; index++)
                 {
-                    bestScores[local1] = in.readInt();
+                    bestScores[index] = in.readInt();
                 }
-                for (int local1 = 0; local1 < unlocked.length; local1++)
+                for (int index = 0; index < unlocked.length; index++)
                 {
-                    unlocked[local1] = in.readBoolean();
+                    unlocked[index] = in.readBoolean();
                 }
                 gaveUp = in.readBoolean();
                 maxStage = in.readByte();
-                resultsShown = in.readBoolean();
+                campaignActive = in.readBoolean();
                 savedStage = in.readInt();
                 savedLane = in.readInt();
                 savedRun = in.readInt();
@@ -2413,9 +2401,9 @@ public final class RideGame
                 speedStep = in.readInt();
                 spinBonus = in.readInt();
                 bestTotal = in.readInt();
-                for (int local1 = 0; local1 < awardLevels.length; local1++)
+                for (int index = 0; index < awardLevels.length; index++)
                 {
-                    awardLevels[local1] = in.readInt();
+                    awardLevels[index] = in.readInt();
                 }
                 restoreSaved();
                 in.close();
@@ -2456,11 +2444,11 @@ public final class RideGame
     private int elapsed;
     private short[][] trackData;
     protected boolean[] levelDone = new boolean[99];
-    private static long savedDistance;
+    private static long savedTime;
     public static int levelIndex;
     public static int trackIndex;
     public static byte gameMode;
-    protected boolean resultsShown;
+    protected boolean campaignActive;
     private int savedStage;
     private int savedLane;
     private int savedRun;
@@ -2484,13 +2472,13 @@ public final class RideGame
     private String pendingMessage;
     private boolean messageSticky;
     public int campaignWorld;
-    public static int startLevel = 1;
+    public static int bike = 1;
     private static int attempts;
     public static RideGame instance;
     private static boolean crashed;
     private static int frameDelta;
     public static long frameTime;
-    public static long distance;
+    public static long raceTime;
     private static long trialTime;
     private boolean firstRun = true;
     private static int scaledStep;
@@ -2509,7 +2497,7 @@ public final class RideGame
     private boolean newBest;
     private static int boostMeter;
     private static int jumpCount;
-    private static int crashCount;
+    private static int cleanLandings;
     private boolean flashing;
     private int flashTime;
     public static BitmapFont font;
@@ -2517,7 +2505,7 @@ public final class RideGame
     private boolean countingDown;
     private int countdownTicks;
     private long countdownTimer;
-    private boolean wasLeft;
+    private boolean bikeJustUnlocked;
     private int lastBonus;
     private int distanceBonus;
     private int prevBoost;
@@ -2533,7 +2521,7 @@ public final class RideGame
      * means a world is done and 4 means the campaign is done.
      */
     private static byte outcome;
-    private int bestDistance;
+    private int bestTime;
     private int bestAttempt;
     public static int attemptLimit;
     private long[] attemptTimes;
@@ -2578,14 +2566,14 @@ public final class RideGame
     private int digitPadding;
     private int timerBottom;
     private int timerTop;
-    private Image image;
+    private Image digitImage;
     private byte digitHeight;
     private byte digitWidth;
     private byte[] digitBuffer;
     private int flashPeriod;
     private int flashAccum;
     private boolean flashOn;
-    private boolean timerActive2;
+    private boolean timerActive;
     private long timerRemaining;
     private long timerDuration;
     /**

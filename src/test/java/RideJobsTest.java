@@ -78,7 +78,7 @@ public class RideJobsTest {
         assertTrue(splits[0][1] > 0);
         long[] times = (long[]) Emulator.field(RideGame.instance, "attemptTimes");
         assertEquals(((Byte) Emulator.field(null, "outcome")).intValue() != 0
-                ? ((Long) Emulator.field(null, "savedDistance")).longValue() : Long.MAX_VALUE, times[0]);
+                ? ((Long) Emulator.field(null, "savedTime")).longValue() : Long.MAX_VALUE, times[0]);
         Emulator.key(Emulator.FIRE);
         Emulator.waitUntil(() -> RideGame.instance.showDialog && RideGame.instance.state == 0, 5000);
         Emulator.key(Emulator.FIRE);
@@ -131,12 +131,12 @@ public class RideJobsTest {
         Emulator.sleep(4000);
         Emulator.key(Emulator.SOFT_LEFT);
         Emulator.waitState(9, 5000);
-        long paused = RideGame.distance;
+        long paused = RideGame.raceTime;
         assertTrue(paused > 0);
         Emulator.choose(0);
         Emulator.waitState(30, 5000);
         Emulator.sleep(500);
-        assertTrue(RideGame.distance > paused);
+        assertTrue(RideGame.raceTime > paused);
 
         Emulator.engine.hideNotify();
         Emulator.engine.showNotify();
@@ -146,7 +146,7 @@ public class RideJobsTest {
         assertEquals(sound == 0 ? 3 : 0, Platform.getSoundLevel());
         Emulator.choose(1);
         Emulator.waitState(30, 5000);
-        assertEquals(0, RideGame.distance);
+        assertEquals(0, RideGame.raceTime);
         assertTrue(RideGame.instance.showDialog);
 
         Emulator.key(Emulator.FIRE);
