@@ -76,7 +76,7 @@ public final class GameEngine extends Canvas implements Runnable {
         {65537, 1, 35, -257, 30, 0},
     };
 
-    /** Where a custom state's handleKey code leads: state, code, target (-3 back). */
+    /** Where a custom state's update code leads: state, code, target (-3 back). */
     private static final int[][] codes = {
         {23, -2, 24}, {24, -2, 7}, {27, -2, -3}, {32, -2, -3},
         {30, 4, 9}, {30, 6, 0}, {30, 7, 35}, {30, 8, 0}, {30, 9, 35},
@@ -168,7 +168,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 key(event[0], event[1]);
             }
         }
-        int code = screen.handleKey(state, delta);
+        int code = screen.update(state, delta);
         Platform.pressedSoftkey = -1;
         if (menu != null) {
             int[] activated = screen.isDialogPending() ? null : menu.update(delta);
@@ -196,7 +196,7 @@ public final class GameEngine extends Canvas implements Runnable {
         if (menu != null && !screen.isDialogPending()) {
             menu.handleKey(key, type);
         }
-        screen.addLabelItem(state, key, type);
+        screen.handleKey(state, key, type);
     }
 
     /** A menu item or a softkey was activated in a menu state. */
@@ -273,12 +273,12 @@ public final class GameEngine extends Canvas implements Runnable {
                 step = 0;
                 continue;
             }
-            int count = screen.getDelay(group);
+            int count = screen.getStepCount(group);
             if (step >= count) {
                 loaded[group] = true;
                 continue;
             }
-            screen.initState(group, step++);
+            screen.initGroup(group, step++);
             if (count > 1) {
                 percent = step * 100 / count;
                 if (System.currentTimeMillis() - start > 40) {
@@ -298,7 +298,7 @@ public final class GameEngine extends Canvas implements Runnable {
         screen.setState(previous, s, next);
         menu = next;
         keyDelay = MainScreen.getDelayFor(s);
-        screen.setItemValue(s, 1);
+        screen.prepareState(s, 1);
         if (row == null && s >= 27 && s <= 33 && s != 30) {
             Platform.setupState(s, -1, null, 0);
         }

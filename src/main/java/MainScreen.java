@@ -140,7 +140,7 @@ public final class MainScreen
      */
     public final void reset ( )
     {
-        // Together these make the next handleKey call pick the music for its state anew. lastMode
+        // Together these make the next update call pick the music for its state anew. lastMode
         // = -1 forces a restart even if the mode is unchanged.
         resetMode = true;
         lastMode = -1;
@@ -149,21 +149,21 @@ public final class MainScreen
     /**
      * Updates the given state.
      */
-    public final int handleKey ( final int action, final int timeDelta )
+    public final int update ( final int state, final int timeDelta )
     {
-        // addLabelItem in state 22 only sets reloadPending. The reload itself runs here, at the
-        // start of the next update.
+        // handleKey in state 22 only sets game.dirty. The save itself runs here, at the start of
+        // the next update.
         if ( screen.dirty )
         {
             screen.saveGame( );
             screen.dirty = false;
         }
 
-        // Outside state 30, every update marks the frame dirty. In state 30 only actions 9, 10 and
-        // 20 do.
+        // Until a ride starts, every update marks the frame dirty. After that only states 9, 10
+        // and 20 do.
         if ( inMenu )
         {
-            if ( action == 9 || action == 10 || action == 20 )
+            if ( state == 9 || state == 10 || state == 20 )
             {
                 GameEngine.dirty = true;
             }
@@ -188,15 +188,15 @@ public final class MainScreen
         {
             resetMode = false;
 
-            if ( action == 30 )
+            if ( state == 30 )
             {
                 return 4;
             }
 
-            updateInputMode( action );
+            updateInputMode( state );
         }
 
-        switch ( action )
+        switch ( state )
         {
             // With the dialog open, this falls through to dialog.update below the switch. Without
             // it, nothing runs.
@@ -268,7 +268,7 @@ public final class MainScreen
                         current = LinkBanner.noLinkMenu;
                     }
 
-                    // After a page change in addLabelItem only selectedIndex moves. The else
+                    // After a page change in handleKey only selectedIndex moves. The else
                     // branch then switches LinkBanner.menu and resets it, and the new page takes
                     // commands from the next frame on.
                     if ( LinkBanner.menu != null && LinkBanner.menu == current )
@@ -324,7 +324,7 @@ public final class MainScreen
                     }
 
                     // The link menus and arrows are static and are dropped here.
-                    // setItemValue(25/26, 1) must build them again before this screen is shown
+                    // prepareState(25/26, 1) must build them again before this screen is shown
                     // again.
                     if ( result != 0 )
                     {
@@ -366,7 +366,7 @@ public final class MainScreen
                 {
                     paused = result == 4;
 
-                    if ( action == 29 )
+                    if ( state == 29 )
                     {
                         return -3;
                     }
@@ -960,7 +960,7 @@ public final class MainScreen
     /**
      * Handles a key event in the given state.
      */
-    public final void addLabelItem ( final int state, final int action,
+    public final void handleKey ( final int state, final int action,
             final int actionType )
     {
         final int extra = Platform.mapKey( action );
@@ -1201,8 +1201,8 @@ public final class MainScreen
                         // switch between the link pages
                         if ( LinkBanner.activeIndex >= 0 )
                         {
-                            // Pages wrap at both ends. Only selectedIndex changes here; handleKey
-                            // switches the visible page on the next update.
+                            // Pages wrap at both ends. Only selectedIndex changes here; update
+                            // switches the visible page on the next frame.
                             if ( key == 52 )
                             {
                                 if ( --LinkBanner.selectedIndex < 0 )
@@ -1243,11 +1243,11 @@ public final class MainScreen
     }
 
     /**
-     * Determines if the specified key is enabled.
+     * Determines if the specified condition holds.
      */
-    public final boolean isEnabled(int key)
+    public final boolean isEnabled(int condition)
     {
-        switch (key)
+        switch (condition)
         {
             case 36:
                 // Only available while nothing has been selected.
@@ -1277,26 +1277,26 @@ public final class MainScreen
      * Fills the menu.
      */
     public final void fillMenu ( final int state, final Menu menu,
-            final int newWidth, final int newHeight, final int maxHeight )
+            final int type, final int count, final int layoutType )
     {
         if ( state == 7 || state == 8 )
         {
-            final String[][] sessions = Platform.getEntries( );
+            final String[][] entries = Platform.getEntries( );
 
-            menu.init( newWidth, sessions.length, maxHeight );
+            menu.init( type, entries.length, layoutType );
 
             // The entry list feeds two screens: state 7 items send command 30 and state 8 items
             // send command 26.
             final int command = state == 7 ? 30 : 26;
 
-            for ( int i = 0; i < sessions.length; ++i )
+            for ( int i = 0; i < entries.length; ++i )
             {
-                menu.setItem( i, 0, sessions[i][0], null, command );
+                menu.setItem( i, 0, entries[i][0], null, command );
             }
         }
         else
         {
-            menu.init( newWidth, newHeight, maxHeight );
+            menu.init( type, count, layoutType );
         }
     }
 
@@ -1323,7 +1323,7 @@ public final class MainScreen
                 {
                     clearScreen(g);
 
-                    // painting stays true across the dialog paint, and addLabelItem ignores keys
+                    // painting stays true across the dialog paint, and handleKey ignores keys
                     // in state 15 meanwhile.
                     painting = true;
                     dialog.paint( g, 88,
@@ -1443,7 +1443,7 @@ public final class MainScreen
             case 21:
             {
                 // Levels beyond maxReached are refused with a locked notice. The open dialog then
-                // takes all keys in addLabelItem.
+                // takes all keys in handleKey.
                 if ( screen.maxStage < menu.selected )
                 {
                     if ( dialog != null )
@@ -1620,15 +1620,15 @@ public final class MainScreen
     }
 
     /**
-     * Determines if the specified action is allowed.
+     * Determines if the specified state is allowed.
      */
-    public final boolean isAllowed ( final int action )
+    public final boolean isAllowed ( final int state )
     {
-        if ( action == 7 || action == 8 )
+        if ( state == 7 || state == 8 )
         {
-            // Action 7 is refused once a selection exists. Both 7 and 8 are refused with a single
+            // State 7 is refused once a selection exists. Both 7 and 8 are refused with a single
             // entry, which the constructor selects itself.
-            if ( action == 7 && selected != -1 )
+            if ( state == 7 && selected != -1 )
             {
                 return false;
             }
@@ -1663,11 +1663,11 @@ public final class MainScreen
     }
 
     /**
-     * Gets the delay.
+     * Gets the number of init steps of a resource group.
      */
-    public final int getDelay ( final int state )
+    public final int getStepCount ( final int group )
     {
-        switch ( state )
+        switch ( group )
         {
             case 3:
                 return 4;
@@ -1696,15 +1696,15 @@ public final class MainScreen
     }
 
     /**
-     * Initializes the state.
+     * Runs one init step of a resource group.
      */
-    public final void initState ( final int state, final int actionType )
+    public final void initGroup ( final int group, final int step )
     {
-        switch ( state )
+        switch ( group )
         {
             case 0:
             {
-                // flip also drives getDelay(0): 1 before this state has been initialised, 0 after.
+                // flip also drives getStepCount(0): 1 before this group has been initialised, 0 after.
                 if ( !flip )
                 {
                     flip = true;
@@ -1719,18 +1719,18 @@ public final class MainScreen
             }
 
             case 2:
-                screen.enterScreen( actionType );
+                screen.enterScreen( step );
                 break;
 
             case 3:
             {
-                if ( actionType == 0 )
+                if ( step == 0 )
                 {
                     // Remembers whether the options menu was prepared, so that only a prepared one
                     // is closed and isEnabled(37) reports it.
                     hasMenuBack = options.prepare( 2 );
                 }
-                else if ( actionType == 1 )
+                else if ( step == 1 )
                 {
                     if ( hasMenuBack )
                     {
@@ -1743,7 +1743,7 @@ public final class MainScreen
 
             case 4:
             {
-                switch ( actionType )
+                switch ( step )
                 {
                     case 7:
                         // topOffset is then used for text rows and dialog heights.
@@ -1769,7 +1769,7 @@ public final class MainScreen
 
             case 5:
             {
-                if ( actionType == 0 )
+                if ( step == 0 )
                 {
                     // The map is built only once; release(5) drops it so the next init builds a
                     // fresh one.
@@ -1779,7 +1779,7 @@ public final class MainScreen
                         level.load( screen.campaignWorld );
                     }
                 }
-                else if ( actionType == 1 )
+                else if ( step == 1 )
                 {
                     RideGame.bike = 1;
                 }
@@ -1790,7 +1790,7 @@ public final class MainScreen
             case 6:
             {
                 // settings
-                if ( actionType == 0 )
+                if ( step == 0 )
                 {
                     if ( dialog == null )
                     {
@@ -1835,7 +1835,7 @@ public final class MainScreen
     private void saveSettings( int volume )
     {
         // The caller must have created the dialog beforehand, since setText below has no null
-        // check; initState(6) does this before its first call here.
+        // check; initGroup(6) does this before its first call here.
         if ( dialog != null )
         {
             dialog.clearAll( );
@@ -1883,11 +1883,11 @@ public final class MainScreen
     }
 
     /**
-     * Releases the state.
+     * Releases a resource group.
      */
-    public final void release ( final int state )
+    public final void release ( final int group )
     {
-        switch ( state )
+        switch ( group )
         {
             case 0:
             {
@@ -1993,9 +1993,9 @@ public final class MainScreen
         }
     }
 
-    public final void setItemValue( int key, int arg )
+    public final void prepareState( int state, int arg )
     {
-        switch(key)
+        switch(state)
         {
             case 25:
             case 26:
@@ -2166,9 +2166,9 @@ public final class MainScreen
         return menu.type == 4 || menu.type == 5;
     }
 
-    private boolean isItemEnabled(int key , int item)
+    private boolean isItemEnabled(int state , int item)
     {
-        switch (key)
+        switch (state)
         {
             case 0:
                 switch(item)
@@ -2287,30 +2287,30 @@ public final class MainScreen
          menu.itemStates[page] = value;
     }
 
-    public static void addImageItem ( final Menu menu, final String text, final Image image, final int command )
+    public static void addImageItem ( final Menu menu, final String text, final Image image, final int flags )
     {
         // An image replaces the text: the item gets either text with no image, or the image with
         // no text.
         if ( image == null )
         {
-            menu.addItem( text, image, command );
+            menu.addItem( text, image, flags );
         }
         else
         {
-            menu.addItem( null, image, command );
+            menu.addItem( null, image, flags );
         }
     }
 
     public static void addTextItem ( final Menu menu, final String text,
-            final Sprite mainFont, final int command )
+            final Sprite sprite, final int flags )
     {
-        if ( mainFont == null )
+        if ( sprite == null )
         {
-            menu.addItem( text, mainFont, command );
+            menu.addItem( text, sprite, flags );
         }
         else
         {
-            menu.addItem( null, mainFont, command );
+            menu.addItem( null, sprite, flags );
         }
     }
 
@@ -2399,11 +2399,11 @@ public final class MainScreen
     }
 
     /**
-     * Determines whether the specified action is navigable.
+     * Determines whether the specified state is navigable.
      */
-    public static boolean isNavigable( final int action )
+    public static boolean isNavigable( final int state )
     {
-        switch ( action )
+        switch ( state )
         {
             case 6:
             case 7:
