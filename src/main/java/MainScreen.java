@@ -11,18 +11,18 @@ public final class MainScreen
 {
     private SubMenu options;
 
-    private boolean inMenu;
+    private boolean rideStarted;
 
-    private int lastMode = -1;
+    private int lastMusic = -1;
 
     private int lastState = -1;
 
-    private boolean transitioning;
+    private boolean linkOpened;
 
     /// reset timer for the current state
     private int timeout = 3000;
     /**
-     * Indicates if the volume setting is being painted.
+     * Indicates if the award dialog is being painted.
      */
     private boolean painting;
 
@@ -41,9 +41,9 @@ public final class MainScreen
 
     private Menu menu;
 
-    private DCRide ride;
+    private DCRide midlet;
 
-    private RideGame screen;
+    private RideGame game;
 
     private Dialog dialog;
 
@@ -55,46 +55,46 @@ public final class MainScreen
 
     private BitmapFont fontMedium;
 
-    private Image iconExit;
+    private Image secondImage;
 
-    private Image imgOn;
+    private Image leftArrow;
 
-    private Image imgOff;
+    private Image rightArrow;
 
     int selected = -1;
 
-    int volumeIndex;
+    int awardIndex;
 
     private int menuIndex;
 
-    private boolean resetMode;
+    private boolean resetMusic;
 
-    boolean flip;
+    boolean menuReady;
 
     private boolean paused = false;
 
     public static int itemHeight = 4;
     public static int topOffset = 0;
 
-    private boolean hasMenuBack;
+    private boolean optionsPrepared;
 
     /// sound flag
     public static boolean soundOn = true;
 
-    private boolean flipped;
+    private boolean hasLinks;
 
     // -----------------------------------------------------------------------------------------------------
     // Instance Event Handling Methods
     // -----------------------------------------------------------------------------------------------------
     /**
-     * Initializes a new instance of the <see cref="MainScreen"/> class.
+     * Makes RideGame, loads the saved game and applies the saved language.
      */
-    public MainScreen ( DCRide ride, BitmapFont fontBig, BitmapFont fontMedium, BitmapFont fontSmall )
+    public MainScreen ( DCRide midlet, BitmapFont fontBig, BitmapFont fontMedium, BitmapFont fontSmall )
     {
-        this.ride = ride;
-        screen = new RideGame( fontBig, fontMedium );
+        this.midlet = midlet;
+        game = new RideGame( fontBig, fontMedium );
         this.fontBig = fontBig;
-        flipped = Platform.property( 5 ) != null;
+        hasLinks = Platform.property( 5 ) != null;
         options = Platform.getOptionsMenu( );
         // paused feeds getLabel, which swaps the first label of state 2 to text 18.
         paused = options.active;
@@ -109,10 +109,10 @@ public final class MainScreen
         {
         }
 
-        screen.loadGame( );
+        game.loadGame( );
 
         // reset track
-        lastMode = -1;
+        lastMusic = -1;
 
         // set saved track
         if ( Platform.property( 7 ) != null )
@@ -131,7 +131,7 @@ public final class MainScreen
         if ( data != null )
         {
             selected = data[0];
-            ride.applySelection( selected );
+            midlet.applySelection( selected );
         }
     }
 
@@ -140,10 +140,10 @@ public final class MainScreen
      */
     public final void reset ( )
     {
-        // Together these make the next update call pick the music for its state anew. lastMode
+        // Together these make the next update call pick the music for its state anew. lastMusic
         // = -1 forces a restart even if the mode is unchanged.
-        resetMode = true;
-        lastMode = -1;
+        resetMusic = true;
+        lastMusic = -1;
     }
 
     /**
@@ -153,15 +153,15 @@ public final class MainScreen
     {
         // handleKey in state 22 only sets game.dirty. The save itself runs here, at the start of
         // the next update.
-        if ( screen.dirty )
+        if ( game.dirty )
         {
-            screen.saveGame( );
-            screen.dirty = false;
+            game.saveGame( );
+            game.dirty = false;
         }
 
-        // Until a ride starts, every update marks the frame dirty. After that only states 9, 10
-        // and 20 do.
-        if ( inMenu )
+        // Until a ride starts, every update marks the frame dirty. From then until the main menu
+        // only states 9, 10 and 20 do.
+        if ( rideStarted )
         {
             if ( state == 9 || state == 10 || state == 20 )
             {
@@ -173,7 +173,7 @@ public final class MainScreen
             GameEngine.dirty = true;
         }
 
-        // This is checked before resetMode, so a pending reset survives a skipped frame and runs
+        // This is checked before resetMusic, so a pending reset survives a skipped frame and runs
         // on the next one.
         if ( skipNext )
         {
@@ -183,17 +183,17 @@ public final class MainScreen
         }
 
         // A pending reset in gameplay (30) returns 4 at once and does not touch the music.
-        // resetMode is cleared either way.
-        if ( resetMode )
+        // resetMusic is cleared either way.
+        if ( resetMusic )
         {
-            resetMode = false;
+            resetMusic = false;
 
             if ( state == 30 )
             {
                 return 4;
             }
 
-            updateInputMode( state );
+            updateMusic( state );
         }
 
         switch ( state )
@@ -345,9 +345,9 @@ public final class MainScreen
 
                 if ( status != 0 )
                 {
-                    // transitioning is true only after a URL was opened. While it is set, setState
-                    // and updateInputMode leave the music alone around state 26.
-                    transitioning = status == 1;
+                    // linkOpened is true only after a URL was opened. While it is set, setState
+                    // and updateMusic leave the music alone around state 26.
+                    linkOpened = status == 1;
                     return -3;
                 }
 
@@ -380,7 +380,7 @@ public final class MainScreen
             // gameplay
             case 30:
             {
-                final int result = screen.update( timeDelta );
+                final int result = game.update( timeDelta );
 
                 switch ( result )
                 {
@@ -565,7 +565,7 @@ public final class MainScreen
             case 24:
                 g.setColor( 0xffffff );
                 g.fillRect( 0, 0, 176, 205 );
-                g.drawImage( iconExit, 88, 102, Graphics.HCENTER | Graphics.VCENTER );
+                g.drawImage( secondImage, 88, 102, Graphics.HCENTER | Graphics.VCENTER );
                 break;
 
             case 25:
@@ -631,7 +631,7 @@ public final class MainScreen
                 break;
 
             case 30:
-                screen.paint( g );
+                game.paint( g );
                 break;
 
             case 35:
@@ -639,14 +639,12 @@ public final class MainScreen
                 g.setClip( 0, 0, 176, 205 );
                 g.setColor( 0x739693 );
                 g.fillRect( 0, 0, 176, 205 );
-                g.fillRect( 0, 0, 176, 205 );
 
                 // points holds x,y pairs and edges holds pairs of point indices, so edge e runs
                 // from point edges[2e] to point edges[2e+1]. For example, if edges[6] is 4, edge 3
                 // starts at x = points[8], y = points[9]. Route arrays hold edge indices.
                 final short[] points = level.points[level.levelIndex];
                 final short[] edges = level.edges[level.levelIndex];
-                level.nodeImage.getHeight( );
 
                 // all routes of the track
                 if ( level.routes[level.levelIndex].length != 0 )
@@ -865,7 +863,6 @@ public final class MainScreen
                 if ( level.canSelect( ) )
                 {
                     Draw.drawArrow( g, 91, textY, 1, level.upArrow, 17 );
-                    RideGame.font.getHeight( );
                     Draw.drawArrow( g, 88, 205 - Platform.getSoftkeyHeight( ), 2, level.downArrow, 33 );
                 }
 
@@ -930,12 +927,12 @@ public final class MainScreen
                     saveSettings( );
                 }
 
-                inMenu = false;
+                rideStarted = false;
 
                 break;
 
             case 30:
-                inMenu = true;
+                rideStarted = true;
                 break;
 
             // Only state 24 reloads timeout here. State 23 starts from the field's initial 3000.
@@ -949,9 +946,9 @@ public final class MainScreen
 
         // Leaving state 26 after an opened link skips the music update, so the track is not
         // restarted by the return.
-        if ( !transitioning || previousState != 26 )
+        if ( !linkOpened || previousState != 26 )
         {
-            updateInputMode( state );
+            updateMusic( state );
         }
 
         menu = nextMenu;
@@ -963,20 +960,20 @@ public final class MainScreen
     public final void handleKey ( final int state, final int action,
             final int actionType )
     {
-        final int extra = Platform.mapKey( action );
+        final int gameKey = Platform.mapKey( action );
 
-        // RIGHT is true for a mapped key 53 on a key press (type 0) or for a softkey whose command
+        // confirm is true for a mapped key 53 on a key press (type 0) or for a softkey whose command
         // is 0 (type 3).
-        final boolean RIGHT = actionType == 0
-                && extra == 53
+        final boolean confirm = actionType == 0
+                && gameKey == 53
                 || actionType == 3
                 && Platform.getSoftkeyCommand( action ) == 0;
 
-        // While a dialog is open it takes every key. RIGHT closes it and restores the default
+        // While a dialog is open it takes every key. confirm closes it and restores the default
         // softkeys 0 and 5.
         if ( dialogOpen )
         {
-            if ( RIGHT )
+            if ( confirm )
             {
                 dialogOpen = false;
                 dialog.clearAll( );
@@ -994,9 +991,9 @@ public final class MainScreen
             return;
         }
 
-        if ( state == 10 && RIGHT )
+        if ( state == 10 && confirm )
         {
-            screen.saveProgress( );
+            game.saveProgress( );
         }
 
         switch ( state )
@@ -1012,7 +1009,7 @@ public final class MainScreen
 
             case 7:
             {
-                if ( actionType == 0 && ( extra == 50 || extra == 56 ) )
+                if ( actionType == 0 && ( gameKey == 50 || gameKey == 56 ) )
                 {
                     Platform.openLink( Platform.getEntries( )[menu.selected][1] );
                 }
@@ -1026,14 +1023,14 @@ public final class MainScreen
                 switch ( menuIndex )
                 {
                     case 0:
-                        screen.restoreSaved( );
+                        game.restoreSaved( );
                         break;
 
                     case 1:
                         // This mode always starts at level 0 and lap 0.
                         RideGame.gameMode = 6;
-                        screen.campaignWorld = 0;
-                        screen.trackStage = 0;
+                        game.campaignWorld = 0;
+                        game.trackStage = 0;
                         break;
 
                     case 2:
@@ -1054,7 +1051,7 @@ public final class MainScreen
             // CHOOSE STATE
             case 13:
             {
-                screen.campaignWorld = menu.selected;
+                game.campaignWorld = menu.selected;
 
                 break;
             }
@@ -1107,7 +1104,7 @@ public final class MainScreen
                 break;
             case 30:
             {
-                screen.onKeyEvent( action, actionType );
+                game.onKeyEvent( action, actionType );
 
                 break;
             }
@@ -1125,30 +1122,30 @@ public final class MainScreen
                     if ( actionType == 0 )
                     {
                         ///
-                        /// Checks if action is direction (left or right) and increments or decrements the volume index
+                        /// Checks if action is direction (left or right) and increments or decrements the award index
                         final int key = Platform.mapKey( action );
 
                         // Both the raw and the mapped key are accepted. The index wraps over
                         // 0..20, 21 entries, and each step shows the entry through
-                        // saveSettings(int).
+                        // showAward(int).
                         if ( key == 54 || action == 54 )
                         {
-                            ++volumeIndex;
+                            ++awardIndex;
 
-                            if ( volumeIndex > 20 )
+                            if ( awardIndex > 20 )
                             {
-                                volumeIndex = 0;
+                                awardIndex = 0;
                             }
-                            saveSettings( volumeIndex );
+                            showAward( awardIndex );
                         }
                         else if ( key == 52 || action == 52 )
                         {
-                            --volumeIndex;
-                            if ( volumeIndex < 0 )
+                            --awardIndex;
+                            if ( awardIndex < 0 )
                             {
-                                volumeIndex = 20;
+                                awardIndex = 20;
                             }
-                            saveSettings( volumeIndex );
+                            showAward( awardIndex );
                         }
                     }
                     dialog.moveCursor( action, actionType );
@@ -1158,10 +1155,10 @@ public final class MainScreen
 
             case 22:
             {
-                if ( RIGHT )
+                if ( confirm )
                 {
-                    screen.resetAll( );
-                    screen.dirty = true;
+                    game.resetAll( );
+                    game.dirty = true;
                 }
                 else if ( actionType == 3 && action == 7 )
                 {
@@ -1178,7 +1175,7 @@ public final class MainScreen
             case 21:
             {
                 // The first menu item gives level -1.
-                screen.campaignWorld = menu.selected - 1;
+                game.campaignWorld = menu.selected - 1;
                 break;
             }
 
@@ -1222,7 +1219,7 @@ public final class MainScreen
                 break;
             }
             case 24:
-                if ( RIGHT )
+                if ( confirm )
                 {
                     // Zero alone does not end the state. The next update with a positive timeDelta
                     // takes it below zero.
@@ -1231,7 +1228,7 @@ public final class MainScreen
                 break;
             case 23:
             {
-                if ( RIGHT )
+                if ( confirm )
                 {
                     timeout = 0;
                 }
@@ -1259,13 +1256,13 @@ public final class MainScreen
             case 39:
                 return false;
             case 37:
-                return hasMenuBack;
+                return optionsPrepared;
             case 41:
                 return options.prepare(5);
             case 40:
                 return options.prepare(3);
             case 43:
-                return screen.campaignActive;
+                return game.campaignActive;
             case 44:
                 return RideGame.gameMode == 1;
         }
@@ -1308,7 +1305,7 @@ public final class MainScreen
     {
         // fill menu background
 
-        if ( isLoaded( menu ) )
+        if ( isBox( menu ) )
         {
             g.setColor( 0xffffff );
             g.fillRect( 0, 0, 176, 205 );
@@ -1331,9 +1328,9 @@ public final class MainScreen
                     g.setClip( 0, 0, 176, 205 );
                     g.setColor( 0x391205 );
 
-                    Draw.drawArrow( g, 2, 102, 4, imgOn, 6 );
+                    Draw.drawArrow( g, 2, 102, 4, leftArrow, 6 );
 
-                    Draw.drawArrow( g, 174, 102, 3, imgOff, 10 );
+                    Draw.drawArrow( g, 174, 102, 3, rightArrow, 10 );
 
                     painting = false;
                 }
@@ -1419,7 +1416,7 @@ public final class MainScreen
             case 13:
             case 24:
             case 25:
-                screen.restart( );
+                game.restart( );
                 break;
 
             case 11:
@@ -1429,22 +1426,22 @@ public final class MainScreen
 
                 // menu.values[0] and [2] are filled by updateMenuAction for states 3 and 9 with 0
                 // or 1. A non-zero value sets sound level 3, zero sets 0.
-                setFlag( menu.values[index] != 0 );
+                setSound( menu.values[index] != 0 );
                 Platform.playMusic( 65584, 1 );
                 break;
             }
 
             case 14:
-                screen.pause( );
+                game.pause( );
                 break;
 
             case 19:
             case 20:
             case 21:
             {
-                // Levels beyond maxReached are refused with a locked notice. The open dialog then
+                // Worlds beyond maxStage are refused with a locked notice. The open dialog then
                 // takes all keys in handleKey.
-                if ( screen.maxStage < menu.selected )
+                if ( game.maxStage < menu.selected )
                 {
                     if ( dialog != null )
                     {
@@ -1480,30 +1477,30 @@ public final class MainScreen
                 if ( selected != Platform.getSelectedIndex( ) )
                 {
                     // save selection to profile settings
-                    ride.applySelection( selected );
+                    midlet.applySelection( selected );
                     saveSettings( );
                 }
                 break;
             }
 
             case 27:
-                screen.resetStats( );
-                screen.saveGame( );
-                screen.campaignActive = false;
+                game.resetStats( );
+                game.saveGame( );
+                game.campaignActive = false;
                 break;
 
             case 28:
-                setFlag( true );
+                setSound( true );
                 break;
 
             case 29:
-                setFlag( false );
+                setSound( false );
                 break;
 
             case 30:
             {
                 selected = menu.selected;
-                ride.applySelection( selected );
+                midlet.applySelection( selected );
                 saveSettings( );
 
                 break;
@@ -1643,10 +1640,7 @@ public final class MainScreen
     }
 
     /**
-     * Determines whether [is confirm pressed] [the specified state].
-     *
-     * @return <c>true</c> if [is confirm pressed] [the specified state]; otherwise,
-     *         <c>false</c>.
+     * True for a key release (type 1) in state 0.
      */
     public static boolean isConfirmPressed ( final int state,
             final int actionType )
@@ -1674,7 +1668,7 @@ public final class MainScreen
 
             case 0:
 
-                return flip ? 0 : 1;
+                return menuReady ? 0 : 1;
 
             case 2:
                 return 100;
@@ -1704,10 +1698,11 @@ public final class MainScreen
         {
             case 0:
             {
-                // flip also drives getStepCount(0): 1 before this group has been initialised, 0 after.
-                if ( !flip )
+                // menuReady also drives getStepCount(0): 1 before this group has been initialised,
+                // 0 after.
+                if ( !menuReady )
                 {
-                    flip = true;
+                    menuReady = true;
                 }
 
                 if ( dialog == null )
@@ -1719,7 +1714,7 @@ public final class MainScreen
             }
 
             case 2:
-                screen.enterScreen( step );
+                game.enterScreen( step );
                 break;
 
             case 3:
@@ -1728,11 +1723,11 @@ public final class MainScreen
                 {
                     // Remembers whether the options menu was prepared, so that only a prepared one
                     // is closed and isEnabled(37) reports it.
-                    hasMenuBack = options.prepare( 2 );
+                    optionsPrepared = options.prepare( 2 );
                 }
                 else if ( step == 1 )
                 {
-                    if ( hasMenuBack )
+                    if ( optionsPrepared )
                     {
                         options.close( );
                     }
@@ -1756,9 +1751,9 @@ public final class MainScreen
 
                     case 9:
 
-                        if ( iconExit == null )
+                        if ( secondImage == null )
                         {
-                            iconExit = Platform.loadImage( 65536 );
+                            secondImage = Platform.loadImage( 65536 );
                         }
 
                         break;
@@ -1775,8 +1770,8 @@ public final class MainScreen
                     // fresh one.
                     if ( level == null )
                     {
-                        level = new Level( screen );
-                        level.load( screen.campaignWorld );
+                        level = new Level( game );
+                        level.load( game.campaignWorld );
                     }
                 }
                 else if ( step == 1 )
@@ -1797,26 +1792,26 @@ public final class MainScreen
                         dialog = new Dialog( );
                     }
 
-                    volumeIndex = 0;
-                    saveSettings(volumeIndex);
+                    awardIndex = 0;
+                    showAward(awardIndex);
 
-                    // The default of 4 holds unless imgOn is loaded now. release(6) clears imgOn,
-                    // so a new init loads it again.
+                    // The default of 4 holds unless leftArrow is loaded now. release(6) clears
+                    // leftArrow, so a new init loads it again.
                     itemHeight = 4;
 
-                    if (imgOn == null)
+                    if (leftArrow == null)
                     {
-                        imgOn = Platform.loadImage( 65542 );
+                        leftArrow = Platform.loadImage( 65542 );
 
-                        if (imgOn != null)
+                        if (leftArrow != null)
                         {
-                            itemHeight = imgOn.getHeight();
+                            itemHeight = leftArrow.getHeight();
                         }
                     }
 
-                    if ( imgOff == null )
+                    if ( rightArrow == null )
                     {
-                        imgOff = Platform.loadImage( 65541 );
+                        rightArrow = Platform.loadImage( 65541 );
                     }
 
                 }
@@ -1832,46 +1827,44 @@ public final class MainScreen
     /**
      * Shows the record information of the given entry in the dialog.
      */
-    private void saveSettings( int volume )
+    private void showAward( int index )
     {
-        // The caller must have created the dialog beforehand, since setText below has no null
+        // The caller must have created the dialog beforehand, since init below has no null
         // check; initGroup(6) does this before its first call here.
         if ( dialog != null )
         {
             dialog.clearAll( );
         }
 
-        // The index packs a group and a lap choice, three per group. For example, 7 gives group 2
-        // and lap 1, which reads lapTexts[2]. The range 0..20 covers groups 0..6, and
-        // screen.unlocked needs at least 21 entries.
-        final int group = volume / 3;
-        final int lap = volume % 3;
-        final String text = "";
-        String title = Platform.getText( LevelData.awardNames[group][0] ) + ' '
-                + Platform.getText( LevelData.tierNames[lap + 1] );
-        final boolean unlocked = screen.unlocked[volume];
+        // The index packs an award category and a tier, three per category. For example, 7 gives
+        // category 2 and tier 1, which reads tierNames[2]. The range 0..20 covers categories 0..6,
+        // and game.unlocked needs at least 21 entries.
+        final int category = index / 3;
+        final int tier = index % 3;
+        String title = Platform.getText( LevelData.awardNames[category][0] ) + ' '
+                + Platform.getText( LevelData.tierNames[tier + 1] );
+        final boolean unlocked = game.unlocked[index];
         String body;
 
         if ( unlocked )
         {
-            // Unlocked groups 0 to 2 format their record with text 115 and later groups with 116.
+            // Unlocked categories 0 to 2 format their record with text 115 and later ones with 116.
             // A locked entry shows its target under title 49 instead.
-            if ( group != 0 && group != 1 && group != 2 )
+            if ( category != 0 && category != 1 && category != 2 )
             {
-                body = text + Platform.format( Platform.getText( 116 ),
-                        new String[] { Integer.toString( RideGame.rewards[group][lap] ) } );
+                body = Platform.format( Platform.getText( 116 ),
+                        new String[] { Integer.toString( RideGame.rewards[category][tier] ) } );
             }
             else
             {
-                body = text + Platform.format( Platform.getText( 115 ),
-                        new String[] { Integer.toString( RideGame.rewards[group][lap] ) } );
+                body = Platform.format( Platform.getText( 115 ),
+                        new String[] { Integer.toString( RideGame.rewards[category][tier] ) } );
             }
         }
         else
         {
-            final String target = Platform.format( Platform.getText( LevelData.awardNames[group][1] ),
-                    new String[] { Integer.toString( RideGame.thresholds[group][lap] ) } );
-            body = text + target;
+            body = Platform.format( Platform.getText( LevelData.awardNames[category][1] ),
+                    new String[] { Integer.toString( RideGame.thresholds[category][tier] ) } );
         }
 
         if ( !unlocked )
@@ -1891,7 +1884,7 @@ public final class MainScreen
         {
             case 0:
             {
-                flip = false;
+                menuReady = false;
 
                 if ( dialog != null )
                 {
@@ -1904,13 +1897,13 @@ public final class MainScreen
 
             case 2:
             {
-                screen.releaseResources( );
+                game.releaseResources( );
                 break;
             }
 
             case 4:
                 splash = null;
-                iconExit = null;
+                secondImage = null;
                 break;
 
             case 5:
@@ -1944,9 +1937,9 @@ public final class MainScreen
             // settings
             case 6:
                 dialog = null;
-                imgOn = null;
-                imgOff = null;
-                volumeIndex = 0;
+                leftArrow = null;
+                rightArrow = null;
+                awardIndex = 0;
                 break;
 
             default:
@@ -1983,8 +1976,8 @@ public final class MainScreen
         {
             Platform.stopMusic( );
 
-            // Clearing lastMode makes the next music update restart the track after the pause.
-            lastMode = -1;
+            // Clearing lastMusic makes the next music update restart the track after the pause.
+            lastMusic = -1;
         }
 
         else
@@ -2048,7 +2041,7 @@ public final class MainScreen
         }
     }
 
-    private static void setFlag( final boolean add )
+    private static void setSound( final boolean add )
     {
         Platform.setSoundLevel( add ? 3 : 0 );
     }
@@ -2056,16 +2049,16 @@ public final class MainScreen
     /**
      * Updates the music for the given state.
      */
-    private void updateInputMode ( final int action )
+    private void updateMusic ( final int action )
     {
-        // While leaving through an opened link, the current music is kept: no stop, and lastMode
+        // While leaving through an opened link, the current music is kept: no stop, and lastMusic
         // is not touched.
-        if ( transitioning && ( action == 26 || lastState == 26 ) )
+        if ( linkOpened && ( action == 26 || lastState == 26 ) )
         {
             return;
         }
 
-        int newMode = -1;
+        int music = -1;
 
         switch ( action )
         {
@@ -2084,7 +2077,7 @@ public final class MainScreen
             case 32:
             case 33:
             case 34:
-                newMode = -1;
+                music = -1;
                 break;
 
             case 0:
@@ -2104,36 +2097,36 @@ public final class MainScreen
             case 21:
             case 65536:
             case 65537:
-                newMode = 65583;
+                music = 65583;
                 break;
 
             case 30:
-                if ( screen.state == 1
-                        || screen.state == 2 )
+                if ( game.state == 1
+                        || game.state == 2 )
                 {
-                    newMode = -1;
+                    music = -1;
                 }
                 else
                 {
-                    // screen.campaignWorld must be a valid index into LevelData.worldMusic.
-                    newMode = LevelData.worldMusic[screen.campaignWorld];
+                    // game.campaignWorld must be a valid index into LevelData.worldMusic.
+                    music = LevelData.worldMusic[game.campaignWorld];
                 }
 
                 break;
         }
 
-        // Actions not listed above also map to -1 and stop the music. A mode equal to lastMode
+        // Actions not listed above also map to -1 and stop the music. A mode equal to lastMusic
         // keeps playing instead of restarting.
-        if ( newMode == -1 )
+        if ( music == -1 )
         {
             Platform.stopMusic( );
         }
-        else if ( newMode != lastMode )
+        else if ( music != lastMusic )
         {
-            Platform.playMusic( newMode , -1);
+            Platform.playMusic( music , -1);
         }
 
-        lastMode = newMode;
+        lastMusic = music;
     }
 
     /**
@@ -2158,9 +2151,9 @@ public final class MainScreen
     }
 
     /**
-     * Determines if the specified menu is loaded.
+     * Determines if the specified menu is a box.
      */
-    private static boolean isLoaded ( final Menu menu )
+    private static boolean isBox ( final Menu menu )
     {
         // Types 4 and 5 get a white backdrop and a centred layout.
         return menu.type == 4 || menu.type == 5;
@@ -2176,7 +2169,7 @@ public final class MainScreen
                     case 6:
                         return false;
                     case 5:
-                        return flipped;
+                        return hasLinks;
                     case 0:
                         // The first item of state 0 is shown only when the options menu has a
                         // title.
@@ -2227,7 +2220,7 @@ public final class MainScreen
                 switch(item)
                 {
                     case 0:
-                        return screen.campaignActive ;
+                        return game.campaignActive ;
                     case 3:
                         return true;
                     case 4:
@@ -2327,13 +2320,13 @@ public final class MainScreen
     /// re-layout menu
     public final void layoutMenu( Menu pMenu)
     {
-        // Menus that are not loaded fill the whole screen at 0,0.
+        // Menus that are not boxes fill the whole screen at 0,0.
         int tmpX = 0;
         int tmpY = 0;
         int fMenuHeight = 205;
         int fMenuWidth  = 176;
 
-        if ( isLoaded( pMenu ) )
+        if ( isBox( pMenu ) )
         {
             final int bottom = 205 - Platform.getSoftkeyHeight( );
 
@@ -2443,11 +2436,11 @@ public final class MainScreen
 
     public final byte getMaxReached ( )
     {
-        return screen.maxStage;
+        return game.maxStage;
     }
 
     public final boolean isAvailable ( )
     {
-        return screen.isBikeUnlocked( RideGame.bike );
+        return game.isBikeUnlocked( RideGame.bike );
     }
 }

@@ -35,10 +35,10 @@ public class MenuJobsTest {
         Emulator.choose(0);
         Emulator.waitState(15, 5000);
         Emulator.key(Emulator.LEFT);
-        assertEquals(20, Emulator.engine.screen.volumeIndex);
+        assertEquals(20, Emulator.engine.screen.awardIndex);
         Emulator.key(Emulator.RIGHT);
         Emulator.key(Emulator.RIGHT);
-        assertEquals(1, Emulator.engine.screen.volumeIndex);
+        assertEquals(1, Emulator.engine.screen.awardIndex);
         Emulator.key(Emulator.SOFT_RIGHT);
         Emulator.waitState(21, 5000);
         Emulator.choose(2);
