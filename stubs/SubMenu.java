@@ -19,7 +19,7 @@ public class SubMenu {
     public boolean prepare(int page) {
         menu = new Menu();
         menu.init(1, 1, 1);
-        menu.addItem(getTitle(), (Image) null, 1);
+        menu.setTitle(getTitle(), (Image) null, 1);
         menu.setItem(0, 1, "Page " + page, null, 0);
         menu.layout(176, 205, false);
         active = true;

@@ -40,7 +40,7 @@ public final class DCRide extends MIDlet {
     /** Applies language entry i. */
     public void applySelection(int i) {
         if (i >= 0 && i < Platform.getEntries().length) {
-            Platform.openLink(Platform.getEntries()[i][1]);
+            Platform.loadLanguage(Platform.getEntries()[i][1]);
         }
     }
 }

@@ -219,7 +219,7 @@ public final class Level {
         // The title is set only when mode is not 0 or when the mode 0 branch sets it.
         this.menu = new Menu();
         this.menu.init(1, 0, 3);
-        this.menu.addItem(this.title, (Sprite) null, 3);
+        this.menu.setTitle(this.title, (Sprite) null, 3);
         this.menu.layout(176, 205, false);
         // Recomputes the scroll target for the round chosen above, without moving viewX and viewY.
         this.computeView(false);
@@ -480,7 +480,7 @@ public final class Level {
                         if (RideGame.gameMode == 0) {
                             this.title = this.labels[this.game.laneIndex + this.levelIndex * 6];
                             this.menu.init(1, 0, 3);
-                            this.menu.addItem(this.title, (Sprite) null, 3);
+                            this.menu.setTitle(this.title, (Sprite) null, 3);
                             this.menu.layout(176, 205, false);
                         }
                     }
@@ -492,7 +492,7 @@ public final class Level {
                         if (RideGame.gameMode == 0) {
                             this.title = this.labels[this.game.laneIndex + this.levelIndex * 6];
                             this.menu.init(1, 0, 3);
-                            this.menu.addItem(this.title, (Sprite) null, 3);
+                            this.menu.setTitle(this.title, (Sprite) null, 3);
                             this.menu.layout(176, 205, false);
                         }
                     }

@@ -1011,7 +1011,7 @@ public final class MainScreen
             {
                 if ( actionType == 0 && ( gameKey == 50 || gameKey == 56 ) )
                 {
-                    Platform.openLink( Platform.getEntries( )[menu.selected][1] );
+                    Platform.loadLanguage( Platform.getEntries( )[menu.selected][1] );
                 }
 
                 break;
@@ -2286,11 +2286,11 @@ public final class MainScreen
         // no text.
         if ( image == null )
         {
-            menu.addItem( text, image, flags );
+            menu.setTitle( text, image, flags );
         }
         else
         {
-            menu.addItem( null, image, flags );
+            menu.setTitle( null, image, flags );
         }
     }
 
@@ -2299,11 +2299,11 @@ public final class MainScreen
     {
         if ( sprite == null )
         {
-            menu.addItem( text, sprite, flags );
+            menu.setTitle( text, sprite, flags );
         }
         else
         {
-            menu.addItem( null, sprite, flags );
+            menu.setTitle( null, sprite, flags );
         }
     }
 

@@ -62,7 +62,7 @@ public final class Menu {
         for (int i = 0; i < itemCount; i++) {
             styles[i] = -1;
         }
-        addItem(null, (Image) null, 0);
+        setTitle(null, (Image) null, 0);
         scrollY = scrollTarget = scrollTime = 0;
         pending = null;
     }
@@ -87,7 +87,7 @@ public final class Menu {
     }
 
     /** Sets the title; flags is its Graphics anchor in the title bar (LEFT, RIGHT, VCENTER). */
-    public void addItem(String title, Image image, int flags) {
+    public void setTitle(String title, Image image, int flags) {
         this.title = title;
         titleImage = image;
         titleSprite = null;
@@ -95,8 +95,8 @@ public final class Menu {
         hideTitle = title == null && image == null;
     }
 
-    public void addItem(String title, Sprite sprite, int flags) {
-        addItem(title, (Image) null, flags);
+    public void setTitle(String title, Sprite sprite, int flags) {
+        setTitle(title, (Image) null, flags);
         titleSprite = sprite;
         hideTitle = title == null && sprite == null;
     }

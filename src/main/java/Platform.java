@@ -42,7 +42,7 @@ public final class Platform {
 
     public static String getText(int id) {
         if (texts == null) {
-            openLink(entries[Math.max(getSelectedIndex(), 0)][1]);
+            loadLanguage(entries[Math.max(getSelectedIndex(), 0)][1]);
         }
         return id >= 0 && id < texts.length && texts[id] != null ? texts[id] : "";
     }
@@ -81,7 +81,7 @@ public final class Platform {
     }
 
     /** Switches the texts to the language with this code. */
-    public static void openLink(String code) {
+    public static void loadLanguage(String code) {
         String[] table = new String[400];
         String data = "";
         try {

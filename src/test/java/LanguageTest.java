@@ -16,7 +16,7 @@ public class LanguageTest {
         Emulator.waitState(6, 5000);
         assertEquals(1, Platform.loadRecord("settings")[0]);
 
-        Platform.openLink("en");
+        Platform.loadLanguage("en");
         Emulator.restart();
         Emulator.waitUntil(() -> Emulator.engine.state == 23, 10000);
         Emulator.keys(Emulator.FIRE, Emulator.FIRE);

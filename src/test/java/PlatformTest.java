@@ -41,11 +41,11 @@ public class PlatformTest {
     public void eachLanguageHasEveryTextOfTheOther() {
         Emulator.start();
         for (int id = 0; id < 400; id++) {
-            Platform.openLink("en");
+            Platform.loadLanguage("en");
             boolean english = Platform.getText(id).length() > 0;
-            Platform.openLink("de");
+            Platform.loadLanguage("de");
             assertEquals("text " + id, english, Platform.getText(id).length() > 0);
         }
-        Platform.openLink("en");
+        Platform.loadLanguage("en");
     }
 }
