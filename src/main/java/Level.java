@@ -1,5 +1,6 @@
 import java.io.DataInputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
@@ -219,7 +220,7 @@ public final class Level {
         // The title is set only when mode is not 0 or when the mode 0 branch sets it.
         this.menu = new Menu();
         this.menu.init(1, 0, 3);
-        this.menu.setTitle(this.title, (Sprite) null, 3);
+        this.menu.setTitle(this.title, (Sprite) null, Graphics.HCENTER | Graphics.VCENTER);
         this.menu.layout(176, 205, false);
         // Recomputes the scroll target for the round chosen above, without moving viewX and viewY.
         this.computeView(false);
@@ -419,7 +420,7 @@ public final class Level {
             // then cached.
             this.imageWidth = this.nodeImage.getWidth() / 3;
         }
-        Draw.drawTiles(graphics, x, y, 3, this.nodeImage, this.imageWidth, frame);
+        Draw.drawTiles(graphics, x, y, Graphics.HCENTER | Graphics.VCENTER, this.nodeImage, this.imageWidth, frame);
     }
 
     /**
@@ -439,8 +440,8 @@ public final class Level {
 
     public final void onKey(int key, int type) {
         int action = Platform.mapKey(key);
-        // Confirm is key 53 when type is 0, or command 0 of the softkey when type is 3.
-        this.keyPressed = ((type == 0 && action == 53) || (type == 3 && Platform.getSoftkeyCommand(key) == 0));
+        // Confirm is the 5 key when type is 0, or command 0 of the softkey when type is 3.
+        this.keyPressed = ((type == 0 && action == Canvas.KEY_NUM5) || (type == 3 && Platform.getSoftkeyCommand(key) == 0));
         // An open dialog takes every key: confirm closes it and any other key moves its cursor.
         if (this.dialogOpen) {
             if (keyPressed) {
@@ -453,13 +454,13 @@ public final class Level {
         if (type == 0) {
             if (RideGame.gameMode == 2) {
                 // Both the game key and the raw key code are checked.
-                if (action == 56 || key == 56)
+                if (action == Canvas.KEY_NUM8 || key == Canvas.KEY_NUM8)
                     this.moveSelection(0, false);
-                else if (action == 50 || key == 50)
+                else if (action == Canvas.KEY_NUM2 || key == Canvas.KEY_NUM2)
                     this.moveSelection(1, false);
-                else if (action == 54 || key == 54)
+                else if (action == Canvas.KEY_NUM6 || key == Canvas.KEY_NUM6)
                     this.moveSelection(2, false);
-                else if (action == 52 || key == 52)
+                else if (action == Canvas.KEY_NUM4 || key == Canvas.KEY_NUM4)
                     this.moveSelection(3, false);
                 // With a lap selected the rank comes from that track's best score. With no lap it
                 // comes from the round's best time.
@@ -471,7 +472,7 @@ public final class Level {
                 }
                 this.game.stars = RideGame.rankForScore(this.score);
             } else {
-                if ((action == 50 || key == 50)) {
+                if ((action == Canvas.KEY_NUM2 || key == Canvas.KEY_NUM2)) {
                     // Changing the round resets the lap to 0. In mode 0 the title menu is rebuilt
                     // for the new round.
                     if (this.canSelect()) {
@@ -480,28 +481,28 @@ public final class Level {
                         if (RideGame.gameMode == 0) {
                             this.title = this.labels[this.game.laneIndex + this.levelIndex * 6];
                             this.menu.init(1, 0, 3);
-                            this.menu.setTitle(this.title, (Sprite) null, 3);
+                            this.menu.setTitle(this.title, (Sprite) null, Graphics.HCENTER | Graphics.VCENTER);
                             this.menu.layout(176, 205, false);
                         }
                     }
                 }
-                if ((action == 56 || key == 56)) {
+                if ((action == Canvas.KEY_NUM8 || key == Canvas.KEY_NUM8)) {
                     if (this.canSelect()) {
                         this.moveSelection(0, true);
                         this.game.trackStage = 0;
                         if (RideGame.gameMode == 0) {
                             this.title = this.labels[this.game.laneIndex + this.levelIndex * 6];
                             this.menu.init(1, 0, 3);
-                            this.menu.setTitle(this.title, (Sprite) null, 3);
+                            this.menu.setTitle(this.title, (Sprite) null, Graphics.HCENTER | Graphics.VCENTER);
                             this.menu.layout(176, 205, false);
                         }
                     }
                 }
                 // Laps cannot be changed by hand in mode 6.
-                if (action == 52 && RideGame.gameMode != 6) {
+                if (action == Canvas.KEY_NUM4 && RideGame.gameMode != 6) {
                     this.moveSelection(3, true);
                 }
-                if (action == 54 && RideGame.gameMode != 6) {
+                if (action == Canvas.KEY_NUM6 && RideGame.gameMode != 6) {
                     this.moveSelection(2, true);
                 }
                 if (this.game.trackStage != -1) {

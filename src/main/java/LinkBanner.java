@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class LinkBanner implements Runnable {
@@ -119,7 +120,7 @@ public final class LinkBanner implements Runnable {
                 }
                 Menu pageMenu = new Menu();
                 pageMenu.init(1, 2, layoutType);
-                pageMenu.setTitle(title, titleImage, 1);
+                pageMenu.setTitle(title, titleImage, Graphics.HCENTER);
                 if(image != null) {
                     pageMenu.setItem(0, 1, null, new Image[] {
                         image
@@ -138,13 +139,13 @@ public final class LinkBanner implements Runnable {
         String heading = Platform.getText(41);
         failedMenu = new Menu();
         failedMenu.init(1, 1, 0);
-        failedMenu.setTitle(heading, (Image) null, 1);
+        failedMenu.setTitle(heading, (Image) null, Graphics.HCENTER);
         failedMenu.setItem(0, 1, Platform.getText(159), null, 0);
         failedMenu.margins[0] = 1;
         failedMenu.layout(176, 205, false);
         noLinkMenu = new Menu();
         noLinkMenu.init(1, 1, 0);
-        noLinkMenu.setTitle(heading, (Image) null, 1);
+        noLinkMenu.setTitle(heading, (Image) null, Graphics.HCENTER);
         noLinkMenu.setItem(0, 1, Platform.getText(160), null, 0);
         noLinkMenu.margins[0] = 1;
         noLinkMenu.layout(176, 205, false);

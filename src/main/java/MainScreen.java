@@ -2,6 +2,7 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -103,7 +104,7 @@ public final class MainScreen
         {
             // On IOException this field stays null. The fontMedium argument itself only goes to
             // RideGame.
-            this.fontMedium = new BitmapFont( Font.getFont( 32, 0, Font.SIZE_SMALL ), 0, -1 );
+            this.fontMedium = new BitmapFont( Font.getFont( Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL ), 0, -1 );
         }
         catch ( IOException ex )
         {
@@ -862,8 +863,8 @@ public final class MainScreen
                 // arrows
                 if ( level.canSelect( ) )
                 {
-                    Draw.drawArrow( g, 91, textY, 1, level.upArrow, 17 );
-                    Draw.drawArrow( g, 88, 205 - Platform.getSoftkeyHeight( ), 2, level.downArrow, 33 );
+                    Draw.drawArrow( g, 91, textY, 1, level.upArrow, Graphics.HCENTER | Graphics.TOP );
+                    Draw.drawArrow( g, 88, 205 - Platform.getSoftkeyHeight( ), 2, level.downArrow, Graphics.HCENTER | Graphics.BOTTOM );
                 }
 
                 if ( RideGame.gameMode != 6 )
@@ -879,7 +880,7 @@ public final class MainScreen
 
                     if ( level.isEnabled( level.levelIndex, level.game.laneIndex, next ) )
                     {
-                        Draw.drawArrow( g, 173, 102, 3, level.rightArrow, 10 );
+                        Draw.drawArrow( g, 173, 102, 3, level.rightArrow, Graphics.RIGHT | Graphics.VCENTER );
                     }
 
                     if ( level.game.trackStage > -1 && RideGame.gameMode == 2
@@ -888,7 +889,7 @@ public final class MainScreen
                             || level.game.trackStage == 0 && RideGame.gameMode != 2
                                     && level.isEnabled( level.levelIndex, level.game.laneIndex, 5 ) )
                     {
-                        Draw.drawArrow( g, 0, 102, 4, level.leftArrow, 6 );
+                        Draw.drawArrow( g, 0, 102, 4, level.leftArrow, Graphics.LEFT | Graphics.VCENTER );
                     }
                 }
 
@@ -962,10 +963,10 @@ public final class MainScreen
     {
         final int gameKey = Platform.mapKey( action );
 
-        // confirm is true for a mapped key 53 on a key press (type 0) or for a softkey whose command
+        // confirm is true for a mapped 5 key on a key press (type 0) or for a softkey whose command
         // is 0 (type 3).
         final boolean confirm = actionType == 0
-                && gameKey == 53
+                && gameKey == Canvas.KEY_NUM5
                 || actionType == 3
                 && Platform.getSoftkeyCommand( action ) == 0;
 
@@ -1009,7 +1010,7 @@ public final class MainScreen
 
             case 7:
             {
-                if ( actionType == 0 && ( gameKey == 50 || gameKey == 56 ) )
+                if ( actionType == 0 && ( gameKey == Canvas.KEY_NUM2 || gameKey == Canvas.KEY_NUM8 ) )
                 {
                     Platform.loadLanguage( Platform.getEntries( )[menu.selected][1] );
                 }
@@ -1128,7 +1129,7 @@ public final class MainScreen
                         // Both the raw and the mapped key are accepted. The index wraps over
                         // 0..20, 21 entries, and each step shows the entry through
                         // showAward(int).
-                        if ( key == 54 || action == 54 )
+                        if ( key == Canvas.KEY_NUM6 || action == Canvas.KEY_NUM6 )
                         {
                             ++awardIndex;
 
@@ -1138,7 +1139,7 @@ public final class MainScreen
                             }
                             showAward( awardIndex );
                         }
-                        else if ( key == 52 || action == 52 )
+                        else if ( key == Canvas.KEY_NUM4 || action == Canvas.KEY_NUM4 )
                         {
                             --awardIndex;
                             if ( awardIndex < 0 )
@@ -1200,14 +1201,14 @@ public final class MainScreen
                         {
                             // Pages wrap at both ends. Only selectedIndex changes here; update
                             // switches the visible page on the next frame.
-                            if ( key == 52 )
+                            if ( key == Canvas.KEY_NUM4 )
                             {
                                 if ( --LinkBanner.selectedIndex < 0 )
                                 {
                                     LinkBanner.selectedIndex = LinkBanner.menus.length - 1;
                                 }
                             }
-                            else if ( key == 54 && ++LinkBanner.selectedIndex > LinkBanner.menus.length - 1 )
+                            else if ( key == Canvas.KEY_NUM6 && ++LinkBanner.selectedIndex > LinkBanner.menus.length - 1 )
                             {
                                 LinkBanner.selectedIndex = 0;
                             }
@@ -1328,9 +1329,9 @@ public final class MainScreen
                     g.setClip( 0, 0, 176, 205 );
                     g.setColor( 0x391205 );
 
-                    Draw.drawArrow( g, 2, 102, 4, leftArrow, 6 );
+                    Draw.drawArrow( g, 2, 102, 4, leftArrow, Graphics.LEFT | Graphics.VCENTER );
 
-                    Draw.drawArrow( g, 174, 102, 3, rightArrow, 10 );
+                    Draw.drawArrow( g, 174, 102, 3, rightArrow, Graphics.RIGHT | Graphics.VCENTER );
 
                     painting = false;
                 }

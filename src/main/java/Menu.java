@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
@@ -250,22 +251,22 @@ public final class Menu {
         }
         int k = Platform.mapKey(key);
         boolean choice = selectable(selected) && choices[selected] != null && choices[selected].length > 0;
-        if (k == 50 || k == 56) {
-            int d = k == 50 ? -1 : 1;
+        if (k == Canvas.KEY_NUM2 || k == Canvas.KEY_NUM8) {
+            int d = k == Canvas.KEY_NUM2 ? -1 : 1;
             if (textOnly()) {
                 scrollTo(scrollTarget + d * textStep, false);
             } else {
                 moveFocus(d);
                 show(selected, false);
             }
-        } else if (k == 53) {
+        } else if (k == Canvas.KEY_NUM5) {
             if (choice) {
                 values[selected] = (values[selected] + 1) % choices[selected].length;
             }
             pending = activation();
-        } else if ((k == 52 || k == 54) && choice) {
+        } else if ((k == Canvas.KEY_NUM4 || k == Canvas.KEY_NUM6) && choice) {
             int n = choices[selected].length;
-            values[selected] = (values[selected] + (k == 54 ? 1 : n - 1)) % n;
+            values[selected] = (values[selected] + (k == Canvas.KEY_NUM6 ? 1 : n - 1)) % n;
             pending = activation();
         }
     }

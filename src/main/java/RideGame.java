@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -486,13 +487,13 @@ public final class RideGame
         {
             dialog.update(frameDelta);
         }
-        fireActive = fireKey || actionCode == 53;
+        fireActive = fireKey || actionCode == Canvas.KEY_NUM5;
         // braking is assigned first and accelerating is its inverse, so the rider accelerates on
         // every frame the down key is not held.
-        accelerating = !(braking = downPressed || actionCode == 56);
-        rightActive = rightPressed || actionCode == 54;
-        leftActive = leftPressed || actionCode == 52;
-        leftHeld = leftPressed || actionCode == 52;
+        accelerating = !(braking = downPressed || actionCode == Canvas.KEY_NUM8);
+        rightActive = rightPressed || actionCode == Canvas.KEY_NUM6;
+        leftActive = leftPressed || actionCode == Canvas.KEY_NUM4;
+        leftHeld = leftPressed || actionCode == Canvas.KEY_NUM4;
         if (actionCode != 0)
         {
             switch (state)
@@ -588,7 +589,7 @@ public final class RideGame
                                 clearHeld();
                                 break;
                             }
-                            if (actionCode == -7 && gameMode != 3)
+                            if (actionCode == GameEngine.RIGHT_SOFTKEY && gameMode != 3)
                             {
                                 dirty = true;
                                 actionCode = 0;
@@ -1228,14 +1229,14 @@ public final class RideGame
                 int screenWidth = Platform.getWidth();
                 int screenHeight = Platform.getHeight();
                 paintGame(g);
-                dialog.paint(g, screenWidth >> 1, screenHeight >> 1, 3);
+                dialog.paint(g, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                 return;
             }
             case 2:
             {
                 g.setColor(TrackView.backgroundColor);
                 g.fillRect(0, 0, TrackView.width, TrackView.height);
-                dialog.paint(g, Platform.getWidth() >> 1, Platform.getHeight() >> 1, 3);
+                dialog.paint(g, Platform.getWidth() >> 1, Platform.getHeight() >> 1, Graphics.HCENTER | Graphics.VCENTER);
             }
             break;
             default:
@@ -1327,14 +1328,13 @@ public final class RideGame
                 String[] lines;
                 if ((lines = Menu.wrap(messageText, font, textWidth)).length == 1)
                 {
-                    // Anchor 17 is HCENTER | TOP, so each line is centred on the screen width.
-                    font.drawString(g, lines[0], textWidth >> 1, textY, 17);
+                    font.drawString(g, lines[0], textWidth >> 1, textY, Graphics.HCENTER | Graphics.TOP);
                 }
                 else
                 {
                     for (int line = 0; line < lines.length; line++)
                     {
-                        font.drawString(g, lines[line], textWidth >> 1, textY, 17);
+                        font.drawString(g, lines[line], textWidth >> 1, textY, Graphics.HCENTER | Graphics.TOP);
                         textY += 2 + font.getHeight();
                     }
                 }
@@ -1345,7 +1345,7 @@ public final class RideGame
             int screenWidth = Platform.getWidth();
             int screenHeight = Platform.getHeight();
             g.setClip(0, 0, screenWidth, screenHeight);
-            dialog.paint(g, screenWidth >> 1, screenHeight >> 1, 3);
+            dialog.paint(g, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
@@ -1360,7 +1360,7 @@ public final class RideGame
         }
         int action = Platform.mapKey(key);
         // keyPressed is true for a select press or for a soft key whose index is 0.
-        keyPressed = state == 0 && action == 53 || state == 3 && Platform.getSoftkeyCommand(key) == 0;
+        keyPressed = state == 0 && action == Canvas.KEY_NUM5 || state == 3 && Platform.getSoftkeyCommand(key) == 0;
         if (state != 0 && state != 1)
         {
             if (state == 3)
@@ -1382,19 +1382,19 @@ public final class RideGame
                 actionCode = action;
                 switch (action)
                 {
-                    case 50:
+                    case Canvas.KEY_NUM2:
                         return;
-                    case 52:
+                    case Canvas.KEY_NUM4:
                         leftPressed = true;
                         return;
-                    case 53:
+                    case Canvas.KEY_NUM5:
                         fireKey = true;
                         actionPressed = true;
                         break;
-                    case 54:
+                    case Canvas.KEY_NUM6:
                         rightPressed = true;
                         return;
-                    case 56:
+                    case Canvas.KEY_NUM8:
                         downPressed = true;
                         return;
                     default:
@@ -1406,30 +1406,30 @@ public final class RideGame
             {
                 // Releases only set flags here. update clears the held state after the frame, so a
                 // tap shorter than a frame still acts for one step. Keys with no game action keep
-                // their raw code, which is what -6 is compared against.
+                // their raw code, which is what LEFT_SOFTKEY is compared against.
                 releasedAction = action;
                 switch (action)
                 {
-                    case 50:
+                    case Canvas.KEY_NUM2:
                         clearPressed = true;
                         break;
-                    case 52:
+                    case Canvas.KEY_NUM4:
                         leftReleased = true;
                         break;
-                    case 53:
+                    case Canvas.KEY_NUM5:
                         fireReleased = true;
                         break;
-                    case 54:
+                    case Canvas.KEY_NUM6:
                         rightReleased = true;
                         break;
-                    case 56:
+                    case Canvas.KEY_NUM8:
                         backReleased = true;
                         break;
                     default:
                         releasedAction = key;
                         break;
                 }
-                if (releasedAction == -6)
+                if (releasedAction == GameEngine.LEFT_SOFTKEY)
                 {
                     keyReleased = true;
                 }
@@ -1688,16 +1688,16 @@ public final class RideGame
         if (challenge == 2)
         {
             // The icon sets images 38 to 40 side by side with 3-pixel gaps below a 3-pixel top
-            // margin. Anchor 20 is TOP | LEFT.
+            // margin.
             int iconWidth = scene.images[38].getWidth() + scene.images[39].getWidth() + scene.images[40].getWidth() + 6;
             int iconHeight = scene.images[38].getHeight() + 3;
             Image icon;
             Graphics graphics;
             (graphics = (icon = Image.createImage(iconWidth, iconHeight)).getGraphics()).setColor(3740165);
             graphics.fillRect(0, 0, iconWidth, iconHeight);
-            graphics.drawImage(scene.images[38], 0, 3, 20);
-            graphics.drawImage(scene.images[39], scene.images[38].getWidth() + 3, 3, 20);
-            graphics.drawImage(scene.images[40], scene.images[38].getWidth() + scene.images[39].getWidth() + 6, 3, 20);
+            graphics.drawImage(scene.images[38], 0, 3, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(scene.images[39], scene.images[38].getWidth() + 3, 3, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(scene.images[40], scene.images[38].getWidth() + scene.images[39].getWidth() + 6, 3, Graphics.TOP | Graphics.LEFT);
             dialog.showDialog(null, text, icon);
         }
         else
@@ -1859,7 +1859,7 @@ public final class RideGame
     private int paintDigit(Graphics g, byte digit, int x, int y, int width, int height)
     {
         g.setClip(x, y, width, height);
-        g.drawImage(digitImage, x - digit * width, y, 20);
+        g.drawImage(digitImage, x - digit * width, y, Graphics.TOP | Graphics.LEFT);
         return width - width / 5;
     }
 
