@@ -3,7 +3,7 @@ import static org.junit.Assert.assertFalse;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Job 11: Exit in the main menu ends the MIDlet. */
+/** Exit in the main menu ends the MIDlet. */
 public class ExitTest {
     @Test
     public void exitFromTheMainMenuEndsTheMidlet() {

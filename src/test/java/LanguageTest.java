@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 2: the language list at first start and from the options. */
+/** The language list at first start and from the options. */
 public class LanguageTest {
     @Test
     public void languageIsPreviewedAppliedSavedAndUsedAtTheNextStart() {

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-/** The rules of the platform layer that every job rests on. */
+/** The rules of the platform layer that the game rests on. */
 public class PlatformTest {
     @Test
     public void formatFillsEachNumberedArgument() {

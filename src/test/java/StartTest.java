@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 1: the start sequence from the splash to the main menu. */
+/** The start sequence from the splash to the main menu. */
 public class StartTest {
     @Test
     public void startShowsSplashLanguageSoundPromptThenMainMenu() {

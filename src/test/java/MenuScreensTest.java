@@ -12,8 +12,8 @@ import org.microemu.MIDletContext;
 import org.microemu.RecordStoreManager;
 import org.microemu.app.launcher.Launcher;
 
-/** Jobs 3, 7, 9 and 10: the sound, records, options and link pages through the menus. */
-public class MenuJobsTest {
+/** The sound, records, options and link pages through the menus. */
+public class MenuScreensTest {
     @Test
     public void soundFollowsThePromptAndTheOptionsItem() {
         Emulator.toMainMenu();

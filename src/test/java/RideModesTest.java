@@ -8,8 +8,8 @@ import java.io.IOException;
 
 import org.junit.Test;
 
-/** Jobs 4, 5, 6 and 8: race, trial, campaign and pause, ridden by the keys. */
-public class RideJobsTest {
+/** Race, trial, campaign and pause, ridden by the keys. */
+public class RideModesTest {
     /** levelScores[track] as kept in the "ridesave" record. */
     private static int savedScore(int track) throws IOException {
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(Platform.loadRecord("ridesave")));
