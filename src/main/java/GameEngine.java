@@ -89,7 +89,7 @@ public final class GameEngine extends Canvas implements Runnable {
     static GameEngine instance;
     /** MainScreen's repaint request; this engine paints every frame. */
     static boolean dirty;
-    boolean commandPending;
+    boolean exitRequested;
 
     private final DCRide midlet;
     final MainScreen screen;
@@ -139,7 +139,7 @@ public final class GameEngine extends Canvas implements Runnable {
             // (dirty) in the states after a ride until the main menu
             repaint();
             serviceRepaints();
-            if (commandPending) {
+            if (exitRequested) {
                 running = false;
                 midlet.notifyDestroyed();
                 return;
@@ -207,7 +207,7 @@ public final class GameEngine extends Canvas implements Runnable {
         }
         int[] item = item(state, slot);
         screen.onCommand(command);
-        if (screen.isDialogPending() || commandPending) {
+        if (screen.isDialogPending() || exitRequested) {
             return;
         }
         int target = row(menus, state)[4];

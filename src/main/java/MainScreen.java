@@ -1409,7 +1409,7 @@ public final class MainScreen
                 break;
 
             case 3:
-                GameEngine.instance.commandPending = true;
+                GameEngine.instance.exitRequested = true;
                 break;
 
             case 10:
@@ -2319,77 +2319,77 @@ public final class MainScreen
     }
 
     /// re-layout menu
-    public final void layoutMenu( Menu pMenu)
+    public final void layoutMenu( Menu menu)
     {
         // Menus that are not boxes fill the whole screen at 0,0.
-        int tmpX = 0;
-        int tmpY = 0;
-        int fMenuHeight = 205;
-        int fMenuWidth  = 176;
+        int x = 0;
+        int y = 0;
+        int height = 205;
+        int width  = 176;
 
-        if ( isBox( pMenu ) )
+        if ( isBox( menu ) )
         {
             final int bottom = 205 - Platform.getSoftkeyHeight( );
 
             // The first pass at full width and unbounded height only measures. The second pass
             // below lays out within the computed width and the space above the softkeys.
-            pMenu.layout( 176, Integer.MAX_VALUE, true );
+            menu.layout( 176, Integer.MAX_VALUE, true );
             int menuTextWidth = 0;
 
-            if ( !pMenu.hideTitle )
+            if ( !menu.hideTitle )
             {
-                menuTextWidth = Math.max(0, pMenu.titleWidth + pMenu.titlePadding);
+                menuTextWidth = Math.max(0, menu.titleWidth + menu.titlePadding);
             }
 
-            int maxTopPadding = 0;
+            int maxLeft = 0;
 
-            for ( int i = 0; i < pMenu.itemCount; ++i )
+            for ( int i = 0; i < menu.itemCount; ++i )
             {
-                // Takes the largest third value of each item's four-int bounds entry.
-                maxTopPadding = Math.max(maxTopPadding, pMenu.itemBounds[(i << 2 )+ 2]);
+                // Takes the largest left edge, the third value of each item's bounds entry.
+                maxLeft = Math.max(maxLeft, menu.itemBounds[(i << 2 )+ 2]);
             }
 
-            menuTextWidth = Math.max(menuTextWidth, pMenu.contentWidth - (pMenu.contentX - maxTopPadding));
+            menuTextWidth = Math.max(menuTextWidth, menu.contentWidth - (menu.contentX - maxLeft));
 
-            if ( pMenu.bordered )
+            if ( menu.bordered )
             {
                 menuTextWidth += 8;
             }
 
-            fMenuWidth = menuTextWidth;
-            pMenu.layout( fMenuWidth, bottom, true );
+            width = menuTextWidth;
+            menu.layout( width, bottom, true );
 
-            int visible = Math.min(pMenu.contentHeight, pMenu.visibleHeight);
+            int visible = Math.min(menu.contentHeight, menu.visibleHeight);
 
-            if (pMenu.layoutType == 1)
+            if (menu.layoutType == 1)
             {
-                final int rowHeight = pMenu.lineHeight + 4;
+                final int rowHeight = menu.lineHeight + 4;
                 // Trims to whole rows. For example, visible 100 with lineHeight 12 gives rows of
                 // 16 and 96 visible pixels.
                 visible = visible / rowHeight * rowHeight;
             }
-            else if (pMenu.layoutType == 0)
+            else if (menu.layoutType == 0)
             {
-                final int rowHeight = pMenu.rowHeight;
+                final int rowHeight = menu.rowHeight;
                 visible = visible / rowHeight * rowHeight;
             }
 
             // The total height minus the content that is cut off.
-            fMenuHeight = pMenu.totalHeight - (pMenu.contentHeight - visible);
+            height = menu.totalHeight - (menu.contentHeight - visible);
 
-            if ( pMenu.bordered )
+            if ( menu.bordered )
             {
-                fMenuHeight += 8;
+                height += 8;
             }
 
             // Centres the menu: a width of 120 gives x = 28.
-            tmpX = (176 - fMenuWidth) >> 1;
-            tmpY = (bottom - fMenuHeight) >> 1;
+            x = (176 - width) >> 1;
+            y = (bottom - height) >> 1;
         }
 
-        pMenu.layout( fMenuWidth, fMenuHeight, false );
-        pMenu.x = tmpX;
-        pMenu.y = tmpY;
+        menu.layout( width, height, false );
+        menu.x = x;
+        menu.y = y;
     }
 
     /**
