@@ -1440,9 +1440,9 @@ public final class MainScreen
             case 20:
             case 21:
             {
-                // Worlds beyond maxStage are refused with a locked notice. The open dialog then
+                // Worlds beyond maxWorld are refused with a locked notice. The open dialog then
                 // takes all keys in handleKey.
-                if ( game.maxStage < menu.selected )
+                if ( game.maxWorld < menu.selected )
                 {
                     if ( dialog != null )
                     {
@@ -2437,7 +2437,7 @@ public final class MainScreen
 
     public final byte getMaxReached ( )
     {
-        return game.maxStage;
+        return game.maxWorld;
     }
 
     public final boolean isAvailable ( )

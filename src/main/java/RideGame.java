@@ -43,12 +43,12 @@ public final class RideGame
      */
     private void snapshotStats()
     {
-        savedRun = trackStage;
-        savedStage = campaignWorld;
+        savedStage = trackStage;
+        savedWorld = campaignWorld;
         savedLane = laneIndex;
-        savedW = wheelieCount;
-        savedScore = runScore;
-        savedBonus = totalScore;
+        savedWheelies = wheelieCount;
+        savedRunScore = runScore;
+        savedTotal = totalScore;
     }
 
     /**
@@ -56,12 +56,12 @@ public final class RideGame
      */
     public final void resetStats()
     {
-        savedRun = 0;
         savedStage = 0;
+        savedWorld = 0;
         savedLane = 0;
-        savedW = 0;
-        savedScore = 0;
-        savedBonus = 0;
+        savedWheelies = 0;
+        savedRunScore = 0;
+        savedTotal = 0;
         campaignActive = false;
     }
 
@@ -433,7 +433,8 @@ public final class RideGame
                 return 3;
             }
             // Command 15 leaves with code 4 unless the outcome is 4. In that case it instead sets
-            // jumped, which changes the soft keys (setSoftKeys) and lets the final total page show.
+            // totalRequested, which changes the soft keys (setSoftKeys) and lets the final total
+            // page show.
             if (gameMode != 1 && Platform.getPressedSoftkey() == 15)
             {
                 if (outcome != 4)
@@ -441,7 +442,7 @@ public final class RideGame
                     clearHeld();
                     return 4;
                 }
-                jumped = true;
+                totalRequested = true;
             }
             if (awaitRelease5 && Platform.getPressedSoftkey() == 1)
             {
@@ -560,7 +561,7 @@ public final class RideGame
                                     }
                                     else if (outcome == 4)
                                     {
-                                        if (jumped && !bonusShown)
+                                        if (totalRequested && !totalShown)
                                         {
                                             setSubState(1);
                                             dirty = true;
@@ -593,8 +594,8 @@ public final class RideGame
                             {
                                 dirty = true;
                                 actionCode = 0;
-                                jumped = false;
-                                bonusShown = false;
+                                totalRequested = false;
+                                totalShown = false;
                             }
                         }
                         break;
@@ -690,10 +691,10 @@ public final class RideGame
                         }
                         else
                         {
-                            if (gameMode == 1 && lastTrackPos != scene.checkpoint)
+                            if (gameMode == 1 && lastCheckpoint != scene.checkpoint)
                             {
                                 setMessage(Platform.getText(135), false);
-                                lastTrackPos = scene.checkpoint;
+                                lastCheckpoint = scene.checkpoint;
                                 long split = raceTime;
                                 // Splits are stored per checkpoint. This checkpoint's split is the
                                 // race time minus the splits already stored for lower checkpoints
@@ -701,11 +702,11 @@ public final class RideGame
                                 // clock reads 47000 at checkpoint 2, the split is 27000.
                                 // splitTimes rows hold 4 entries, so checkpoints must stay below
                                 // 4.
-                                for (int pos = lastTrackPos; pos > 0; pos--)
+                                for (int pos = lastCheckpoint; pos > 0; pos--)
                                 {
                                     split -= splitTimes[attempts][pos];
                                 }
-                                splitTimes[attempts][lastTrackPos] = split;
+                                splitTimes[attempts][lastCheckpoint] = split;
                                 int best = 0;
                                 int prior = attempts - 1;
                                 int bestSum = 0;
@@ -722,7 +723,7 @@ public final class RideGame
                                 }
                                 if (attempts > 0)
                                 {
-                                    for (int pos = 1; pos < lastTrackPos + 1; pos++)
+                                    for (int pos = 1; pos < lastCheckpoint + 1; pos++)
                                     {
                                         bestSum = (int)(bestSum + splitTimes[best][pos]);
                                     }
@@ -832,7 +833,7 @@ public final class RideGame
                                 if (!scene.finished)
                                 {
                                     long landing = ride.step(scene, scaledStep);
-                                    if (trackReady)
+                                    if (wheelieTracked)
                                     {
                                         int travelled = ride.backWheel.position.getX() - lastMark;
                                         int marks;
@@ -861,7 +862,7 @@ public final class RideGame
                                         // +50. A new best also shows a message.
                                         if (ride.frontWheel.flightTime == 0L && ride.backWheel.flightTime == 0L && wheelie < 200)
                                         {
-                                            trackReady = false;
+                                            wheelieTracked = false;
                                             if (wheelie > 3)
                                             {
                                                 trickScore += wheelie * 5;
@@ -880,12 +881,12 @@ public final class RideGame
                                     }
                                     int rotations;
                                     int gained;
-                                    // Each new rotation counted since prevBoost adds 25 to the
-                                    // meter, plus 40 more while boosting. prevBoost is cleared on
+                                    // Each new rotation counted since lastRotations adds 25 to the
+                                    // meter, plus 40 more while boosting. lastRotations is cleared on
                                     // a landing with air time, so each jump counts from zero.
-                                    if (ride.isAirborne() && (gained = (rotations = ride.getRotations()) - prevBoost) > 0)
+                                    if (ride.isAirborne() && (gained = (rotations = ride.getRotations()) - lastRotations) > 0)
                                     {
-                                        prevBoost = rotations;
+                                        lastRotations = rotations;
                                         boostMeter += gained * 25;
                                         if (ride.boosting)
                                         {
@@ -906,7 +907,7 @@ public final class RideGame
                                                 Platform.playSound(-1);
                                             }
                                             jumpCount++;
-                                            prevBoost = 0;
+                                            lastRotations = 0;
                                         }
                                         // The landing value is a signed 16.16 angle, and only its
                                         // size counts. quality = 10 - (|landing| * 14 >> 16). For
@@ -981,7 +982,7 @@ public final class RideGame
                                     if ((ride.frontWheel.surface == 4 || ride.backWheel.surface == 4) && !bonusTriggered)
                                     {
                                         bonusTriggered = true;
-                                        if (trackReady)
+                                        if (wheelieTracked)
                                         {
                                             trickScore += 1000;
                                             airCount++;
@@ -1070,7 +1071,7 @@ public final class RideGame
                                         trimTime();
                                         savedTime = raceTime;
                                         crashed = true;
-                                        trackReady = false;
+                                        wheelieTracked = false;
                                         setMessage(null, false);
                                         ride.setBoosting(false);
                                         timeBonus = (int)(90000L - savedTime);
@@ -1464,7 +1465,7 @@ public final class RideGame
         // Each round starts with 3000 boost, which is enough to boost at once since the minimum is
         // 200.
         boostMeter = 3000;
-        trackReady = false;
+        wheelieTracked = false;
         lastBonus = 0;
         bestCombo = 0;
         jumpCount = 0;
@@ -1479,7 +1480,7 @@ public final class RideGame
             bestTime = Integer.MAX_VALUE;
             bestAttempt = -1;
         }
-        lastTrackPos = 0;
+        lastCheckpoint = 0;
     }
 
     private void restartLevel()
@@ -1543,12 +1544,12 @@ public final class RideGame
                     {
                         if (gameMode != 1)
                         {
-                            if (outcome == 4 && !jumped)
+                            if (outcome == 4 && !totalRequested)
                             {
                                 Platform.setSoftkey(15, 1);
                                 Platform.setSoftkey(13, 3);
                             }
-                            else if (outcome == 4 && jumped)
+                            else if (outcome == 4 && totalRequested)
                             {
                                 Platform.setSoftkey(13, 3);
                             }
@@ -1655,7 +1656,7 @@ public final class RideGame
         // start.
         if (!crashed)
         {
-            trackReady = true;
+            wheelieTracked = true;
             startMark = (int)(position >> 16);
             lastMark = startMark;
         }
@@ -1990,7 +1991,7 @@ public final class RideGame
                     showDialog(Platform.getText(131), Platform.getText(132), null);
                     Platform.playSound(327687);
                 }
-                else if (outcome == 4 && jumped)
+                else if (outcome == 4 && totalRequested)
                 {
                     showDialog(
                         Platform.getText(96),
@@ -1998,7 +1999,7 @@ public final class RideGame
                         Platform.loadImage(-1)
                     );
                     Platform.playSound(327686);
-                    bonusShown = true;
+                    totalShown = true;
                 }
                 else
                 {
@@ -2012,7 +2013,7 @@ public final class RideGame
                 actionCode = 0;
                 releasedAction = 0;
                 // Campaign bookkeeping. Outcome 3 moves to the next world, clears the stage and
-                // runScore, and raises maxStage. Outcome 4 keeps the best total and clears the
+                // runScore, and raises maxWorld. Outcome 4 keeps the best total and clears the
                 // stored position. Other non-zero outcomes advance the stage. Except after outcome
                 // 4, the new position is snapshotted for saving.
                 if (gameMode == 6)
@@ -2022,9 +2023,9 @@ public final class RideGame
                         campaignWorld++;
                         trackStage = 0;
                         runScore = 0;
-                        if (campaignWorld > maxStage)
+                        if (campaignWorld > maxWorld)
                         {
-                            maxStage = (byte)campaignWorld;
+                            maxWorld = (byte)campaignWorld;
                         }
                         dirty = true;
                     }
@@ -2304,7 +2305,7 @@ public final class RideGame
         resetStats();
         bestTotal = 0;
         gaveUp = false;
-        maxStage = 0;
+        maxWorld = 0;
     }
 
     /**
@@ -2335,14 +2336,14 @@ public final class RideGame
                 out.writeBoolean(unlocked[index]);
             }
             out.writeBoolean(gaveUp);
-            out.writeByte(maxStage);
+            out.writeByte(maxWorld);
             out.writeBoolean(campaignActive);
-            out.writeInt(savedStage);
+            out.writeInt(savedWorld);
             out.writeInt(savedLane);
-            out.writeInt(savedRun);
-            out.writeInt(savedW);
-            out.writeInt(savedBonus);
-            out.writeInt(savedScore);
+            out.writeInt(savedStage);
+            out.writeInt(savedWheelies);
+            out.writeInt(savedTotal);
+            out.writeInt(savedRunScore);
             out.writeInt(distanceBonus);
             out.writeInt(speedStep);
             out.writeInt(spinBonus);
@@ -2389,14 +2390,14 @@ public final class RideGame
                     unlocked[index] = in.readBoolean();
                 }
                 gaveUp = in.readBoolean();
-                maxStage = in.readByte();
+                maxWorld = in.readByte();
                 campaignActive = in.readBoolean();
-                savedStage = in.readInt();
+                savedWorld = in.readInt();
                 savedLane = in.readInt();
-                savedRun = in.readInt();
-                savedW = in.readInt();
-                savedBonus = in.readInt();
-                savedScore = in.readInt();
+                savedStage = in.readInt();
+                savedWheelies = in.readInt();
+                savedTotal = in.readInt();
+                savedRunScore = in.readInt();
                 distanceBonus = in.readInt();
                 speedStep = in.readInt();
                 spinBonus = in.readInt();
@@ -2423,12 +2424,12 @@ public final class RideGame
     public final void restoreSaved()
     {
         gameMode = 6;
-        campaignWorld = savedStage;
+        campaignWorld = savedWorld;
         laneIndex = savedLane;
-        trackStage = savedRun;
-        wheelieCount = savedW;
-        runScore = savedScore;
-        totalScore = savedBonus;
+        trackStage = savedStage;
+        wheelieCount = savedWheelies;
+        runScore = savedRunScore;
+        totalScore = savedTotal;
     }
 
     private static boolean actionPressed;
@@ -2449,13 +2450,13 @@ public final class RideGame
     public static int trackIndex;
     public static byte gameMode;
     protected boolean campaignActive;
-    private int savedStage;
+    private int savedWorld;
     private int savedLane;
-    private int savedRun;
-    private int savedW;
-    private int savedBonus;
-    private int savedScore;
-    private boolean trackReady;
+    private int savedStage;
+    private int savedWheelies;
+    private int savedTotal;
+    private int savedRunScore;
+    private boolean wheelieTracked;
     private int startMark;
     private int lastMark;
     public int stars;
@@ -2508,7 +2509,7 @@ public final class RideGame
     private boolean bikeJustUnlocked;
     private int lastBonus;
     private int distanceBonus;
-    private int prevBoost;
+    private int lastRotations;
     private int bestCombo;
     private int speedRun;
     private int speedStep;
@@ -2525,8 +2526,8 @@ public final class RideGame
     private int bestAttempt;
     public static int attemptLimit;
     private long[] attemptTimes;
-    private int lastTrackPos;
-    private boolean jumped;
+    private int lastCheckpoint;
+    private boolean totalRequested;
     private boolean bonusTriggered;
     private long lastMarkTime;
     private boolean blinkOn;
@@ -2554,8 +2555,8 @@ public final class RideGame
     private int totalScore;
     private int subState;
     private Dialog dialog;
-    protected byte maxStage;
-    private boolean bonusShown;
+    protected byte maxWorld;
+    private boolean totalShown;
     private boolean awaitRelease5;
     private boolean awaitRelease6;
     private boolean keyPressed;

@@ -55,7 +55,7 @@ public class MenuScreensTest {
     public void resetAfterItsConfirmClearsTheProgressAndTheModulePageRuns() {
         Emulator.toMainMenu();
         RideGame.instance.levelScores[3] = 12000;
-        RideGame.instance.maxStage = 2;
+        RideGame.instance.maxWorld = 2;
         Emulator.choose(3);
         Emulator.waitState(3, 5000);
         Emulator.choose(4);
@@ -63,7 +63,7 @@ public class MenuScreensTest {
         Emulator.key(Emulator.FIRE);
         Emulator.waitState(3, 5000);
         assertEquals(0, RideGame.instance.levelScores[3]);
-        assertEquals(0, RideGame.instance.maxStage);
+        assertEquals(0, RideGame.instance.maxWorld);
         assertNotNull(Platform.loadRecord("ridesave"));
 
         Emulator.choose(5);
