@@ -10,8 +10,8 @@ public final class Level {
     short[][] points;
     short[][] edges;
     short[][][] routes;
-    private int tileWidth;
-    private int tileHeight;
+    private int columns;
+    private int rows;
     private int mapWidth;
     private int mapHeight;
     private int cellWidth;
@@ -44,12 +44,12 @@ public final class Level {
     int blinkTime;
     private int screenWidth;
     private int screenHeight;
-    private int imageWidth;
+    private int frameWidth;
     boolean blinkOn;
 
     public Level(RideGame game) {
         this.bounds = new int[4];
-        this.imageWidth = -1;
+        this.frameWidth = -1;
         this.game = game;
     }
 
@@ -63,13 +63,13 @@ public final class Level {
         try {
             if (this.cornerTiles == null) {
                 in = Platform.openResource(65544);
-                this.tileWidth = in.readByte();
-                this.tileHeight = in.readByte();
+                this.columns = in.readByte();
+                this.rows = in.readByte();
                 this.mapWidth = in.readShort();
                 this.mapHeight = in.readShort();
                 // Cell size in pixels, e.g. a 352 wide map read with 16 gives cells 22 wide.
-                this.cellWidth = this.mapWidth / this.tileWidth;
-                this.cellHeight = this.mapHeight / this.tileHeight;
+                this.cellWidth = this.mapWidth / this.columns;
+                this.cellHeight = this.mapHeight / this.rows;
                 // Record count for the per-level tables; each record holds 4 corner values, then
                 // the points as x,y pairs, then the edges as pairs of point indices, then the
                 // rounds, each a list of edge ids.
@@ -415,12 +415,12 @@ public final class Level {
     }
 
     void drawNode(Graphics graphics, int x, int y, int frame) {
-        if (this.imageWidth <= 0) {
+        if (this.frameWidth <= 0) {
             // The node image holds three frames side by side. Their width is worked out once and
             // then cached.
-            this.imageWidth = this.nodeImage.getWidth() / 3;
+            this.frameWidth = this.nodeImage.getWidth() / 3;
         }
-        Draw.drawTiles(graphics, x, y, Graphics.HCENTER | Graphics.VCENTER, this.nodeImage, this.imageWidth, frame);
+        Draw.drawTiles(graphics, x, y, Graphics.HCENTER | Graphics.VCENTER, this.nodeImage, this.frameWidth, frame);
     }
 
     /**
