@@ -2050,18 +2050,18 @@ public final class MainScreen
     /**
      * Updates the music for the given state.
      */
-    private void updateMusic ( final int action )
+    private void updateMusic ( final int state )
     {
         // While leaving through an opened link, the current music is kept: no stop, and lastMusic
         // is not touched.
-        if ( linkOpened && ( action == 26 || lastState == 26 ) )
+        if ( linkOpened && ( state == 26 || lastState == 26 ) )
         {
             return;
         }
 
         int music = -1;
 
-        switch ( action )
+        switch ( state )
         {
             case 36:
             case 37:
@@ -2116,7 +2116,7 @@ public final class MainScreen
                 break;
         }
 
-        // Actions not listed above also map to -1 and stop the music. A mode equal to lastMusic
+        // States not listed above also map to -1 and stop the music. Music equal to lastMusic
         // keeps playing instead of restarting.
         if ( music == -1 )
         {
