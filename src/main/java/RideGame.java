@@ -2152,7 +2152,7 @@ public final class RideGame
             int tier = popStack(1);
             String title;
             String rewardText;
-            if (award != 4 && award != 6 && award != 3 && award != 5)
+            if (!isCampaignAward(award))
             {
                 title = Platform.getText(105);
                 rewardText = Platform.getText(122);
